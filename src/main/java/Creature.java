@@ -81,6 +81,11 @@ public final class Creature extends GameNode {
 	 */
 	public static int burstCount = 0;
 
+	/**
+	 * The weapon last picked up; the form selector writes it back to attributes[28].
+	 */
+	public static int selectedForm = 0;
+
 	private int idleTimer = 0;
 
 	private int spriteOffsetX = 0;
@@ -100,7 +105,7 @@ public final class Creature extends GameNode {
 	/**
 	 * Resets animation, motion and per-type tuning, and clearing dirty lets onCreate run again.
 	 * attributes[16] and [17] get the same value: paint shows their ratio as pips, cheats copy 17
-	 * into 16, and 16 <= 0 gates leavePause.
+	 * into 16, and 16 <= 0 gates gameOver.
 	 */
 	public final void update() {
 		this.frameIndex = 0;
@@ -389,13 +394,13 @@ public final class Creature extends GameNode {
 			setAction(0);
 			// Spawns effect type 20 here and links the nearest type-20 actor in attributes[29], or
 			// -1 if there is none.
-			GameScene.spawnEffect(this.pos[0], this.pos[1], 20);
+			GameScene.spawnActor(this.pos[0], this.pos[1], 20);
 			setAttribute(29, findNearestOfType(20));
 			break;
 		default:
 			break;
 		}
-		GameScene.refreshRequested = true;
+		GameScene.initialising = true;
 	}
 
 	/**
@@ -500,7 +505,7 @@ public final class Creature extends GameNode {
 				if (GameScene.cheatsEnabled) {
 					this.attributes[16] = this.attributes[17];
 				}
-				if (GameScene.controlledActor == GameScene.playerActor) {
+				if (GameScene.cameraSlot == GameScene.playerActor) {
 					switch (this.attributes[26]) {
 					case 0:
 						advanceFrame(this.attributes[26], 1, false);
@@ -614,7 +619,7 @@ public final class Creature extends GameNode {
 						break;
 					case 11:
 						if (isLastFrame() && this.attributes[16] <= 0) {
-							GameScene.leavePause(true);
+							GameScene.gameOver(true);
 						}
 						advanceFrame(this.attributes[26], 1, true);
 						break;
@@ -694,9 +699,9 @@ public final class Creature extends GameNode {
 						// When another actor is controlled, type 0 shoots at attributes[30]. -1
 						// means no target and sends it to action 8.
 						if (this.attributes[30] != -1) {
-							if (!GameCanvas.isSoundActive(false, 0)) {
-								GameCanvas.playSound(0, false, false);
-								GameCanvas.redrawRequested = true;
+							if (!Game.isSoundPlaying(false, 0)) {
+								Game.playSound(0, false, false);
+								Game.fullRepaint = true;
 							}
 							if (this.frameIndex % 2 == 1) {
 								int[] point = getBodyOffset();
@@ -715,7 +720,7 @@ public final class Creature extends GameNode {
 												2,
 												0,
 												GameScene.playerSlot);
-								if ((GameCanvas.frameCount % 3) == 0) {
+								if ((Game.frameCount % 3) == 0) {
 									((ParticleEffect) GameScene.actors[GameScene.effectSlot])
 											.emit(
 													this.pos[0],
@@ -736,7 +741,7 @@ public final class Creature extends GameNode {
 						break;
 					case 11:
 						if (isLastFrame() && this.attributes[16] <= 0) {
-							GameScene.leavePause(true);
+							GameScene.gameOver(true);
 						}
 						advanceFrame(this.attributes[26], 1, true);
 						break;
@@ -744,14 +749,14 @@ public final class Creature extends GameNode {
 						this.attributes[28] = 0;
 						// Retargets on every 100th frame and skips the rest of that tick. On every
 						// 33rd frame it turns toward the target and starts shooting.
-						if (GameCanvas.frameCount % 100 == 0) {
+						if (Game.frameCount % 100 == 0) {
 							this.attributes[30] = GameScene
-									.nearestEnemy(this.pos);
+									.findNearestEnemy(this.pos);
 							break;
 						} else if ((this.attributes[30] != -1)
 								&& (GameScene.actors[this.attributes[30]] != null)
 								&& (GameScene.actors[this.attributes[30]].attributes != null)) {
-							if ((GameCanvas.frameCount % 33) == 0) {
+							if ((Game.frameCount % 33) == 0) {
 								if (this.pos[0] > ((GameNode) GameScene.actors[this.attributes[30]]).pos[0]) {
 									setFlag(8);
 								} else {
@@ -786,7 +791,7 @@ public final class Creature extends GameNode {
 						&& (GameScene.actors[this.attributes[29]] != null)
 						&& (((Creature) GameScene.actors[this.attributes[29]]).isAction(2)
 								|| ((Creature) GameScene.actors[this.attributes[29]]).isAction(3))
-						&& (GameCanvas.frameCount % 3 == 0)) {
+						&& (Game.frameCount % 3 == 0)) {
 					setAction(1);
 					advanceFrame(this.attributes[26], 1, true);
 					this.attributes[27] = 0;
@@ -795,7 +800,7 @@ public final class Creature extends GameNode {
 				switch (this.attributes[26]) {
 				case 0:
 					if (GameScene.actors[this.attributes[29]] != null) {
-						if (Text.distance(this.pos[0], this.pos[1],
+						if (TextRenderer.distance(this.pos[0], this.pos[1],
 								((GameNode) GameScene.actors[this.attributes[29]]).pos[0],
 								((GameNode) GameScene.actors[this.attributes[29]]).pos[1]) > (this.attributes[31] * 6)) {
 							// too far from the leader: jump straight to it
@@ -812,12 +817,12 @@ public final class Creature extends GameNode {
 						// pixelCellShift. It moves only beyond attributes[31], on the ground and
 						// outside that tile. Speed is added only when not already moving the other
 						// way.
-						if ((Text.distance(this.pos[0], this.pos[1],
+						if ((TextRenderer.distance(this.pos[0], this.pos[1],
 								((GameNode) GameScene.actors[this.attributes[29]]).pos[0],
 								((GameNode) GameScene.actors[this.attributes[29]]).pos[1]) > this.attributes[31])
 								&& (this.path.pathIndex >= 1)
 								&& (this.onGround)
-								&& !Text.sameTile(
+								&& !TextRenderer.sameTile(
 										this.path.pathX[(this.path.pathIndex - 1)],
 										this.path.pathY[(this.path.pathIndex - 1)],
 										this.pos[0], this.pos[1])) {
@@ -919,7 +924,7 @@ public final class Creature extends GameNode {
 					// warping if the leader is beyond 6 * attributes[31].
 					if (this.path.pathLength > 8) {
 						if (this.onGround) {
-							if (Text.distance(this.pos[0], this.pos[1],
+							if (TextRenderer.distance(this.pos[0], this.pos[1],
 									((GameNode) GameScene.actors[this.attributes[29]]).pos[0],
 									((GameNode) GameScene.actors[this.attributes[29]]).pos[1]) > (this.attributes[31] * 6)) {
 								// too far from the leader: jump straight to it
@@ -953,7 +958,7 @@ public final class Creature extends GameNode {
 					break;
 				case 8:
 					if (isLastFrame() && this.attributes[16] <= 0) {
-						GameScene.leavePause(true);
+						GameScene.gameOver(true);
 					}
 					advanceFrame(this.attributes[26], 1, true);
 					break;
@@ -1097,12 +1102,12 @@ public final class Creature extends GameNode {
 				}
 				break;
 			case 2:
-				// Each type runs only while GameCanvas.actionHeld at its own type index is set.
-				if (GameCanvas.actionHeld[2]) {
+				// Each type runs only while Game.typeLoaded at its own type index is set.
+				if (Game.typeLoaded[2]) {
 					// Once handled, any action but 3 destroys the creature at once. Action 3 is
 					// the only one that survives being handled.
 					if ((this.handled) && (this.attributes[26] != 3)) {
-						destroy();
+						kill();
 						return;
 					} else {
 						// attributes[35] counts down while aiEnabled is set. The flag is cleared
@@ -1117,7 +1122,7 @@ public final class Creature extends GameNode {
 					switch (this.attributes[26]) {
 					case 0:
 						if (GameScene.actors[this.attributes[30]] != null) {
-							int dist = Text.distance(
+							int dist = TextRenderer.distance(
 									((GameNode) GameScene.actors[this.attributes[30]]).pos[0],
 									((GameNode) GameScene.actors[this.attributes[30]]).pos[1],
 									this.pos[0], this.pos[1]);
@@ -1195,7 +1200,7 @@ public final class Creature extends GameNode {
 									this.velocity[0] = 0;
 								}
 							}
-							int dist = Text.distance(
+							int dist = TextRenderer.distance(
 									((GameNode) GameScene.actors[this.attributes[30]]).pos[0],
 									((GameNode) GameScene.actors[this.attributes[30]]).pos[1],
 									this.pos[0], this.pos[1]);
@@ -1227,9 +1232,9 @@ public final class Creature extends GameNode {
 													0, 40, 2, 0, 0);
 								}
 
-								if (!GameCanvas.isSoundActive(false, 0)) {
-									GameCanvas.playSound(0, false, false);
-									GameCanvas.redrawRequested = true;
+								if (!Game.isSoundPlaying(false, 0)) {
+									Game.playSound(0, false, false);
+									Game.fullRepaint = true;
 								}
 							} else {
 								setAction(0);
@@ -1266,7 +1271,7 @@ public final class Creature extends GameNode {
 						break;
 					case 4:
 						if (GameScene.actors[this.attributes[30]] != null) {
-							int dist = Text.distance(
+							int dist = TextRenderer.distance(
 									((GameNode) GameScene.actors[this.attributes[30]]).pos[0],
 									((GameNode) GameScene.actors[this.attributes[30]]).pos[1],
 									this.pos[0], this.pos[1]);
@@ -1305,9 +1310,9 @@ public final class Creature extends GameNode {
 											0, 40, 2, 0, 0);
 						}
 
-						if (!GameCanvas.isSoundActive(false, 0)) {
-							GameCanvas.playSound(0, false, false);
-							GameCanvas.redrawRequested = true;
+						if (!Game.isSoundPlaying(false, 0)) {
+							Game.playSound(0, false, false);
+							Game.fullRepaint = true;
 						}
 
 						advanceFrame(this.attributes[26], 1, false);
@@ -1375,9 +1380,9 @@ public final class Creature extends GameNode {
 				}
 				break;
 			case 3:
-				if (GameCanvas.actionHeld[3]) {
+				if (Game.typeLoaded[3]) {
 					if ((this.handled) && (this.attributes[26] != 4)) {
-						destroy();
+						kill();
 						return;
 					} else if ((this.aiEnabled)
 							&& (this.attributes[35]-- < 0)) {
@@ -1386,11 +1391,11 @@ public final class Creature extends GameNode {
 					switch (this.attributes[26]) {
 					case 0:
 						if (GameScene.actors[this.attributes[30]] != null) {
-							int distA = Text.distance(
+							int distA = TextRenderer.distance(
 									((GameNode) GameScene.actors[GameScene.playerActor]).pos[0],
 									((GameNode) GameScene.actors[GameScene.playerActor]).pos[1],
 									this.pos[0], this.pos[1]);
-							int distC = Text.distance(
+							int distC = TextRenderer.distance(
 									((GameNode) GameScene.actors[GameScene.partnerSlot]).pos[0],
 									((GameNode) GameScene.actors[GameScene.partnerSlot]).pos[1],
 									this.pos[0], this.pos[1]);
@@ -1414,7 +1419,7 @@ public final class Creature extends GameNode {
 									setAction(2);
 									advanceFrame(this.attributes[26], 1, false);
 								}
-								if ((Text.distance(
+								if ((TextRenderer.distance(
 										this.pos[0],
 										this.pos[1],
 										((GameNode) GameScene.actors[this.attributes[30]]).pos[0],
@@ -1476,7 +1481,7 @@ public final class Creature extends GameNode {
 						// melee attack
 						if (this.frameIndex == 3) {
 							int[] point = getBodyOffset();
-							if (Text
+							if (TextRenderer
 									.collidesWith(
 											((this.attributes[2] & 8) != 0 ? this.pos[0]
 													+ (point[0] << GameScene.tileShift)
@@ -1490,7 +1495,7 @@ public final class Creature extends GameNode {
 								((GameNode) GameScene.actors[GameScene.playerActor]).velocity[1] = -37;
 								((Creature) GameScene.actors[GameScene.playerActor]).setAction(5);
 								GameScene.actors[GameScene.playerActor].takeDamage(15);
-							} else if (Text
+							} else if (TextRenderer
 									.collidesWith(
 											((this.attributes[2] & 8) != 0 ? this.pos[0]
 													+ (point[0] << GameScene.tileShift)
@@ -1586,9 +1591,9 @@ public final class Creature extends GameNode {
 				}
 				break;
 			case 4:
-				if (GameCanvas.actionHeld[4]) {
+				if (Game.typeLoaded[4]) {
 					if ((this.handled) && (this.attributes[26] != 4)) {
-						destroy();
+						kill();
 						return;
 					} else if ((this.aiEnabled)
 							&& (this.attributes[35]-- < 0)) {
@@ -1597,7 +1602,7 @@ public final class Creature extends GameNode {
 					switch (this.attributes[26]) {
 					case 0:
 						if (GameScene.actors[this.attributes[30]] != null) {
-							int dist = Text.distance(
+							int dist = TextRenderer.distance(
 									((GameNode) GameScene.actors[this.attributes[30]]).pos[0],
 									((GameNode) GameScene.actors[this.attributes[30]]).pos[1],
 									this.pos[0], this.pos[1]);
@@ -1645,7 +1650,7 @@ public final class Creature extends GameNode {
 								this.attributes[2] &= 0xfffffff7;
 								this.velocity[0] = 0;
 							}
-							int dist = Text.distance(
+							int dist = TextRenderer.distance(
 									((GameNode) GameScene.actors[this.attributes[30]]).pos[0],
 									((GameNode) GameScene.actors[this.attributes[30]]).pos[1],
 									this.pos[0], this.pos[1]);
@@ -1686,9 +1691,9 @@ public final class Creature extends GameNode {
 										if (this.frameIndex == 3) {
 											this.attributes[27] = 0;
 										}
-										if (!GameCanvas.isSoundActive(false, 0)) {
-											GameCanvas.playSound(0, false, false);
-											GameCanvas.redrawRequested = true;
+										if (!Game.isSoundPlaying(false, 0)) {
+											Game.playSound(0, false, false);
+											Game.fullRepaint = true;
 										}
 									}
 								}
@@ -1755,9 +1760,9 @@ public final class Creature extends GameNode {
 				}
 				break;
 			case 6:
-				if (GameCanvas.actionHeld[6]) {
+				if (Game.typeLoaded[6]) {
 					if ((this.handled) && (this.attributes[26] != 3)) {
-						destroy();
+						kill();
 						return;
 					} else {
 						if ((this.aiEnabled)
@@ -1811,7 +1816,7 @@ public final class Creature extends GameNode {
 						break;
 					case 2:
 						if (GameScene.actors[this.attributes[30]] != null) {
-							int dist = Text
+							int dist = TextRenderer
 									.distance(
 											this.pos[0],
 											this.pos[1],
@@ -1823,7 +1828,7 @@ public final class Creature extends GameNode {
 									&& (dist < this.attributes[32])) {
 								getBodyOffset();
 								int[] xyi = getTargetVector();
-								if ((GameCanvas.frameCount % 2) == 0) {
+								if ((Game.frameCount % 2) == 0) {
 									((ParticleEffect) GameScene.actors[GameScene.effectSlot])
 											.emit(this.pos[0],
 													this.pos[1],
@@ -1869,9 +1874,9 @@ public final class Creature extends GameNode {
 				}
 				break;
 			case 7:
-				if (GameCanvas.actionHeld[7]) {
+				if (Game.typeLoaded[7]) {
 					if ((this.handled) && (this.attributes[26] != 2)) {
-						destroy();
+						kill();
 						return;
 					} else {
 						if ((this.aiEnabled)
@@ -1900,7 +1905,7 @@ public final class Creature extends GameNode {
 						break;
 					case 1:
 						if (GameScene.actors[this.attributes[30]] != null) {
-							int dist = Text
+							int dist = TextRenderer
 									.distance(
 											this.pos[0],
 											this.pos[1],
@@ -1914,7 +1919,7 @@ public final class Creature extends GameNode {
 									&& (dist < this.attributes[32])) {
 								int[] xy = getBodyOffset();
 								int[] xyi = getTargetVector();
-								if ((GameCanvas.frameCount % 2) == 0) {
+								if ((Game.frameCount % 2) == 0) {
 									((ParticleEffect) GameScene.actors[GameScene.effectSlot])
 											.emit(this.pos[0], this.pos[1]
 													- (xy[1] << GameScene.tileShift),
@@ -1955,7 +1960,7 @@ public final class Creature extends GameNode {
 				}
 				break;
 			case 8:
-				if (GameCanvas.actionHeld[8]) {
+				if (Game.typeLoaded[8]) {
 
 					if ((this.aiEnabled) && ((this.attributes[35]--) < 0)) {
 						this.aiEnabled = false;
@@ -1971,7 +1976,7 @@ public final class Creature extends GameNode {
 						case 1:
 							// Switching to action 2 waits for a multiple of 25 frames. Action 2
 							// fires for 10 counted ticks, then forces animation 1.
-							if ((GameCanvas.frameCount % 25) == 0) {
+							if ((Game.frameCount % 25) == 0) {
 								setAction(2);
 							}
 							break;
@@ -1980,16 +1985,16 @@ public final class Creature extends GameNode {
 								if ((this.attributes[27]++) < 10) {
 									int[] xy = getBodyOffset();
 									int[] xyi = getTargetVector();
-									if ((GameCanvas.frameCount % 2) == 0) {
+									if ((Game.frameCount % 2) == 0) {
 										((ParticleEffect) GameScene.actors[GameScene.effectSlot])
 												.emit(this.pos[0] + (xy[0] << GameScene.tileShift),
 														this.pos[1] - (xy[1] << GameScene.tileShift),
 														xyi[0], xyi[1],
 														40, 2, 0, this.attributes[11]);
 									}
-									if (!GameCanvas.isSoundActive(false, 0)) {
-										GameCanvas.playSound(0, false, false);
-										GameCanvas.redrawRequested = true;
+									if (!Game.isSoundPlaying(false, 0)) {
+										Game.playSound(0, false, false);
+										Game.fullRepaint = true;
 									}
 									break;
 								} else {
@@ -2007,7 +2012,7 @@ public final class Creature extends GameNode {
 				break;
 			case 11:
 				if ((this.attributes[34] == 1)
-						&& (GameCanvas.frameCount % GameScene.soldierPopulation[GameScene.worldNumber]) == 0) {
+						&& (Game.frameCount % GameScene.stageScores[GameScene.worldIndex]) == 0) {
 					// burstCount is static, so the limit of four is shared by every type-11
 					// creature. update() of any one of them resets it for all.
 					if (burstCount < 4) {
@@ -2019,10 +2024,10 @@ public final class Creature extends GameNode {
 					// returns to action 0.
 					if (isAction(1)) {
 						if (isLastFrame()) {
-							GameScene.spawnEffect(this.pos[0],
+							GameScene.spawnActor(this.pos[0],
 									this.pos[1], 2);
 							setAction(0);
-							GameScene.refreshRequested = true;
+							GameScene.initialising = true;
 						}
 					} else if (this.attributes[34] == 0) {
 						// hide on deactivation
@@ -2184,7 +2189,7 @@ public final class Creature extends GameNode {
 
 	public final void paint(Graphics graphics) {
 		// Handled creatures blink, drawn on even frames only.
-		if (((this.handled) && ((GameCanvas.frameCount % 2) == 0))
+		if (((this.handled) && ((Game.frameCount % 2) == 0))
 				|| (!this.handled)) {
 			boolean mirrored = (this.attributes[2] & 0x8) != 0;
 			if (this.attributes[0] == 7) {
@@ -2214,7 +2219,7 @@ public final class Creature extends GameNode {
 						this.screenPos[1] - this.frameOffset[1]
 								+ this.spriteOffsetY, this.animation.frameData[this.animIndex][this.frameIndex],
 						true);
-				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			} else if ((this.attributes[0] == 6) && (this.attributes[6] == 2)) {
 				graphics.setClip(this.screenPos[0]
 						- this.frameOffset[0]
@@ -2227,7 +2232,7 @@ public final class Creature extends GameNode {
 						this.screenPos[1] - this.frameOffset[1]
 								+ this.spriteOffsetY, this.animation.frameData[this.animIndex][this.frameIndex],
 						false);
-				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			} else if ((this.attributes[0] == 6) && (this.attributes[6] == 3)) {
 				graphics.setClip(this.screenPos[0] - this.frameOffset[0]
 						+ this.animation.defaultRect[0], this.screenPos[1]
@@ -2239,7 +2244,7 @@ public final class Creature extends GameNode {
 						this.screenPos[1] - this.frameOffset[1]
 								+ this.spriteOffsetY, this.animation.frameData[this.animIndex][this.frameIndex],
 						mirrored);
-				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			} else {
 				// With bit 0x4000, the overlay frame comes from imageBytes[animIndex]. Its anchor
 				// becomes spriteOffsetX/Y, which the body draw below uses.
@@ -2355,7 +2360,7 @@ public final class Creature extends GameNode {
 							}
 
 							if (unitHealth > (i * 33)) {
-								if ((GameCanvas.frameCount % 2) == 0) {
+								if ((Game.frameCount % 2) == 0) {
 									graphics.setColor(0xffffff);
 								} else {
 									graphics.setColor(0xff0000);
@@ -2385,7 +2390,7 @@ public final class Creature extends GameNode {
 								+ fillHeight, 50, 50);
 						gaugeSprite.draw(graphics, this.effectDrawX, this.effectDrawY,
 								1, mirrored);
-						graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+						graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 					}
 				}
 			}
@@ -2399,11 +2404,11 @@ public final class Creature extends GameNode {
 	public final void loadAnimation(int type) {
 		this.attributes = new int[37 + extraAttributes[type]];
 		setAttribute(0, type);
-		// Sheet "A" + type comes from setup, with setupFallback used when it is absent.
-		this.animation = (SpriteSheet) GameCanvas.setup
+		// Sheet "A" + type comes from resourceCache, with resources used when it is absent.
+		this.animation = (SpriteSheet) Game.resourceCache
 				.getObject("A" + type);
 		if (this.animation == null) {
-			this.animation = (SpriteSheet) GameCanvas.setupFallback
+			this.animation = (SpriteSheet) Game.resources
 					.getObject("A" + type);
 		}
 		// Types 0 and 16 start in action 1, and every other listed type starts in action 0.
@@ -2482,10 +2487,10 @@ public final class Creature extends GameNode {
 	 */
 	public static void loadSharedSprites() {
 		if (overlaySprite == null) {
-			overlaySprite = (SpriteSheet) GameCanvas.setup.getObject("L0");
+			overlaySprite = (SpriteSheet) Game.resourceCache.getObject("L0");
 		}
 		if (gaugeSprite == null) {
-			gaugeSprite = (SpriteSheet) GameCanvas.setup.getObject("A36");
+			gaugeSprite = (SpriteSheet) Game.resourceCache.getObject("A36");
 		}
 	}
 
@@ -2673,7 +2678,7 @@ public final class Creature extends GameNode {
 		int distance = Integer.MAX_VALUE;
 		for (int i = 0; i < GameScene.mapWidth; i++) {
 			if ((GameScene.tileTypeAt(i, (this.pos[1] >> GameScene.pixelCellShift)) & validTile) != 0) {
-				int dist = Text.distance(this.pos[0], this.pos[1],
+				int dist = TextRenderer.distance(this.pos[0], this.pos[1],
 						i << GameScene.pixelCellShift, this.pos[1]);
 				if (dist < distance) {
 					snapIndex = i;
@@ -2983,7 +2988,7 @@ public final class Creature extends GameNode {
 					&& (GameScene.actors[slot].attributes != null)
 					&& (GameScene.actors[slot].attributes[0] == 12)
 					&& (GameScene.actors[slot].attributes[26] != 1)) {
-				if ((Text.collidesWith(pX, pY,
+				if ((TextRenderer.collidesWith(pX, pY,
 						GameScene.actors[slot]))) {
 					this.effectX = oldX;
 					this.effectY = oldY;
@@ -3001,11 +3006,11 @@ public final class Creature extends GameNode {
 	 */
 	private void fire() {
 		int[] xy = getBodyOffset();
-		GameCanvas.redrawRequested = true;
+		Game.fullRepaint = true;
 		switch (this.attributes[28]) {
 			case 0 : {
-				if (!GameCanvas.isSoundActive(false, 0)) {
-					GameCanvas.playSound(0, true, false);
+				if (!Game.isSoundPlaying(false, 0)) {
+					Game.playSound(0, true, false);
 				}
 				if (this.frameIndex % 2 == 1) {
 					((ParticleEffect) GameScene.actors[GameScene.effectSlot]).emit(
@@ -3017,7 +3022,7 @@ public final class Creature extends GameNode {
 							this.pos[1] - (xy[1] << GameScene.tileShift),
 							(hasFlag(8) ? -112 : 112), 0, 40, 2, 0,
 							GameScene.playerSlot);
-					if (GameCanvas.frameCount % 3 == 0) {
+					if (Game.frameCount % 3 == 0) {
 						((ParticleEffect) GameScene.actors[GameScene.effectSlot]).emit(
 								this.pos[0],
 								this.pos[1] - (xy[1] << GameScene.tileShift),
@@ -3031,10 +3036,10 @@ public final class Creature extends GameNode {
 				// Fires only on frames whose frame data is 1 and only on every fourth game frame,
 				// so holding fire does not charge 12 per tick.
 				if (this.animation.frameData[this.animIndex][this.frameIndex] == 1) {
-					if ((GameCanvas.frameCount % 4) == 0) {
+					if ((Game.frameCount % 4) == 0) {
 						if (GameScene.timeLimit - ammoCost[this.attributes[28]] >= 0) {
-							if (!GameCanvas.isSoundActive(false, 1)) {
-								GameCanvas.playSound(1, false, false);
+							if (!Game.isSoundPlaying(false, 1)) {
+								Game.playSound(1, false, false);
 							}
 							((ParticleEffect) GameScene.actors[GameScene.effectSlot]).emit(
 									((this.attributes[2] & 0x8) != 0 ? this.pos[0]
@@ -3070,13 +3075,13 @@ public final class Creature extends GameNode {
 							this.pos[1] - (xy[1] << GameScene.tileShift),
 							(hasFlag(8) ? -112 : 112), 0, 40, 2, 0,
 							GameScene.playerSlot);
-					if (!GameCanvas.isSoundActive(false, 2)) {
-						GameCanvas.playSound(2, true, false);
+					if (!Game.isSoundPlaying(false, 2)) {
+						Game.playSound(2, true, false);
 					}
 				} else {
 					this.attributes[28] = 0;
 				}
-				if (GameCanvas.frameCount % 3 == 0) {
+				if (Game.frameCount % 3 == 0) {
 					((ParticleEffect) GameScene.actors[GameScene.effectSlot]).emit(
 							this.pos[0], this.pos[1]
 									- (xy[1] << GameScene.tileShift),
@@ -3089,7 +3094,7 @@ public final class Creature extends GameNode {
 				// Weapon 3 fires only on the ground. In the air its animation is held at frame 0.
 				if (this.onGround) {
 					if (this.animation.frameData[this.animIndex][this.frameIndex] == 1) {
-						if ((GameCanvas.frameCount % 15) == 0) {
+						if ((Game.frameCount % 15) == 0) {
 							if (GameScene.timeLimit - ammoCost[this.attributes[28]] >= 0) {
 								GameScene.timeLimit -= ammoCost[this.attributes[28]];
 								((ParticleEffect) GameScene.actors[GameScene.effectSlot]).emit(
@@ -3102,8 +3107,8 @@ public final class Creature extends GameNode {
 										this.pos[1] - (xy[1] << GameScene.tileShift),
 										(hasFlag(8) ? -112 : 112), -32, 40,
 										12, 0, GameScene.playerSlot);
-								if (!GameCanvas.isSoundActive(false, 3)) {
-									GameCanvas.playSound(3, false, false);
+								if (!Game.isSoundPlaying(false, 3)) {
+									Game.playSound(3, false, false);
 								}
 								((ParticleEffect) GameScene.actors[GameScene.effectSlot]).emit(
 										this.pos[0],
@@ -3123,8 +3128,8 @@ public final class Creature extends GameNode {
 			case 4 : {
 				if (GameScene.timeLimit - ammoCost[this.attributes[28]] >= 0) {
 					GameScene.timeLimit -= ammoCost[this.attributes[28]];
-					if (!GameCanvas.isSoundActive(false, 4)) {
-						GameCanvas.playSound(4, true, false);
+					if (!Game.isSoundPlaying(false, 4)) {
+						Game.playSound(4, true, false);
 					}
 					((ParticleEffect) GameScene.actors[GameScene.effectSlot]).emit(
 							((this.attributes[2] & 0x8) != 0 ? this.pos[0]
@@ -3135,7 +3140,7 @@ public final class Creature extends GameNode {
 							this.pos[1] - (xy[1] << GameScene.tileShift),
 							(hasFlag(8) ? -112 : 112), 0, 40, 13, 0,
 							GameScene.playerSlot);
-					if ((GameCanvas.frameCount % 3) == 0) {
+					if ((Game.frameCount % 3) == 0) {
 						((ParticleEffect) GameScene.actors[GameScene.effectSlot]).emit(
 								this.pos[0],
 								this.pos[1] - (xy[1] << GameScene.tileShift),
@@ -3175,7 +3180,7 @@ public final class Creature extends GameNode {
 					&& (GameScene.actors[j].attributes != null)
 					&& (GameScene.actors[j].attributes[0] == type)) {
 				if (this.pos[0] == ((GameNode) GameScene.actors[j]).pos[0]) {
-					int dist = Text.distance(this.pos[0], this.pos[1],
+					int dist = TextRenderer.distance(this.pos[0], this.pos[1],
 							((GameNode) GameScene.actors[j]).pos[0],
 							((GameNode) GameScene.actors[j]).pos[1]);
 					if (4200 > dist) {

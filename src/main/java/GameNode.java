@@ -151,8 +151,8 @@ public class GameNode {
 		}
 		// The fallback cache is consulted only when the primary cache is absent or has no entry
 		// under "N" plus the id.
-		if (Game.fallbackCache != null && animation == null) {
-			animation = (SpriteSheet)Game.fallbackCache.getObject("N".concat(String.valueOf(id)));
+		if (Game.resources != null && animation == null) {
+			animation = (SpriteSheet)Game.resources.getObject("N".concat(String.valueOf(id)));
 		}
 	}
 
@@ -248,9 +248,9 @@ public class GameNode {
 	}
 
 	public void paint(Graphics g) {
-		// Released nodes are drawn only on frames where bit 1 of Game.inputFlags is clear, giving
+		// Released nodes are drawn only on frames where bit 1 of Game.frameCount is clear, giving
 		// a blink while they linger.
-		if (animation != null && (!hasFlag(16) || (Game.inputFlags & 1) == 0)) {
+		if (animation != null && (!hasFlag(16) || (Game.frameCount & 1) == 0)) {
 			if (animation.frameData != null) {
 				animation.draw(g, screenPos[0] - frameOffset[0], screenPos[1] - frameOffset[1], animation.frameData[animIndex][frameIndex], false);
 				return;
@@ -277,7 +277,7 @@ public class GameNode {
 				return;
 
 			case 3: // '\003'
-				GameScene.spawnFromList(attributes[9], true);
+				GameScene.spawnTriggerNpcs(attributes[9], true);
 				break;
 
 			case 4: // '\004'
@@ -318,7 +318,7 @@ public class GameNode {
 			case 12: // '\f'
 				if (actor.attributes[0] < 9) {
 					if (((Creature)this).attributes[34] == 1) {
-						((Creature)this).setState(1);
+						((Creature)this).setAction(1);
 						((Creature)this).advanceFrame(attributes[26], 1, true);
 						if (!((Creature)this).isLastFrame()) {
 							applyKnockback(actor, this, false, 0);
@@ -332,9 +332,9 @@ public class GameNode {
 				break;
 
 			case 13: // '\r'
-				if (((Creature)this).hasAbility(0) && actor.attributes[0] <= 9) {
+				if (((Creature)this).isAction(0) && actor.attributes[0] <= 9) {
 					applyKnockback(actor, this, false, 3);
-					((ParticleEffect)GameScene.actors[GameScene.effectSlot]).spawn(pos[0] - ParticleEffect.getAnchorY(41), pos[1] - ParticleEffect.getAnchorY(41), Main.random.nextInt() % 50, -30, 80, 18, 1, 0);
+					((ParticleEffect)GameScene.actors[GameScene.effectSlot]).emit(pos[0] - ParticleEffect.getAnchorY(41), pos[1] - ParticleEffect.getAnchorY(41), Main.random.nextInt() % 50, -30, 80, 18, 1, 0);
 					if (actor.attributes[0] <= 1) {
 						actor.takeDamage(2);
 						return;
@@ -404,9 +404,9 @@ public class GameNode {
 					if (GameScene.timeLimit > 1000) {
 						GameScene.timeLimit = 1000;
 					}
-					Creature.unlockedFlags[1] = true;
+					Creature.stateFlags[1] = true;
 					actor.attributes[28] = 1;
-					Creature.lastUnlock = 1;
+					Creature.selectedForm = 1;
 					release();
 					return;
 				}
@@ -418,9 +418,9 @@ public class GameNode {
 					if (GameScene.timeLimit > 1000) {
 						GameScene.timeLimit = 1000;
 					}
-					Creature.unlockedFlags[2] = true;
+					Creature.stateFlags[2] = true;
 					actor.attributes[28] = 2;
-					Creature.lastUnlock = 2;
+					Creature.selectedForm = 2;
 					release();
 					return;
 				}
@@ -432,9 +432,9 @@ public class GameNode {
 					if (GameScene.timeLimit > 1000) {
 						GameScene.timeLimit = 1000;
 					}
-					Creature.unlockedFlags[3] = true;
+					Creature.stateFlags[3] = true;
 					actor.attributes[28] = 3;
-					Creature.lastUnlock = 3;
+					Creature.selectedForm = 3;
 					release();
 					return;
 				}
@@ -446,9 +446,9 @@ public class GameNode {
 					if (GameScene.timeLimit > 1000) {
 						GameScene.timeLimit = 1000;
 					}
-					Creature.unlockedFlags[4] = true;
+					Creature.stateFlags[4] = true;
 					actor.attributes[28] = 4;
-					Creature.lastUnlock = 4;
+					Creature.selectedForm = 4;
 					release();
 					return;
 				}
@@ -535,9 +535,9 @@ public class GameNode {
 			GameScene.buttonState |= attributes[4];
 		}
 		if (type == 1) {
-			GameScene.markVisible();
-			if (((Creature)this).deathHandler != null) {
-				((Creature)this).deathHandler.onRelease();
+			GameScene.markEnemies();
+			if (((Creature)this).path != null) {
+				((Creature)this).path.onRelease();
 			}
 		}
 		frameIndex = 0;
@@ -572,18 +572,18 @@ public class GameNode {
 			return true;
 
 		case 0: // '\0'
-			((Creature)this).setState(11);
+			((Creature)this).setAction(11);
 			advanceFrame(((Creature)this).attributes[26], 1, true);
 			return true;
 
 		case 1: // '\001'
-			((Creature)this).setState(8);
+			((Creature)this).setAction(8);
 			advanceFrame(((Creature)this).attributes[26], 1, true);
 			return true;
 
 		case 2: // '\002'
 			if (((Creature)this).attributes[26] != 3) {
-				((Creature)this).setState(3);
+				((Creature)this).setAction(3);
 				advanceFrame(((Creature)this).attributes[26], 1, true);
 			}
 			// The death animation must finish and attributes[27] must reach 15 before the drop and
@@ -592,16 +592,16 @@ public class GameNode {
 				// The roll lies in -9..9 because Java's remainder keeps the dividend's sign; a
 				// non-positive roll drops nothing.
 				int roll = Main.random.nextInt() % 10;
-				if (Creature.comboCount > 0) {
-					Creature.comboCount--;
+				if (Creature.burstCount > 0) {
+					Creature.burstCount--;
 				}
 				if (attributes[6] > 0) {
-					GameScene.spawnEffect(pos[0], pos[1], attributes[6] + 21);
+					GameScene.spawnActor(pos[0], pos[1], attributes[6] + 21);
 				} else if (roll > 0) {
 					if (roll > 5) {
-						GameScene.spawnEffect(pos[0], pos[1], 22);
+						GameScene.spawnActor(pos[0], pos[1], 22);
 					} else {
-						GameScene.spawnEffect(pos[0], pos[1], 25);
+						GameScene.spawnActor(pos[0], pos[1], 25);
 					}
 				}
 				release();
@@ -610,18 +610,18 @@ public class GameNode {
 
 		case 3: // '\003'
 			if (((Creature)this).attributes[26] != 4) {
-				((Creature)this).setState(4);
+				((Creature)this).setAction(4);
 				advanceFrame(((Creature)this).attributes[26], 1, true);
 			}
 			if (((Creature)this).attributes[26] == 4 && isLastFrame() && ((Creature)this).attributes[27] >= 15) {
 				int roll = Main.random.nextInt() % 10;
 				if (attributes[6] > 0) {
-					GameScene.spawnEffect(pos[0], pos[1], attributes[6] + 21);
+					GameScene.spawnActor(pos[0], pos[1], attributes[6] + 21);
 				} else if (roll > 0) {
 					if (roll > 4) {
-						GameScene.spawnEffect(pos[0], pos[1], 22);
+						GameScene.spawnActor(pos[0], pos[1], 22);
 					} else {
-						GameScene.spawnEffect(pos[0], pos[1], 25);
+						GameScene.spawnActor(pos[0], pos[1], 25);
 					}
 				}
 				release();
@@ -630,18 +630,18 @@ public class GameNode {
 
 		case 4: // '\004'
 			if (((Creature)this).attributes[26] != 4) {
-				((Creature)this).setState(4);
+				((Creature)this).setAction(4);
 				advanceFrame(((Creature)this).attributes[26], 1, true);
 			}
 			if (((Creature)this).attributes[26] == 4 && isLastFrame() && ((Creature)this).attributes[27] >= 15) {
 				int roll = Main.random.nextInt() % 10;
 				if (attributes[6] > 0) {
-					GameScene.spawnEffect(pos[0], pos[1], attributes[6] + 21);
+					GameScene.spawnActor(pos[0], pos[1], attributes[6] + 21);
 				} else if (roll > 0) {
 					if (roll > 4) {
-						GameScene.spawnEffect(pos[0], pos[1], 22);
+						GameScene.spawnActor(pos[0], pos[1], 22);
 					} else {
-						GameScene.spawnEffect(pos[0], pos[1], 25);
+						GameScene.spawnActor(pos[0], pos[1], 25);
 					}
 				}
 				release();
@@ -650,18 +650,18 @@ public class GameNode {
 
 		case 5: // '\005'
 			if (((Creature)this).attributes[26] != 6) {
-				((Creature)this).setState(6);
+				((Creature)this).setAction(6);
 				advanceFrame(((Creature)this).attributes[26], 1, true);
 			}
 			if (((Creature)this).attributes[26] == 6 && isLastFrame() && ((Creature)this).attributes[27] >= 15) {
 				int roll = Main.random.nextInt() % 10;
 				if (attributes[6] > 0) {
-					GameScene.spawnEffect(pos[0], pos[1], attributes[6] + 21);
+					GameScene.spawnActor(pos[0], pos[1], attributes[6] + 21);
 				} else if (roll > -3) {
 					if (roll > 4) {
-						GameScene.spawnEffect(pos[0], pos[1], 22);
+						GameScene.spawnActor(pos[0], pos[1], 22);
 					} else {
-						GameScene.spawnEffect(pos[0], pos[1], 25);
+						GameScene.spawnActor(pos[0], pos[1], 25);
 					}
 				}
 				release();
@@ -670,15 +670,15 @@ public class GameNode {
 
 		case 6: // '\006'
 			if (((Creature)this).attributes[26] != 3) {
-				((Creature)this).setState(3);
+				((Creature)this).setAction(3);
 				advanceFrame(((Creature)this).attributes[26], 1, true);
 			}
 			if (((Creature)this).attributes[26] == 3 && isLastFrame() && ((Creature)this).attributes[27] >= 15) {
 				int roll;
 				if ((roll = Main.random.nextInt() % 10) > 4) {
-					GameScene.spawnEffect(pos[0], pos[1], 22);
+					GameScene.spawnActor(pos[0], pos[1], 22);
 				} else {
-					GameScene.spawnEffect(pos[0], pos[1], 25);
+					GameScene.spawnActor(pos[0], pos[1], 25);
 				}
 				release();
 			}
@@ -686,43 +686,43 @@ public class GameNode {
 
 		case 7: // '\007'
 			if (((Creature)this).attributes[26] != 2) {
-				((Creature)this).setState(2);
+				((Creature)this).setAction(2);
 				advanceFrame(((Creature)this).attributes[26], 1, true);
 			}
 			if (((Creature)this).attributes[26] == 2 && isLastFrame() && ((Creature)this).attributes[27] >= 15) {
 				int roll;
 				if ((roll = Main.random.nextInt() % 10) > 2) {
-					GameScene.spawnEffect(pos[0], pos[1], 22);
+					GameScene.spawnActor(pos[0], pos[1], 22);
 				} else {
-					GameScene.spawnEffect(pos[0], pos[1], 25);
+					GameScene.spawnActor(pos[0], pos[1], 25);
 				}
 				release();
 			}
 			return true;
 
 		case 8: // '\b'
-			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).spawn(pos[0] + (ParticleEffect.getAnchorX(37) >> 1), pos[1] - ParticleEffect.getAnchorY(37), 0, 0, 10, 16, 2, 0);
-			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).spawn(pos[0], pos[1] - ParticleEffect.getAnchorY(41), Main.random.nextInt() % 50, -30, 60, 18, 1, 0);
-			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).spawn(pos[0], pos[1] - ParticleEffect.getAnchorY(41), Main.random.nextInt() % 35, -15, 60, 18, 3, 0);
-			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).spawn(pos[0], pos[1] - ParticleEffect.getAnchorY(41), Main.random.nextInt() % 50, -30, 60, 18, 1, 0);
-			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).spawn(pos[0], pos[1] - ParticleEffect.getAnchorY(41), Main.random.nextInt() % 35, -15, 60, 18, 3, 0);
+			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).emit(pos[0] + (ParticleEffect.getAnchorX(37) >> 1), pos[1] - ParticleEffect.getAnchorY(37), 0, 0, 10, 16, 2, 0);
+			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).emit(pos[0], pos[1] - ParticleEffect.getAnchorY(41), Main.random.nextInt() % 50, -30, 60, 18, 1, 0);
+			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).emit(pos[0], pos[1] - ParticleEffect.getAnchorY(41), Main.random.nextInt() % 35, -15, 60, 18, 3, 0);
+			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).emit(pos[0], pos[1] - ParticleEffect.getAnchorY(41), Main.random.nextInt() % 50, -30, 60, 18, 1, 0);
+			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).emit(pos[0], pos[1] - ParticleEffect.getAnchorY(41), Main.random.nextInt() % 35, -15, 60, 18, 3, 0);
 			release();
 			return true;
 
 		case 9: // '\t'
 			if (((Creature)this).attributes[26] != 8) {
-				((Creature)this).setState(8);
+				((Creature)this).setAction(8);
 				advanceFrame(((Creature)this).attributes[26], 1, true);
 			}
 			if (((Creature)this).attributes[26] == 8 && isLastFrame() && ((Creature)this).attributes[27] >= 15) {
 				int roll = Main.random.nextInt() % 10;
 				if (attributes[6] > 0) {
-					GameScene.spawnEffect(pos[0], pos[1], attributes[6] + 21);
+					GameScene.spawnActor(pos[0], pos[1], attributes[6] + 21);
 				} else if (roll > -2) {
 					if (roll > 4) {
-						GameScene.spawnEffect(pos[0], pos[1], 22);
+						GameScene.spawnActor(pos[0], pos[1], 22);
 					} else {
-						GameScene.spawnEffect(pos[0], pos[1], 25);
+						GameScene.spawnActor(pos[0], pos[1], 25);
 					}
 				}
 				release();
@@ -732,7 +732,7 @@ public class GameNode {
 			break;
 
 		case 21: // '\025'
-			((Creature)this).setState(1);
+			((Creature)this).setAction(1);
 			((Creature)this).advanceFrame(((Creature)this).attributes[26], 1, true);
 			if (((Creature)this).attributes[26] == 1 && isLastFrame()) {
 				release();
@@ -740,13 +740,13 @@ public class GameNode {
 			return true;
 
 		case 16: // '\020'
-			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).spawn(pos[0], pos[1] - ParticleEffect.getAnchorY(41), 0, 0, 10, 17, 2, 0);
-			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).spawn(pos[0], pos[1] - ParticleEffect.getAnchorY(41), Main.random.nextInt() % 50, -30, 60, 18, 1, 0);
-			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).spawn(pos[0], pos[1] - ParticleEffect.getAnchorY(41), Main.random.nextInt() % 35, -15, 70, 18, 3, 0);
-			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).spawn(pos[0], pos[1] - ParticleEffect.getAnchorY(41), Main.random.nextInt() % 50, -30, 80, 18, 1, 0);
-			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).spawn(pos[0], pos[1] - ParticleEffect.getAnchorY(41), Main.random.nextInt() % 35, -15, 55, 18, 3, 0);
-			if (!Game.isQueued(false, 5)) {
-				Game.queueAction(5, false, false);
+			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).emit(pos[0], pos[1] - ParticleEffect.getAnchorY(41), 0, 0, 10, 17, 2, 0);
+			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).emit(pos[0], pos[1] - ParticleEffect.getAnchorY(41), Main.random.nextInt() % 50, -30, 60, 18, 1, 0);
+			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).emit(pos[0], pos[1] - ParticleEffect.getAnchorY(41), Main.random.nextInt() % 35, -15, 70, 18, 3, 0);
+			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).emit(pos[0], pos[1] - ParticleEffect.getAnchorY(41), Main.random.nextInt() % 50, -30, 80, 18, 1, 0);
+			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).emit(pos[0], pos[1] - ParticleEffect.getAnchorY(41), Main.random.nextInt() % 35, -15, 55, 18, 3, 0);
+			if (!Game.isSoundPlaying(false, 5)) {
+				Game.playSound(5, false, false);
 			}
 			release();
 			return true;
@@ -756,21 +756,21 @@ public class GameNode {
 			int roll = Main.random.nextInt() % 10;
 			for (int idx = 0; idx < 4; idx++) {
 				if (attributes[34] == 1) {
-					((ParticleEffect)GameScene.actors[GameScene.effectSlot]).spawn(pos[0], pos[1], Main.random.nextInt() % 180, Main.random.nextInt() % 180, 20, 1, 0, GameScene.playerActor);
+					((ParticleEffect)GameScene.actors[GameScene.effectSlot]).emit(pos[0], pos[1], Main.random.nextInt() % 180, Main.random.nextInt() % 180, 20, 1, 0, GameScene.playerActor);
 				}
 			}
 
 			if (attributes[6] > 0) {
-				GameScene.spawnEffect(pos[0], pos[1], attributes[6] + 21);
+				GameScene.spawnActor(pos[0], pos[1], attributes[6] + 21);
 			} else if (roll > -3) {
 				if (roll > 4) {
-					GameScene.spawnEffect(pos[0], pos[1], 22);
+					GameScene.spawnActor(pos[0], pos[1], 22);
 				} else {
-					GameScene.spawnEffect(pos[0], pos[1], 25);
+					GameScene.spawnActor(pos[0], pos[1], 25);
 				}
 			}
-			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).spawn(pos[0] + (ParticleEffect.getAnchorX(37) >> 1), pos[1] - ParticleEffect.getAnchorY(37), 0, 0, 10, 16, 2, 0);
-			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).spawn(pos[0] + (ParticleEffect.getAnchorY(37) >> 1), pos[1] - ParticleEffect.getAnchorY(37), 0, 0, 10, 16, 0, 0);
+			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).emit(pos[0] + (ParticleEffect.getAnchorX(37) >> 1), pos[1] - ParticleEffect.getAnchorY(37), 0, 0, 10, 16, 2, 0);
+			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).emit(pos[0] + (ParticleEffect.getAnchorY(37) >> 1), pos[1] - ParticleEffect.getAnchorY(37), 0, 0, 10, 16, 0, 0);
 			int cellX = pos[0] >> GameScene.pixelCellShift;
 			int cellY = pos[1] >> GameScene.pixelCellShift;
 			int[][] changes = {
@@ -798,15 +798,15 @@ public class GameNode {
 			// may still fall just outside it.
 			if (cellX >= 0 && cellX < GameScene.mapWidth && cellY >= 0 && cellY < GameScene.mapHeight) {
 				for (int idx = 0; idx < changes.length; idx++) {
-					GameScene.spreadTileFlash(cellX + changes[idx][0], cellY + changes[idx][1]);
+					GameScene.crumbleTile(cellX + changes[idx][0], cellY + changes[idx][1]);
 				}
 
 			}
-			if (!Game.isQueued(false, 5)) {
-				Game.queueAction(5, false, false);
+			if (!Game.isSoundPlaying(false, 5)) {
+				Game.playSound(5, false, false);
 			}
 			release();
-			GameScene.refreshRequested = true;
+			GameScene.initialising = true;
 			GameScene.needRedraw = true;
 			return true;
 		}
@@ -814,10 +814,10 @@ public class GameNode {
 		case 18: // '\022'
 		{
 			for (int idx = 0; idx < 4; idx++) {
-				((ParticleEffect)GameScene.actors[GameScene.effectSlot]).spawn(pos[0], pos[1], Main.random.nextInt() % 180, Main.random.nextInt() % 180, 20, 1, 0, GameScene.playerActor);
+				((ParticleEffect)GameScene.actors[GameScene.effectSlot]).emit(pos[0], pos[1], Main.random.nextInt() % 180, Main.random.nextInt() % 180, 20, 1, 0, GameScene.playerActor);
 			}
 
-			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).spawn(pos[0] + (ParticleEffect.getAnchorY(37) >> 1), pos[1] - ParticleEffect.getAnchorY(37), 0, 0, 10, 16, 0, 0);
+			((ParticleEffect)GameScene.actors[GameScene.effectSlot]).emit(pos[0] + (ParticleEffect.getAnchorY(37) >> 1), pos[1] - ParticleEffect.getAnchorY(37), 0, 0, 10, 16, 0, 0);
 			int cellX = pos[0] >> GameScene.pixelCellShift;
 			int cellY = pos[1] >> GameScene.pixelCellShift;
 			int[][] changes = {
@@ -843,12 +843,12 @@ public class GameNode {
 			};
 			if (cellX >= 0 && cellX < GameScene.mapWidth && cellY >= 0 && cellY < GameScene.mapHeight) {
 				for (int idx = 0; idx < changes.length; idx++) {
-					GameScene.spreadTileFlash(cellX + changes[idx][0], cellY + changes[idx][1]);
+					GameScene.crumbleTile(cellX + changes[idx][0], cellY + changes[idx][1]);
 				}
 
 			}
-			if (!Game.isQueued(false, 5)) {
-				Game.queueAction(5, false, false);
+			if (!Game.isSoundPlaying(false, 5)) {
+				Game.playSound(5, false, false);
 			}
 			release();
 			GameScene.needRedraw = true;
@@ -859,16 +859,16 @@ public class GameNode {
 		{
 			int roll = Main.random.nextInt() % 10;
 			if (attributes[6] > 0) {
-				GameScene.spawnEffect(pos[0], pos[1], attributes[6] + 21);
+				GameScene.spawnActor(pos[0], pos[1], attributes[6] + 21);
 			} else if (roll > -3) {
 				if (roll > 4) {
-					GameScene.spawnEffect(pos[0], pos[1], 22);
+					GameScene.spawnActor(pos[0], pos[1], 22);
 				} else {
-					GameScene.spawnEffect(pos[0], pos[1], 25);
+					GameScene.spawnActor(pos[0], pos[1], 25);
 				}
 			}
-			if (!Game.isQueued(false, 5)) {
-				Game.queueAction(5, false, false);
+			if (!Game.isSoundPlaying(false, 5)) {
+				Game.playSound(5, false, false);
 			}
 			release();
 			return true;
@@ -887,7 +887,7 @@ public class GameNode {
 			return;
 		}
 		if (type == 1 && attributes[0] > 1 && attributes[0] != 7 && attributes[0] != 6 && attributes[0] != 28) {
-			((Creature)this).hitFlag = true;
+			((Creature)this).aiEnabled = true;
 			((Creature)this).attributes[35] = 10;
 			if (velocity[0] == 0 && velocity[1] == 0 && attributes[26] == 0) {
 				velocity[0] = Main.random.nextInt() % 70;

@@ -74,16 +74,16 @@ public final class GameScene
 	public static int firstActorSlot = 0;
 	public static int enemySlotStart = 16;
 	public static int effectSlot = 46;
-	public static Actor[] actors = new Actor[58];
+	public static GameNode[] actors = new GameNode[58];
 	public static int[] slotOrder;
 	public static int mapWidth;
 	public static int mapHeight;
 	public static short[] tileMap;
 	public static int scrollLimit;
 	public static final int[] skyColors = { 14204599, 0, 0, 5541494, 15896110, 0 };
-	public static SpriteSet tileset;
-	public static SpriteSet dialogSprites;
-	public static SpriteSet menuSprites;
+	public static SpriteSheet tileset;
+	public static SpriteSheet dialogSprites;
+	public static SpriteSheet menuSprites;
 	public static int npcCount;
 	public static int[] npcTable;
 	private static int[] actorScratch;
@@ -215,7 +215,7 @@ public final class GameScene
 		initFlag = true;
 		showLoading = true;
 		Game.resetView();
-		actors = new Actor[58];
+		actors = new GameNode[58];
 		nextState = 0;
 		state = nextState;
 		buttonState = 0;
@@ -250,8 +250,8 @@ public final class GameScene
 		// initEffects expects an EffectPool at effectSlot.
 		loadLevel(worldIndex, stageInWorld);
 		initEffects();
-		dialogSprites = (SpriteSet)Game.spriteResources.getObject("D0");
-		menuSprites = (SpriteSet)Game.spriteResources.getObject("M0");
+		dialogSprites = (SpriteSheet)Game.resources.getObject("D0");
+		menuSprites = (SpriteSheet)Game.resources.getObject("M0");
 		cameraPos[0] = cameraBounds[2];
 		cameraPos[1] = cameraBounds[3];
 		initFlag = false;
@@ -267,7 +267,7 @@ public final class GameScene
 			switch (nextState)
 			{
 				case 0:
-					if (Menu.activeMenu == 0 && transitionTimer == 0)
+					if (ScreenController.transition == 0 && transitionTimer == 0)
 					{
 						state = nextState;
 					}
@@ -276,7 +276,7 @@ public final class GameScene
 					state = nextState;
 					break;
 				default:
-					if (Menu.activeMenu == 0)
+					if (ScreenController.transition == 0)
 					{
 						state = nextState;
 					}
@@ -329,16 +329,16 @@ public final class GameScene
 						// reset instead of loading a new stage.
 						if (stagesPerWorld[worldIndex] <= stageInWorld + 1 && worldIndex + 1 >= stagesPerWorld.length)
 						{
-							Menu.open(32771, false);
+							ScreenController.setScreen(32771, false);
 							musicPending = true;
 							state = 3;
-							Game.appState = 3;
+							Game.gameState = 3;
 							worldIndex = 0;
 							stageInWorld = 0;
 							gameFinished = true;
 							Game.resetView();
-							DataStore.resetSave();
-							DataStore.save();
+							Setup.resetSaveDefaults();
+							Setup.saveSaveGame();
 							return;
 						}
 						showLoading = true;
@@ -354,7 +354,7 @@ public final class GameScene
 				}
 				// While a menu is open, or the world index is out of range, gameplay does not run.
 				// forceSkip is only cleared on every fifth frame.
-				if (Menu.activeMenu != 0 && !loading || worldIndex >= stagesPerWorld.length || forceSkip)
+				if (ScreenController.transition != 0 && !loading || worldIndex >= stagesPerWorld.length || forceSkip)
 				{
 					if (Game.frameCount % 5 == 0)
 					{
@@ -369,7 +369,7 @@ public final class GameScene
 					loading = false;
 				}
 				int[] startPos = { cameraPos[0], cameraPos[1] };
-				if (Util.isKeyPressed(64))
+				if (TextRenderer.wasPressed(64))
 				{
 					Game.stopSound(true);
 					Game.stopSound(false);
@@ -381,10 +381,10 @@ public final class GameScene
 				{
 					if (playerSlot != -1)
 					{
-						if (Util.isKeyDown(8194) && ((Creature) actors[playerSlot]).onGround
+						if (TextRenderer.isDown(8194) && ((Creature) actors[playerSlot]).onGround
 								&& !((Creature) actors[playerSlot]).isAction(9) && !((Creature) actors[playerSlot]).isAction(10))
 						{
-							((Creature) actors[playerSlot]).data[36]++;
+							((Creature) actors[playerSlot]).attributes[36]++;
 							if (!((Creature) actors[playerSlot]).isAction(1) && !((Creature) actors[playerSlot]).isAction(13))
 							{
 								if (!((Creature) actors[playerSlot]).isAction(2) && !((Creature) actors[playerSlot]).isAction(3))
@@ -392,54 +392,54 @@ public final class GameScene
 									((Creature) actors[playerSlot]).setAction(1);
 									// Starting a walk gives a push of 32; while already walking
 									// the speed only grows by 1 per frame.
-									actors[playerSlot].vel[0] += 32;
+									actors[playerSlot].velocity[0] += 32;
 								}
 								else if (((Creature) actors[playerSlot]).isAction(2) || ((Creature) actors[playerSlot]).isAction(3))
 								{
-									actors[playerSlot].vel[0]++;
+									actors[playerSlot].velocity[0]++;
 								}
 							}
 							else
 							{
-								actors[playerSlot].vel[0] += 32;
+								actors[playerSlot].velocity[0] += 32;
 							}
 						}
-						if (Util.isKeyDown(2049) && ((Creature) actors[playerSlot]).onGround
+						if (TextRenderer.isDown(2049) && ((Creature) actors[playerSlot]).onGround
 								&& !((Creature) actors[playerSlot]).isAction(9) && !((Creature) actors[playerSlot]).isAction(10))
 						{
-							((Creature) actors[playerSlot]).data[36]++;
+							((Creature) actors[playerSlot]).attributes[36]++;
 							if (!((Creature) actors[playerSlot]).isAction(1) && !((Creature) actors[playerSlot]).isAction(13))
 							{
 								if (!((Creature) actors[playerSlot]).isAction(2) && !((Creature) actors[playerSlot]).isAction(3))
 								{
 									((Creature) actors[playerSlot]).setAction(1);
-									actors[playerSlot].vel[0] -= 32;
+									actors[playerSlot].velocity[0] -= 32;
 								}
 								else if (((Creature) actors[playerSlot]).isAction(2) || ((Creature) actors[playerSlot]).isAction(3))
 								{
-									actors[playerSlot].vel[0]--;
+									actors[playerSlot].velocity[0]--;
 								}
 							}
 							else
 							{
-								actors[playerSlot].vel[0] -= 32;
+								actors[playerSlot].velocity[0] -= 32;
 							}
 						}
-						if (actors[playerSlot].vel[0] > 0)
+						if (actors[playerSlot].velocity[0] > 0)
 						{
-							((Creature) actors[playerSlot]).data[2] &= ~8;
+							((Creature) actors[playerSlot]).attributes[2] &= ~8;
 							facingDir = 1;
 						}
-						else if (actors[playerSlot].vel[0] < 0)
+						else if (actors[playerSlot].velocity[0] < 0)
 						{
-							((Creature) actors[playerSlot]).data[2] |= 8;
+							((Creature) actors[playerSlot]).attributes[2] |= 8;
 							facingDir = 0;
 						}
-						if (Util.isKeyDown(32776) && !((Creature) actors[playerSlot]).isAction(9) && !((Creature) actors[playerSlot]).isAction(10)
+						if (TextRenderer.isDown(32776) && !((Creature) actors[playerSlot]).isAction(9) && !((Creature) actors[playerSlot]).isAction(10)
 								&& !((Creature) actors[playerSlot]).isAction(6) && !((Creature) actors[playerSlot]).isAction(5))
 						{
-							((Creature) actors[playerSlot]).data[36] = 0;
-							if (Creature.isWaterAt(actors[playerSlot].pos[0], actors[playerSlot].pos[1] + (50 << tileShift))
+							((Creature) actors[playerSlot]).attributes[36] = 0;
+							if (Creature.isOnLadder(actors[playerSlot].pos[0], actors[playerSlot].pos[1] + (50 << tileShift))
 									&& !((Creature) actors[playerSlot]).isAction(7) && !((Creature) actors[playerSlot]).isAction(12))
 							{
 								((Creature) actors[playerSlot]).setAction(12);
@@ -447,7 +447,7 @@ public final class GameScene
 							}
 							else if (((Creature) actors[playerSlot]).isAction(7) && !((Creature) actors[playerSlot]).isAction(12))
 							{
-								actors[playerSlot].vel[1] += 20;
+								actors[playerSlot].velocity[1] += 20;
 								facingDir = 4;
 							}
 							else if (!((Creature) actors[playerSlot]).isAction(3) && !((Creature) actors[playerSlot]).isAction(18)
@@ -461,7 +461,7 @@ public final class GameScene
 						{
 							if (((Creature) actors[playerSlot]).onGround && !((Creature) actors[playerSlot]).isAction(20)
 									&& !((Creature) actors[playerSlot]).isAction(18) && !((Creature) actors[playerSlot]).isAction(3)
-									&& actors[playerSlot].vel[0] == 0 && !((Creature) actors[playerSlot]).isAction(9)
+									&& actors[playerSlot].velocity[0] == 0 && !((Creature) actors[playerSlot]).isAction(9)
 									&& !((Creature) actors[playerSlot]).isAction(10) && !((Creature) actors[playerSlot]).isAction(12))
 							{
 								((Creature) actors[playerSlot]).setAction(8);
@@ -474,18 +474,18 @@ public final class GameScene
 						{
 							((Creature) actors[playerSlot]).setAction(4);
 						}
-						if (Util.isKeyDown(516) && !((Creature) actors[playerSlot]).isAction(9) && !((Creature) actors[playerSlot]).isAction(10))
+						if (TextRenderer.isDown(516) && !((Creature) actors[playerSlot]).isAction(9) && !((Creature) actors[playerSlot]).isAction(10))
 						{
-							if (actors[playerSlot].data[26] == 2)
+							if (actors[playerSlot].attributes[26] == 2)
 							{
 								((Creature) actors[playerSlot]).setAction(4);
 							}
-							else if (Creature.isWaterAt(actors[playerSlot].pos[0], actors[playerSlot].pos[1])
+							else if (Creature.isOnLadder(actors[playerSlot].pos[0], actors[playerSlot].pos[1])
 									&& !((Creature) actors[playerSlot]).isAction(12))
 							{
 								((Creature) actors[playerSlot]).setAction(7);
-								actors[playerSlot].vel[1] -= 20;
-								((Creature) actors[playerSlot]).spend(attackDamage);
+								actors[playerSlot].velocity[1] -= 20;
+								((Creature) actors[playerSlot]).snapToTile(attackDamage);
 								facingDir = 4;
 							}
 							else if (!((Creature) actors[playerSlot]).isAction(2) && !((Creature) actors[playerSlot]).isAction(5)
@@ -494,22 +494,22 @@ public final class GameScene
 							{
 								// data[36] counts frames of walking; a short press gives a
 								// standing jump, a longer one a running jump.
-								if (((Creature) actors[playerSlot]).data[36] < 2)
+								if (((Creature) actors[playerSlot]).attributes[36] < 2)
 								{
 									((Creature) actors[playerSlot]).setAction(5);
-									((Creature) actors[playerSlot]).jumping = true;
+									((Creature) actors[playerSlot]).jumpQueued = true;
 								}
 								else
 								{
 									((Creature) actors[playerSlot]).setAction(6);
-									((Creature) actors[playerSlot]).jumping = true;
+									((Creature) actors[playerSlot]).jumpQueued = true;
 								}
 							}
 							else if (((Creature) actors[playerSlot]).isAction(7) && !((Creature) actors[playerSlot]).isAction(12))
 							{
 								((Creature) actors[playerSlot]).setAction(12);
-								((Creature) actors[playerSlot]).playAnimation(((Creature) actors[playerSlot]).data[26], 1, true);
-								actors[playerSlot].vel[1] -= 20;
+								((Creature) actors[playerSlot]).advanceFrame(((Creature) actors[playerSlot]).attributes[26], 1, true);
+								actors[playerSlot].velocity[1] -= 20;
 								facingDir = 4;
 							}
 							else if (((Creature) actors[playerSlot]).isAction(12))
@@ -518,28 +518,28 @@ public final class GameScene
 								facingDir = 4;
 							}
 						}
-						if (Util.isKeyDown(256) && ((Creature) actors[playerSlot]).onGround && !((Creature) actors[playerSlot]).jumping)
+						if (TextRenderer.isDown(256) && ((Creature) actors[playerSlot]).onGround && !((Creature) actors[playerSlot]).jumpQueued)
 						{
 							((Creature) actors[playerSlot]).setAction(6);
-							((Creature) actors[playerSlot]).jumping = true;
-							((Creature) actors[playerSlot]).jumpDx = -64;
-							actors[playerSlot].playAnimation(actors[playerSlot].data[26], 1, true);
+							((Creature) actors[playerSlot]).jumpQueued = true;
+							((Creature) actors[playerSlot]).pendingVelX = -64;
+							actors[playerSlot].advanceFrame(actors[playerSlot].attributes[26], 1, true);
 						}
-						if (Util.isKeyDown(1024) && ((Creature) actors[playerSlot]).onGround && !((Creature) actors[playerSlot]).jumping)
+						if (TextRenderer.isDown(1024) && ((Creature) actors[playerSlot]).onGround && !((Creature) actors[playerSlot]).jumpQueued)
 						{
 							((Creature) actors[playerSlot]).setAction(6);
-							((Creature) actors[playerSlot]).jumping = true;
-							((Creature) actors[playerSlot]).jumpDx = 64;
-							actors[playerSlot].playAnimation(actors[playerSlot].data[26], 1, true);
+							((Creature) actors[playerSlot]).jumpQueued = true;
+							((Creature) actors[playerSlot]).pendingVelX = 64;
+							actors[playerSlot].advanceFrame(actors[playerSlot].attributes[26], 1, true);
 						}
 						int handled = 0;
 						int target;
-						if (Util.isKeyPressed(4112) && (target = findTouching(actors[playerSlot], 14)) != -1)
+						if (TextRenderer.wasPressed(4112) && (target = findTouching(actors[playerSlot], 14)) != -1)
 						{
-							actors[target].activate();
+							actors[target].checkSpecial();
 							handled = 1;
 						}
-						if (Util.isKeyDown(4112) && handled == 0 && !((Creature) actors[playerSlot]).isAction(9)
+						if (TextRenderer.isDown(4112) && handled == 0 && !((Creature) actors[playerSlot]).isAction(9)
 								&& !((Creature) actors[playerSlot]).isAction(10) && !((Creature) actors[playerSlot]).isAction(7)
 								&& !((Creature) actors[playerSlot]).isAction(12))
 						{
@@ -548,9 +548,9 @@ public final class GameScene
 							{
 								if (((Creature) actors[playerSlot]).isAction(1))
 								{
-									if (((Creature) actors[playerSlot]).data[28] < 3)
+									if (((Creature) actors[playerSlot]).attributes[28] < 3)
 									{
-										if (((Creature) actors[playerSlot]).data[28] == 1)
+										if (((Creature) actors[playerSlot]).attributes[28] == 1)
 										{
 											((Creature) actors[playerSlot]).setAction(16);
 										}
@@ -561,7 +561,7 @@ public final class GameScene
 									}
 									else
 									{
-										if (((Creature) actors[playerSlot]).data[28] == 3)
+										if (((Creature) actors[playerSlot]).attributes[28] == 3)
 										{
 											((Creature) actors[playerSlot]).setAction(19);
 										}
@@ -569,18 +569,18 @@ public final class GameScene
 										{
 											((Creature) actors[playerSlot]).setAction(0);
 										}
-										actors[playerSlot].vel[0] = 0;
+										actors[playerSlot].velocity[0] = 0;
 									}
 								}
 								else if (!((Creature) actors[playerSlot]).isAction(2) && !((Creature) actors[playerSlot]).isAction(13)
 										&& !((Creature) actors[playerSlot]).isAction(16) && !((Creature) actors[playerSlot]).isAction(3)
 										&& !((Creature) actors[playerSlot]).isAction(18) && !((Creature) actors[playerSlot]).isAction(20))
 								{
-									if (((Creature) actors[playerSlot]).data[28] == 3)
+									if (((Creature) actors[playerSlot]).attributes[28] == 3)
 									{
 										((Creature) actors[playerSlot]).setAction(19);
 									}
-									else if (((Creature) actors[playerSlot]).data[28] == 1)
+									else if (((Creature) actors[playerSlot]).attributes[28] == 1)
 									{
 										((Creature) actors[playerSlot]).setAction(15);
 									}
@@ -590,11 +590,11 @@ public final class GameScene
 									}
 								}
 							}
-							else if (((Creature) actors[playerSlot]).data[28] == 3)
+							else if (((Creature) actors[playerSlot]).attributes[28] == 3)
 							{
 								((Creature) actors[playerSlot]).setAction(20);
 							}
-							else if (((Creature) actors[playerSlot]).data[28] == 1)
+							else if (((Creature) actors[playerSlot]).attributes[28] == 1)
 							{
 								((Creature) actors[playerSlot]).setAction(18);
 							}
@@ -603,7 +603,7 @@ public final class GameScene
 								((Creature) actors[playerSlot]).setAction(3);
 							}
 							animFrame++;
-							if (animFrame >= EffectPool.animations[0].length / 7)
+							if (animFrame >= ParticleEffect.typeTables[0].length / 7)
 							{
 								animFrame = 0;
 							}
@@ -613,35 +613,35 @@ public final class GameScene
 							if (((Creature) actors[playerSlot]).isAction(3) || ((Creature) actors[playerSlot]).isAction(20)
 									|| ((Creature) actors[playerSlot]).isAction(18))
 							{
-								((Creature) actors[playerSlot]).forceAction(2, true);
+								((Creature) actors[playerSlot]).setAnimation(2, true);
 							}
 						}
 						else
 						{
-							((Creature) actors[playerSlot]).endCharge();
+							((Creature) actors[playerSlot]).wake();
 						}
 						// switch control over to the partner and aim its cursor
-						if (Util.isKeyPressed(262144) && !((Creature) actors[partnerSlot]).isAction(4) && ((Creature) actors[partnerSlot]).onGround)
+						if (TextRenderer.wasPressed(262144) && !((Creature) actors[partnerSlot]).isAction(4) && ((Creature) actors[partnerSlot]).onGround)
 						{
-							((Creature) actors[playerSlot]).forceAction(8, false);
-							((Creature) actors[playerSlot]).playAnimation(((Creature) actors[playerSlot]).data[26], 1, false);
-							actors[playerSlot].data[30] = -1;
-							((Creature) actors[partnerSlot]).forceAction(6, false);
-							((Creature) actors[partnerSlot]).playAnimation(((Creature) actors[partnerSlot]).data[26], 1, false);
-							actors[partnerSlot].vel[0] = 0;
-							actors[partnerSlot].vel[1] = 0;
-							((Creature) actors[partnerSlot]).data[27] = 0;
+							((Creature) actors[playerSlot]).setAnimation(8, false);
+							((Creature) actors[playerSlot]).advanceFrame(((Creature) actors[playerSlot]).attributes[26], 1, false);
+							actors[playerSlot].attributes[30] = -1;
+							((Creature) actors[partnerSlot]).setAnimation(6, false);
+							((Creature) actors[partnerSlot]).advanceFrame(((Creature) actors[partnerSlot]).attributes[26], 1, false);
+							actors[partnerSlot].velocity[0] = 0;
+							actors[partnerSlot].velocity[1] = 0;
+							((Creature) actors[partnerSlot]).attributes[27] = 0;
 							cameraSlot = partnerSlot;
-							((Creature) actors[partnerSlot]).cursorX = actors[partnerSlot].pos[0];
-							((Creature) actors[partnerSlot]).cursorY = actors[partnerSlot].pos[1] - (24 << tileShift);
+							((Creature) actors[partnerSlot]).effectX = actors[partnerSlot].pos[0];
+							((Creature) actors[partnerSlot]).effectY = actors[partnerSlot].pos[1] - (24 << tileShift);
 							// The cursor is set to the same point whether or not the cell is
 							// solid, so this test has no effect.
-							if (tileTypeAt(((Creature) actors[partnerSlot]).cursorX >> pixelCellShift,
-									((Creature) actors[partnerSlot]).cursorY >> pixelCellShift) == solidTileId
+							if (tileTypeAt(((Creature) actors[partnerSlot]).effectX >> pixelCellShift,
+									((Creature) actors[partnerSlot]).effectY >> pixelCellShift) == solidTileId
 									|| ((Creature) actors[partnerSlot]).hasFlag(8))
 							{
-								((Creature) actors[partnerSlot]).cursorX = actors[partnerSlot].pos[0];
-								((Creature) actors[partnerSlot]).cursorY = actors[partnerSlot].pos[1] - (24 << tileShift);
+								((Creature) actors[partnerSlot]).effectX = actors[partnerSlot].pos[0];
+								((Creature) actors[partnerSlot]).effectY = actors[partnerSlot].pos[1] - (24 << tileShift);
 							}
 							facingDir = 3;
 							clampRect[0] = actors[partnerSlot].pos[0] - hitRange;
@@ -689,7 +689,7 @@ public final class GameScene
 								scrollBounds[3] = (mapHeight << pixelCellShift) - (18 << tileShift);
 							}
 						}
-						if (Util.isKeyPressed(128))
+						if (TextRenderer.wasPressed(128))
 						{
 							nextState = 4;
 						}
@@ -697,92 +697,92 @@ public final class GameScene
 				}
 				else if (playerSlot != -1)
 				{
-					if (Util.isKeyDown(516))
+					if (TextRenderer.isDown(516))
 					{
-						((Creature) actors[partnerSlot]).cursorDy -= 32;
+						((Creature) actors[partnerSlot]).effectVelY -= 32;
 					}
-					if (Util.isKeyDown(32776))
+					if (TextRenderer.isDown(32776))
 					{
-						((Creature) actors[partnerSlot]).cursorDy += 32;
+						((Creature) actors[partnerSlot]).effectVelY += 32;
 					}
-					if (Util.isKeyDown(2049))
+					if (TextRenderer.isDown(2049))
 					{
-						((Creature) actors[partnerSlot]).cursorDx -= 32;
+						((Creature) actors[partnerSlot]).effectVelX -= 32;
 					}
-					if (Util.isKeyDown(8194))
+					if (TextRenderer.isDown(8194))
 					{
-						((Creature) actors[partnerSlot]).cursorDx += 32;
+						((Creature) actors[partnerSlot]).effectVelX += 32;
 					}
-					if (Util.isKeyDown(256))
+					if (TextRenderer.isDown(256))
 					{
-						((Creature) actors[partnerSlot]).cursorDy -= 32;
-						((Creature) actors[partnerSlot]).cursorDx -= 32;
+						((Creature) actors[partnerSlot]).effectVelY -= 32;
+						((Creature) actors[partnerSlot]).effectVelX -= 32;
 					}
-					if (Util.isKeyDown(1024))
+					if (TextRenderer.isDown(1024))
 					{
-						((Creature) actors[partnerSlot]).cursorDy -= 32;
-						((Creature) actors[partnerSlot]).cursorDx += 32;
+						((Creature) actors[partnerSlot]).effectVelY -= 32;
+						((Creature) actors[partnerSlot]).effectVelX += 32;
 					}
-					if (Util.isKeyDown(16384))
+					if (TextRenderer.isDown(16384))
 					{
-						((Creature) actors[partnerSlot]).cursorDx -= 32;
-						((Creature) actors[partnerSlot]).cursorDy += 32;
+						((Creature) actors[partnerSlot]).effectVelX -= 32;
+						((Creature) actors[partnerSlot]).effectVelY += 32;
 					}
-					if (Util.isKeyDown(65536))
+					if (TextRenderer.isDown(65536))
 					{
-						((Creature) actors[partnerSlot]).cursorDx += 32;
-						((Creature) actors[partnerSlot]).cursorDy += 32;
+						((Creature) actors[partnerSlot]).effectVelX += 32;
+						((Creature) actors[partnerSlot]).effectVelY += 32;
 					}
-					if (((Creature) actors[partnerSlot]).cursorDx != 0 || ((Creature) actors[partnerSlot]).cursorDy != 0)
+					if (((Creature) actors[partnerSlot]).effectVelX != 0 || ((Creature) actors[partnerSlot]).effectVelY != 0)
 					{
-						if (scrollBounds[0] > ((Creature) actors[partnerSlot]).cursorX)
+						if (scrollBounds[0] > ((Creature) actors[partnerSlot]).effectX)
 						{
-							((Creature) actors[partnerSlot]).cursorDx = 0;
-							((Creature) actors[partnerSlot]).cursorX = scrollBounds[0];
+							((Creature) actors[partnerSlot]).effectVelX = 0;
+							((Creature) actors[partnerSlot]).effectX = scrollBounds[0];
 						}
-						if (scrollBounds[1] > ((Creature) actors[partnerSlot]).cursorY)
+						if (scrollBounds[1] > ((Creature) actors[partnerSlot]).effectY)
 						{
-							((Creature) actors[partnerSlot]).cursorDy = 0;
-							((Creature) actors[partnerSlot]).cursorY = scrollBounds[1];
+							((Creature) actors[partnerSlot]).effectVelY = 0;
+							((Creature) actors[partnerSlot]).effectY = scrollBounds[1];
 						}
-						if (scrollBounds[2] < ((Creature) actors[partnerSlot]).cursorX)
+						if (scrollBounds[2] < ((Creature) actors[partnerSlot]).effectX)
 						{
-							((Creature) actors[partnerSlot]).cursorDx = 0;
-							((Creature) actors[partnerSlot]).cursorX = scrollBounds[2];
+							((Creature) actors[partnerSlot]).effectVelX = 0;
+							((Creature) actors[partnerSlot]).effectX = scrollBounds[2];
 						}
-						if (scrollBounds[3] < ((Creature) actors[partnerSlot]).cursorY)
+						if (scrollBounds[3] < ((Creature) actors[partnerSlot]).effectY)
 						{
-							((Creature) actors[partnerSlot]).cursorDy = 0;
-							((Creature) actors[partnerSlot]).cursorY = scrollBounds[3];
+							((Creature) actors[partnerSlot]).effectVelY = 0;
+							((Creature) actors[partnerSlot]).effectY = scrollBounds[3];
 						}
 					}
-					((Creature) actors[partnerSlot]).moveCursor();
-					actors[partnerSlot].target = ((Creature) actors[partnerSlot]).cursorTarget();
+					((Creature) actors[partnerSlot]).updateEffect();
+					actors[partnerSlot].frameIndex = ((Creature) actors[partnerSlot]).getAimDirection();
 					// data[27] is the fire cooldown: 40 frames after each shot.
-					if (Util.isKeyDown(4112) && actors[partnerSlot].data[27] <= 0)
+					if (TextRenderer.isDown(4112) && actors[partnerSlot].attributes[27] <= 0)
 					{
-						((EffectPool) actors[effectSlot]).spawn(((Creature) actors[partnerSlot]).cursorX + 112,
-								((Creature) actors[partnerSlot]).cursorY + 112, 2, 0, 3, 14, 0, playerSlot);
-						((EffectPool) actors[effectSlot])
-								.spawn(actors[partnerSlot].pos[0], actors[partnerSlot].pos[1] - 300, Main.random.nextInt() % 32,
+						((ParticleEffect) actors[effectSlot]).emit(((Creature) actors[partnerSlot]).effectX + 112,
+								((Creature) actors[partnerSlot]).effectY + 112, 2, 0, 3, 14, 0, playerSlot);
+						((ParticleEffect) actors[effectSlot])
+								.emit(actors[partnerSlot].pos[0], actors[partnerSlot].pos[1] - 300, Main.random.nextInt() % 32,
 										Main.random.nextInt() % 10, 25, 9, 0, playerSlot);
-						actors[partnerSlot].data[27] = 40;
+						actors[partnerSlot].attributes[27] = 40;
 					}
-					if (actors[partnerSlot].data[27] > 0)
+					if (actors[partnerSlot].attributes[27] > 0)
 					{
-						actors[partnerSlot].data[27]--;
+						actors[partnerSlot].attributes[27]--;
 					}
 					if (Game.frameCount % 18 == 0)
 					{
-						((Creature) actors[partnerSlot]).cursorDx += Main.random.nextInt() % 20;
-						((Creature) actors[partnerSlot]).cursorDy += Main.random.nextInt() % 20;
+						((Creature) actors[partnerSlot]).effectVelX += Main.random.nextInt() % 20;
+						((Creature) actors[partnerSlot]).effectVelY += Main.random.nextInt() % 20;
 					}
-					if (Util.isKeyPressed(262144))
+					if (TextRenderer.wasPressed(262144))
 					{
-						((Creature) actors[playerSlot]).forceAction(1, true);
-						((Creature) actors[partnerSlot]).forceAction(0, true);
+						((Creature) actors[playerSlot]).setAnimation(1, true);
+						((Creature) actors[partnerSlot]).setAnimation(0, true);
 						cameraSlot = playerActor;
-						actors[playerActor].data[28] = Creature.selectedForm;
+						actors[playerActor].attributes[28] = Creature.selectedForm;
 						if (((Creature) actors[playerActor]).hasFlag(8))
 						{
 							facingDir = 0;
@@ -792,43 +792,43 @@ public final class GameScene
 							facingDir = 1;
 						}
 					}
-					if (Util.isKeyPressed(4096))
+					if (TextRenderer.wasPressed(4096))
 					{
 						cheatBuffer = new StringBuffer().append(cheatBuffer).append("5").toString();
 					}
-					if (Util.isKeyPressed(512))
+					if (TextRenderer.wasPressed(512))
 					{
 						cheatBuffer = new StringBuffer().append(cheatBuffer).append("2").toString();
 					}
-					if (Util.isKeyPressed(32768))
+					if (TextRenderer.wasPressed(32768))
 					{
 						cheatBuffer = new StringBuffer().append(cheatBuffer).append("8").toString();
 					}
-					if (Util.isKeyPressed(2048))
+					if (TextRenderer.wasPressed(2048))
 					{
 						cheatBuffer = new StringBuffer().append(cheatBuffer).append("4").toString();
 					}
-					if (Util.isKeyPressed(8192))
+					if (TextRenderer.wasPressed(8192))
 					{
 						cheatBuffer = new StringBuffer().append(cheatBuffer).append("6").toString();
 					}
-					if (Util.isKeyPressed(256))
+					if (TextRenderer.wasPressed(256))
 					{
 						cheatBuffer = new StringBuffer().append(cheatBuffer).append("1").toString();
 					}
-					if (Util.isKeyPressed(1024))
+					if (TextRenderer.wasPressed(1024))
 					{
 						cheatBuffer = new StringBuffer().append(cheatBuffer).append("3").toString();
 					}
-					if (Util.isKeyPressed(16384))
+					if (TextRenderer.wasPressed(16384))
 					{
 						cheatBuffer = new StringBuffer().append(cheatBuffer).append("7").toString();
 					}
-					if (Util.isKeyPressed(65536))
+					if (TextRenderer.wasPressed(65536))
 					{
 						cheatBuffer = new StringBuffer().append(cheatBuffer).append("9").toString();
 					}
-					if (Util.isKeyPressed(128))
+					if (TextRenderer.wasPressed(128))
 					{
 						cheatBuffer = new StringBuffer().append(cheatBuffer).append("0").toString();
 					}
@@ -852,11 +852,11 @@ public final class GameScene
 					}
 					else if (cheatBuffer.equals(new String("0254860")))
 					{
-						Creature.unlockedForms[0] = true;
-						Creature.unlockedForms[1] = true;
-						Creature.unlockedForms[2] = true;
-						Creature.unlockedForms[3] = true;
-						Creature.unlockedForms[4] = true;
+						Creature.stateFlags[0] = true;
+						Creature.stateFlags[1] = true;
+						Creature.stateFlags[2] = true;
+						Creature.stateFlags[3] = true;
+						Creature.stateFlags[4] = true;
 						cheatBuffer = "";
 					}
 					else if (cheatBuffer.equals(new String("0728260")))
@@ -881,27 +881,27 @@ public final class GameScene
 				Game.stopSound(false);
 				return;
 			case 4:
-				if (Util.isKeyDown(4112) && Creature.unlockedForms[Creature.selectedForm])
+				if (TextRenderer.isDown(4112) && Creature.stateFlags[Creature.selectedForm])
 				{
-					actors[playerActor].data[28] = Creature.selectedForm;
+					actors[playerActor].attributes[28] = Creature.selectedForm;
 					nextState = 0;
-					Util.clearKeys();
+					TextRenderer.resetKeys();
 				}
-				if (Util.isKeyPressed(2049))
+				if (TextRenderer.wasPressed(2049))
 				{
 					Creature.selectedForm++;
 					// The form index wraps around in both directions across all five forms.
-					if (Creature.selectedForm > Creature.unlockedForms.length - 1)
+					if (Creature.selectedForm > Creature.stateFlags.length - 1)
 					{
 						Creature.selectedForm = 0;
 					}
 				}
-				if (Util.isKeyPressed(8194))
+				if (TextRenderer.wasPressed(8194))
 				{
 					Creature.selectedForm--;
 					if (Creature.selectedForm < 0)
 					{
-						Creature.selectedForm = Creature.unlockedForms.length - 1;
+						Creature.selectedForm = Creature.stateFlags.length - 1;
 					}
 				}
 				break;
@@ -931,27 +931,27 @@ public final class GameScene
 					{
 						if (actors[slot] != null)
 						{
-							if (actors[slot].data != null)
+							if (actors[slot].attributes != null)
 							{
 								activeActorCount++;
 							}
-							actors[slot].update();
+							actors[slot].onCreate();
 						}
 					}
 				}
-				actors[partnerSlot].update();
+				actors[partnerSlot].onCreate();
 			}
 			else
 			{
 				for (int slot = 0; slot < actors.length; slot++)
 				{
-					if (actors[slot] != null && actors[slot].data != null)
+					if (actors[slot] != null && actors[slot].attributes != null)
 					{
-						if (actors[slot].data != null)
+						if (actors[slot].attributes != null)
 						{
 							activeActorCount++;
 						}
-						actors[slot].update();
+						actors[slot].onCreate();
 					}
 				}
 			}
@@ -962,25 +962,25 @@ public final class GameScene
 			{
 				if (first < enemySlotStart + 30)
 				{
-					if (actors[first] == null || actors[first].data == null || (actors[first].data[1] & 1) == 0)
+					if (actors[first] == null || actors[first].attributes == null || (actors[first].attributes[1] & 1) == 0)
 					{
 						first++;
 						continue;
 					}
-					if (actors[first].data[0] < 9)
+					if (actors[first].attributes[0] < 9)
 					{
 						for (int second = first + 1 < enemySlotStart ? enemySlotStart : first + 1; second < enemySlotStart + 30; second++)
 						{
-							if (actors[second] != null && actors[second].data != null && (actors[second].data[1] & 1) != 0
-									&& (actors[first].groupMask & actors[second].groupMask) != 0
-									&& (actors[first].hitMask & actors[second].hitMask) != 0)
+							if (actors[second] != null && actors[second].attributes != null && (actors[second].attributes[1] & 1) != 0
+									&& (actors[first].tileX & actors[second].tileX) != 0
+									&& (actors[first].tileY & actors[second].tileY) != 0)
 							{
 								pairTestCount++;
-								if (Util.intersects(actors[first].pos, actors[first].bounds, actors[second].pos, actors[second].bounds))
+								if (TextRenderer.rectsOverlap(actors[first].pos, actors[first].clipRect, actors[second].pos, actors[second].clipRect))
 								{
 									collisionCount++;
-									actors[first].collide(actors[second]);
-									actors[second].collide(actors[first]);
+									actors[first].interact(actors[second]);
+									actors[second].interact(actors[first]);
 								}
 							}
 						}
@@ -991,16 +991,16 @@ public final class GameScene
 				int hero = playerActor;
 				for (int other = 0; other < enemySlotStart + 30; other++)
 				{
-					if (actors[other] != null && actors[other].data != null && (actors[other].data[1] & 1) != 0
-							&& (actors[hero].groupMask & actors[other].groupMask) != 0
-							&& (actors[hero].hitMask & actors[other].hitMask) != 0)
+					if (actors[other] != null && actors[other].attributes != null && (actors[other].attributes[1] & 1) != 0
+							&& (actors[hero].tileX & actors[other].tileX) != 0
+							&& (actors[hero].tileY & actors[other].tileY) != 0)
 					{
 						pairTestCount++;
-						if (Util.intersects(actors[hero].pos, actors[hero].bounds, actors[other].pos, actors[other].bounds))
+						if (TextRenderer.rectsOverlap(actors[hero].pos, actors[hero].clipRect, actors[other].pos, actors[other].clipRect))
 						{
 							collisionCount++;
-							actors[hero].collide(actors[other]);
-							actors[other].collide(actors[hero]);
+							actors[hero].interact(actors[other]);
+							actors[other].interact(actors[hero]);
 						}
 					}
 				}
@@ -1008,15 +1008,15 @@ public final class GameScene
 				{
 					// Actors whose data was cleared during the frame are released and their slot
 					// emptied.
-					if (actors[slot] != null && actors[slot].data == null)
+					if (actors[slot] != null && actors[slot].attributes == null)
 					{
-						actors[slot].release();
+						actors[slot].releaseData();
 						actors[slot] = null;
 						System.gc();
 					}
-					if (actors[slot] != null && actors[slot].data != null)
+					if (actors[slot] != null && actors[slot].attributes != null)
 					{
-						actors[slot].postUpdate();
+						actors[slot].checkCollisions();
 					}
 				}
 				// A queued crumble cell is picked up here after all actors have updated; both
@@ -1055,12 +1055,12 @@ public final class GameScene
 			Game.stopSound(false);
 			// Pausing while a menu is already open does nothing; resuming takes effect on the next
 			// update.
-			if (state != 2 && Menu.activeMenu == 0)
+			if (state != 2 && ScreenController.transition == 0)
 			{
 				nextState = 2;
 				savedState = state;
 				state = nextState;
-				Menu.open(5, false);
+				ScreenController.setScreen(5, false);
 				return;
 			}
 		}
@@ -1069,9 +1069,9 @@ public final class GameScene
 			if (reloadPending)
 			{
 				reloadPending = false;
-				if (Game.spriteResources != null)
+				if (Game.resources != null)
 				{
-					Game.reloadResources(Game.spriteResources);
+					Game.startMusic(Game.resources);
 				}
 			}
 			nextState = savedState;
@@ -1125,18 +1125,18 @@ public final class GameScene
 		{
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-			String text = Texts.get(135);
-			Util.setFont(129);
-			Util.drawString(graphics, Game.screenWidth - Util.stringWidth(text) >> 1, Game.screenHeight >> 1, text);
+			String text = Text.getText(135);
+			TextRenderer.setFontMode(129);
+			TextRenderer.drawString(graphics, Game.screenWidth - TextRenderer.getStringWidth(text) >> 1, Game.screenHeight >> 1, text);
 			return;
 		}
 		if (showLoading)
 		{
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-			String text = Texts.get(1);
-			Util.setFont(129);
-			Util.drawString(graphics, Game.centerX - text.length() * 7 / 2, Game.centerY, text);
+			String text = Text.getText(1);
+			TextRenderer.setFontMode(129);
+			TextRenderer.drawString(graphics, Game.centerX - text.length() * 7 / 2, Game.centerY, text);
 			return;
 		}
 		// Nothing is drawn while loading, without a player, or while the end music is pending.
@@ -1181,7 +1181,7 @@ public final class GameScene
 					if (actors[slot] != null && actors[slot].hasFlag(7))
 					{
 						drawnSpriteCount++;
-						actors[slot].draw(graphics);
+						actors[slot].paint(graphics);
 					}
 				}
 				for (int slot = 46; slot >= 16; slot--)
@@ -1189,19 +1189,19 @@ public final class GameScene
 					if (actors[slot] != null && actors[slot].hasFlag(6))
 					{
 						drawnSpriteCount++;
-						actors[slot].draw(graphics);
+						actors[slot].paint(graphics);
 					}
 				}
 				if (cameraSlot != playerActor)
 				{
-					actors[partnerSlot].draw(graphics);
+					actors[partnerSlot].paint(graphics);
 				}
 				for (int slot = 46; slot < 58; slot++)
 				{
 					if (actors[slot] != null && actors[slot].hasFlag(7))
 					{
 						drawnSpriteCount++;
-						actors[slot].draw(graphics);
+						actors[slot].paint(graphics);
 					}
 				}
 				if (fadingOut || fadingIn)
@@ -1213,10 +1213,10 @@ public final class GameScene
 			}
 			if (menuActive && transitionTimer != 0)
 			{
-				Util.setFont(129);
+				TextRenderer.setFontMode(129);
 				drawDialog(graphics);
 			}
-			else if (state != 2 && !fadingOut && !fadingIn && Menu.screenId != 9)
+			else if (state != 2 && !fadingOut && !fadingIn && ScreenController.currentScreen != 9)
 			{
 				drawHud(graphics);
 			}
@@ -1238,14 +1238,14 @@ public final class GameScene
 		graphics.setColor(12984615);
 		// Health bars are scaled by current over maximum; a maximum of 0 would divide by zero.
 		graphics.fillRect(2, Game.screenHeight - hudBarHeight + 2,
-				(Game.screenWidth - 4 >> 1) * actors[playerActor].data[16] / actors[playerActor].data[17], healthBarHeight - 4);
-		int partnerBar = (Game.screenWidth - 4 >> 1) * actors[partnerSlot].data[16] / actors[partnerSlot].data[17];
+				(Game.screenWidth - 4 >> 1) * actors[playerActor].attributes[16] / actors[playerActor].attributes[17], healthBarHeight - 4);
+		int partnerBar = (Game.screenWidth - 4 >> 1) * actors[partnerSlot].attributes[16] / actors[partnerSlot].attributes[17];
 		graphics.fillRect(Game.screenWidth - partnerBar, Game.screenHeight - hudBarHeight + 2, partnerBar, healthBarHeight - 4);
 		graphics.setColor(16328230);
-		graphics.fillRect((Game.screenWidth - 4 >> 1) * actors[playerActor].data[16] / actors[playerActor].data[17],
+		graphics.fillRect((Game.screenWidth - 4 >> 1) * actors[playerActor].attributes[16] / actors[playerActor].attributes[17],
 				Game.screenHeight - hudBarHeight + 2, 2, healthBarHeight - 4);
 		graphics.fillRect(Game.screenWidth - (partnerBar == 0 ? 2 : partnerBar), Game.screenHeight - hudBarHeight + 2, 2, healthBarHeight - 4);
-		if (actors[playerActor].data[28] == 0)
+		if (actors[playerActor].attributes[28] == 0)
 		{
 			graphics.setColor(6645093);
 			// timeLimit is read as parts per 1000 of the bar width, so 500 fills half.
@@ -1261,35 +1261,35 @@ public final class GameScene
 			graphics.fillRect(2 + (Game.screenWidth - 10) * timeLimit / 1000, Game.screenHeight - powerBarHeight - 1, 2, powerBarHeight - 2);
 		}
 		graphics.setColor(16777215);
-		Util.fillTriangle(graphics, Game.screenWidth - 8, Game.screenHeight - powerBarHeight - 1, Game.screenWidth - 3,
+		TextRenderer.drawTriangle(graphics, Game.screenWidth - 8, Game.screenHeight - powerBarHeight - 1, Game.screenWidth - 3,
 				Game.screenHeight - powerBarHeight - 1, Game.screenWidth - 6, Game.screenHeight - 2);
-		Util.setFont(129);
-		Util.drawString(graphics, 3, Game.screenHeight - hudBarHeight + (healthBarHeight - 8) / 2, Texts.get(21));
-		Util.drawString(graphics, Game.screenWidth - Util.stringWidth(Texts.get(22)) - 3,
-				Game.screenHeight - hudBarHeight + (healthBarHeight - 8) / 2, Texts.get(22));
+		TextRenderer.setFontMode(129);
+		TextRenderer.drawString(graphics, 3, Game.screenHeight - hudBarHeight + (healthBarHeight - 8) / 2, Text.getText(21));
+		TextRenderer.drawString(graphics, Game.screenWidth - TextRenderer.getStringWidth(Text.getText(22)) - 3,
+				Game.screenHeight - hudBarHeight + (healthBarHeight - 8) / 2, Text.getText(22));
 	}
 
 	private static final void drawFormSelector(Graphics graphics)
 	{
-		Util.setFont(129);
-		int[] title = Util.toGlyphs(Texts.get(28 + Creature.selectedForm));
-		Util.drawGlyphs(graphics, Game.screenWidth - Util.glyphsWidth(title) >> 1, Game.centerY - 35 - Util.fontHeight(), title);
+		TextRenderer.setFontMode(129);
+		int[] title = TextRenderer.encodeText(Text.getText(28 + Creature.selectedForm));
+		TextRenderer.drawGlyphs(graphics, Game.screenWidth - TextRenderer.getWidth(title) >> 1, Game.centerY - 35 - TextRenderer.getFontHeight(), title);
 		graphics.setColor(0);
 		graphics.fillArc(Game.centerX - 35, Game.centerY - 35, 70, 70, 0, 360);
 		graphics.setColor(6927575);
 		// Five forms take 72-degree sectors each, so the circle covers 360 degrees.
 		graphics.fillArc(Game.centerX - 34, Game.centerY - 34, 68, 68, Creature.selectedForm * 72, 72);
 		int[][] iconOffsets = { { 20, -25 }, { -33, -40 }, { -50, -5 }, { -30, 28 }, { 10, 13 } };
-		for (int form = 0; form < Creature.unlockedForms.length; form++)
+		for (int form = 0; form < Creature.stateFlags.length; form++)
 		{
-			if (Creature.unlockedForms[form])
+			if (Creature.stateFlags[form])
 			{
-				menuSprites.drawFrame(graphics, Game.centerX + (iconOffsets[form][0] >> 1), Game.centerY + (iconOffsets[form][1] >> 1),
+				menuSprites.draw(graphics, Game.centerX + (iconOffsets[form][0] >> 1), Game.centerY + (iconOffsets[form][1] >> 1),
 						form + 1, false);
 			}
 			else
 			{
-				menuSprites.drawFrame(graphics, Game.centerX + (iconOffsets[form][0] >> 1), Game.centerY + (iconOffsets[form][1] >> 1),
+				menuSprites.draw(graphics, Game.centerX + (iconOffsets[form][0] >> 1), Game.centerY + (iconOffsets[form][1] >> 1),
 						6 + form, false);
 			}
 		}
@@ -1315,7 +1315,7 @@ public final class GameScene
 		int index;
 		if ((index = tileIndexAt(tileX, tileY)) != -1)
 		{
-			return tileset.tileTypes[index];
+			return tileset.imageBytes[index];
 		}
 		// Empty cells, cells outside the map and a missing tile map all report type 0.
 		return 0;
@@ -1364,16 +1364,16 @@ public final class GameScene
 				int[] origin = { tileX << pixelCellShift, tileY << pixelCellShift };
 				if (Main.random.nextInt() % 10 > 0)
 				{
-					((EffectPool) actors[effectSlot])
-							.spawn(origin[0] + (Main.random.nextInt() % 16 << tileShift) + (EffectPool.frameHeight(37) >> 1),
-									origin[1] - EffectPool.frameHeight(37) + (Main.random.nextInt() % 16 << tileShift), 0, 0, 10, 16,
+					((ParticleEffect) actors[effectSlot])
+							.emit(origin[0] + (Main.random.nextInt() % 16 << tileShift) + (ParticleEffect.getAnchorY(37) >> 1),
+									origin[1] - ParticleEffect.getAnchorY(37) + (Main.random.nextInt() % 16 << tileShift), 0, 0, 10, 16,
 									Math.abs(Main.random.nextInt() % 10), 0);
 				}
 				else
 				{
-					((EffectPool) actors[effectSlot])
-							.spawn(origin[0] + (Main.random.nextInt() % 16 << tileShift) + (EffectPool.frameHeight(37) >> 1),
-									origin[1] - EffectPool.frameHeight(37) + (Main.random.nextInt() % 16 << tileShift), 0, 0, 10, 17,
+					((ParticleEffect) actors[effectSlot])
+							.emit(origin[0] + (Main.random.nextInt() % 16 << tileShift) + (ParticleEffect.getAnchorY(37) >> 1),
+									origin[1] - ParticleEffect.getAnchorY(37) + (Main.random.nextInt() % 16 << tileShift), 0, 0, 10, 17,
 									Math.abs(Main.random.nextInt() % 10), 0);
 				}
 			}
@@ -1487,9 +1487,9 @@ public final class GameScene
 			runEvents(1, 0);
 			for (int slot = 0; slot < actors.length; slot++)
 			{
-				if (actors[slot] != null && actors[slot].data != null)
+				if (actors[slot] != null && actors[slot].attributes != null)
 				{
-					actors[slot].onSwitchesChanged(buttonChange);
+					actors[slot].useTrigger(buttonChange);
 				}
 			}
 			// prevButtonState is updated only after events have run, so switches set by those
@@ -1594,7 +1594,7 @@ public final class GameScene
 				case 0:
 					for (int n = 0; n < count; n++)
 					{
-						DataStore.setProgress((n << 8) / count);
+						Setup.setProgress((n << 8) / count);
 						actorScratch[0] = 1;
 						actorScratch[1] = stream.readByte();
 						actorScratch[2] = stream.readByte();
@@ -1615,7 +1615,7 @@ public final class GameScene
 					int offset = 0;
 					for (int n = 0; n < count; n++)
 					{
-						DataStore.setProgress((n << 8) / count);
+						Setup.setProgress((n << 8) / count);
 						npcTable[offset + 0] = 1;
 						npcTable[offset + 1] = stream.readByte();
 						npcTable[offset + 2] = stream.readByte();
@@ -1638,24 +1638,24 @@ public final class GameScene
 		}
 		catch (Exception e)
 		{
-			Main.log(new StringBuffer().append("Scene::loadActors() - ").append(e).toString());
+			Main.showError(new StringBuffer().append("Scene::loadActors() - ").append(e).toString());
 		}
-		DataStore.hideProgress();
+		Setup.stepProgress();
 	}
 
 	private static void applyTemplate(Creature creature)
 	{
 		int type;
-		if ((type = creature.getData(0)) < actorTemplates.length)
+		if ((type = creature.getAttribute(0)) < actorTemplates.length)
 		{
-			creature.setData(15, actorTemplates[type][0]);
-			creature.setData(1, actorTemplates[type][7]);
-			creature.setData(22, actorTemplates[type][2]);
-			creature.setData(19, actorTemplates[type][3]);
-			creature.setData(20, actorTemplates[type][4]);
-			creature.setData(18, actorTemplates[type][1]);
-			creature.setData(21, actorTemplates[type][5]);
-			creature.setData(12, actorTemplates[type][6]);
+			creature.setAttribute(15, actorTemplates[type][0]);
+			creature.setAttribute(1, actorTemplates[type][7]);
+			creature.setAttribute(22, actorTemplates[type][2]);
+			creature.setAttribute(19, actorTemplates[type][3]);
+			creature.setAttribute(20, actorTemplates[type][4]);
+			creature.setAttribute(18, actorTemplates[type][1]);
+			creature.setAttribute(21, actorTemplates[type][5]);
+			creature.setAttribute(12, actorTemplates[type][6]);
 		}
 	}
 
@@ -1671,7 +1671,7 @@ public final class GameScene
 		int fill = 0;
 		for (int slot = enemySlotStart; slot < enemySlotStart + 30; slot++)
 		{
-			if (actors[slot] != null && actors[slot].data != null)
+			if (actors[slot] != null && actors[slot].attributes != null)
 			{
 				count++;
 				sorted[fill++] = (Creature) actors[slot];
@@ -1685,7 +1685,7 @@ public final class GameScene
 			{
 				Creature current = sorted[n];
 				int pos;
-				for (pos = n; pos > 0 && current.data[0] < sorted[pos - 1].data[0]; pos--)
+				for (pos = n; pos > 0 && current.attributes[0] < sorted[pos - 1].attributes[0]; pos--)
 				{
 					sorted[pos] = sorted[pos - 1];
 				}
@@ -1715,7 +1715,7 @@ public final class GameScene
 				{
 					createActor(npcTable, offset, 1);
 				}
-				else if (Util.inRange(npcTable[offset + 4], npcTable[offset + 5], cameraPos[0], cameraPos[1], edgeBounds[2], edgeBounds[3]))
+				else if (TextRenderer.isNear(npcTable[offset + 4], npcTable[offset + 5], cameraPos[0], cameraPos[1], edgeBounds[2], edgeBounds[3]))
 				{
 					createActor(npcTable, offset, 1);
 				}
@@ -1788,7 +1788,7 @@ public final class GameScene
 					int[] extent = { 0, 0, halfWidth, halfHeight };
 					// Triggers near the camera spawn their npcs only when in range, unlike a
 					// direct hit, which forces every npc.
-					if (Util.intersects(cameraPos, edgeBounds, center, extent))
+					if (TextRenderer.rectsOverlap(cameraPos, edgeBounds, center, extent))
 					{
 						spawnTriggerNpcs(trigger, false);
 					}
@@ -1806,10 +1806,10 @@ public final class GameScene
 	{
 		for (int slot = 16; slot < 46; slot++)
 		{
-			if (actors[slot] != null && actors[slot].pos != null && actors[slot].data != null && actors[slot].data[0] > 1
-					&& actors[slot].data[0] < 11 && actors[slot].data[0] != 8)
+			if (actors[slot] != null && actors[slot].pos != null && actors[slot].attributes != null && actors[slot].attributes[0] > 1
+					&& actors[slot].attributes[0] < 11 && actors[slot].attributes[0] != 8)
 			{
-				((Creature) actors[slot]).data[34] = 1;
+				((Creature) actors[slot]).attributes[34] = 1;
 			}
 		}
 	}
@@ -1820,12 +1820,12 @@ public final class GameScene
 		int found = -1;
 		for (int slot = 16; slot < 46; slot++)
 		{
-			if (actors[slot] != null && actors[slot].pos != null && actors[slot].data != null && actors[slot].data[0] > 1
-					&& actors[slot].data[0] < 11 && actors[slot].status == 1 && actors[slot].pos[1] >> 8 == pos[1] >> 8)
+			if (actors[slot] != null && actors[slot].pos != null && actors[slot].attributes != null && actors[slot].attributes[0] > 1
+					&& actors[slot].attributes[0] < 11 && actors[slot].type == 1 && actors[slot].pos[1] >> 8 == pos[1] >> 8)
 			{
 				// Only enemies in the same 256-unit row are considered; the x distance uses raw
 				// units while y uses rows.
-				int distance = Util.distance(pos[0], pos[1] >> 8, actors[slot].pos[0], actors[slot].pos[1] >> 8);
+				int distance = TextRenderer.distance(pos[0], pos[1] >> 8, actors[slot].pos[0], actors[slot].pos[1] >> 8);
 				if (bestDistance > distance)
 				{
 					found = slot;
@@ -1859,12 +1859,12 @@ public final class GameScene
 	{
 		if (show)
 		{
-			if (state != 2 && Menu.activeMenu == 0)
+			if (state != 2 && ScreenController.transition == 0)
 			{
 				nextState = 5;
 				savedState = state;
 				state = nextState;
-				Menu.open(9, false);
+				ScreenController.setScreen(9, false);
 				return;
 			}
 		}
@@ -1875,7 +1875,7 @@ public final class GameScene
 			timeLimit = 500;
 			if (rewardPending)
 			{
-				Texts.storyIndex--;
+				Text.textPage--;
 				rewardPending = false;
 			}
 			bannerY = Game.screenHeight >> 1;
@@ -1910,14 +1910,14 @@ public final class GameScene
 							{
 								actors[slot] = new Creature();
 							}
-							if (actors[slot].data == null)
+							if (actors[slot].attributes == null)
 							{
 								Creature creature = (Creature) actors[slot];
 								// Types not loaded fall back to typeAlias; -1 there means the type
 								// cannot be shown, so the slot is cleared and nothing spawns.
 								if (Game.typeLoaded[spec[offset + 3] & 0x3f])
 								{
-									creature.setType(spec[offset + 3] & 0x3f);
+									creature.loadAnimation(spec[offset + 3] & 0x3f);
 								}
 								else
 								{
@@ -1926,9 +1926,9 @@ public final class GameScene
 										actors[slot] = null;
 										return -1;
 									}
-									creature.setType(Game.typeAlias[spec[offset + 3] & 0x3f]);
+									creature.loadAnimation(Game.typeAlias[spec[offset + 3] & 0x3f]);
 								}
-								creature.reset();
+								creature.prepareRects();
 								// Type 0 is the controlled player and type 1 the partner; their
 								// slots are remembered for input, camera and HUD.
 								if ((spec[offset + 3] & 0x3f) == 0)
@@ -1940,37 +1940,37 @@ public final class GameScene
 								{
 									partnerSlot = slot;
 								}
-								creature.setData(11, slot);
-								creature.setData(9, spec[offset + 1]);
+								creature.setAttribute(11, slot);
+								creature.setAttribute(9, spec[offset + 1]);
 								applyTemplate(creature);
 								creature.setPosition(spec[offset + 4], spec[offset + 5], true);
-								creature.setData(5, spec[offset + 6]);
-								creature.setData(3, spec[offset + 7]);
-								creature.setData(4, spec[offset + 8]);
-								creature.setData(6, spec[offset + 9]);
-								creature.setData(7, spec[offset + 10]);
-								creature.setData(8, spec[offset + 11]);
-								creature.applyData();
+								creature.setAttribute(5, spec[offset + 6]);
+								creature.setAttribute(3, spec[offset + 7]);
+								creature.setAttribute(4, spec[offset + 8]);
+								creature.setAttribute(6, spec[offset + 9]);
+								creature.setAttribute(7, spec[offset + 10]);
+								creature.setAttribute(8, spec[offset + 11]);
+								creature.update();
 								if (mode == 1)
 								{
 									// Flag 4 and data[10] link the actor to its npc record so it
 									// can refer back to it; level actors get -1.
-									creature.data[1] |= 4;
-									creature.setData(10, offset);
+									creature.attributes[1] |= 4;
+									creature.setAttribute(10, offset);
 								}
 								else
 								{
-									creature.setData(10, -1);
+									creature.setAttribute(10, -1);
 									if ((spec[offset + 3] & 0x3f) == 0)
 									{
 										playerSlot = slot;
 										focusSlot = slot;
-										centerCamera(((Actor) creature).pos);
+										centerCamera(((GameNode) creature).pos);
 										facingDir = 1;
 										updateCamera();
 									}
 								}
-								creature.setState(3);
+								creature.setFlag(3);
 								// Marks the record as spawned (3) so it is not created again. With
 								// bit 0x40 the state becomes 3 & 2 = 2.
 								spec[offset + 0] = 3;
@@ -1992,35 +1992,35 @@ public final class GameScene
 						{
 							if (actors[slot] == null)
 							{
-								actors[slot] = new Actor();
+								actors[slot] = new GameNode();
 							}
-							if (actors[slot].data == null)
+							if (actors[slot].attributes == null)
 							{
-								Actor actor;
-								(actor = actors[slot]).setType(spec[offset + 3] & 0x3f);
-								actor.reset();
-								actor.setData(11, slot);
-								actor.setData(9, spec[offset + 1]);
+								GameNode actor;
+								(actor = actors[slot]).loadAnimation(spec[offset + 3] & 0x3f);
+								actor.prepareRects();
+								actor.setAttribute(11, slot);
+								actor.setAttribute(9, spec[offset + 1]);
 								actor.setPosition(spec[offset + 4], spec[offset + 5], true);
-								actor.setData(5, spec[offset + 6]);
-								actor.setData(3, spec[offset + 7]);
-								actor.setData(4, spec[offset + 8]);
+								actor.setAttribute(5, spec[offset + 6]);
+								actor.setAttribute(3, spec[offset + 7]);
+								actor.setAttribute(4, spec[offset + 8]);
 								// The spawn table holds three ints per type, so the type is
 								// limited to the table's 20 rows.
 								int spawnIndex = (spec[offset + 3] & 0x3f) * 3;
-								actor.setData(12, actorSpawnTable[spawnIndex + 0]);
-								actor.setData(14, actorSpawnTable[spawnIndex + 1]);
-								actor.setData(1, actorSpawnTable[spawnIndex + 2]);
-								actor.setData(6, spec[offset + 9]);
-								actor.setData(7, spec[offset + 10]);
-								actor.setData(8, spec[offset + 11]);
-								actor.applyData();
+								actor.setAttribute(12, actorSpawnTable[spawnIndex + 0]);
+								actor.setAttribute(14, actorSpawnTable[spawnIndex + 1]);
+								actor.setAttribute(1, actorSpawnTable[spawnIndex + 2]);
+								actor.setAttribute(6, spec[offset + 9]);
+								actor.setAttribute(7, spec[offset + 10]);
+								actor.setAttribute(8, spec[offset + 11]);
+								actor.update();
 								if (mode == 1)
 								{
-									actor.data[1] |= 4;
-									actor.setData(10, offset);
+									actor.attributes[1] |= 4;
+									actor.setAttribute(10, offset);
 								}
-								actor.setState(3);
+								actor.setFlag(3);
 								spec[offset + 0] = 3;
 								if ((spec[offset + 3] & 0x40) != 0)
 								{
@@ -2040,14 +2040,14 @@ public final class GameScene
 			// nothing is placed now, so the caller only gets -1.
 			for (int slot = 0; slot < 46; slot++)
 			{
-				if (actors[slot] != null && actors[slot].data != null && actors[slot].data[9] == 0 && actors[slot].data[0] > 1
-						&& actors[slot].status == 1)
+				if (actors[slot] != null && actors[slot].attributes != null && actors[slot].attributes[9] == 0 && actors[slot].attributes[0] > 1
+						&& actors[slot].type == 1)
 				{
 					if (victim == -1)
 					{
 						victim = slot;
 					}
-					else if (actors[slot].data[0] > actors[victim].data[0])
+					else if (actors[slot].attributes[0] > actors[victim].attributes[0])
 					{
 						victim = slot;
 					}
@@ -2076,7 +2076,7 @@ public final class GameScene
 		int n = 0;
 		while (n < 16)
 		{
-			actors[slot] = new Actor();
+			actors[slot] = new GameNode();
 			n++;
 			slot++;
 		}
@@ -2090,18 +2090,18 @@ public final class GameScene
 		int effects = 0;
 		while (effects < 12)
 		{
-			actors[slot] = new EffectPool();
+			actors[slot] = new ParticleEffect();
 			effects++;
 			slot++;
 		}
 	}
 
-	private static int findTouching(Actor actor, int type)
+	private static int findTouching(GameNode actor, int type)
 	{
 		for (int slot = 16; slot < 46; slot++)
 		{
-			if (actors[slot] != null && actors[slot].pos != null && actors[slot].data != null && actors[slot].data[0] == type
-					&& ((Creature) actors[slot]).data[34] == 0 && Util.intersects(actor.pos, actor.hitBox, actors[slot].pos, actors[slot].hitBox))
+			if (actors[slot] != null && actors[slot].pos != null && actors[slot].attributes != null && actors[slot].attributes[0] == type
+					&& ((Creature) actors[slot]).attributes[34] == 0 && TextRenderer.rectsOverlap(actor.pos, actor.hitBox, actors[slot].pos, actors[slot].hitBox))
 			{
 				return slot;
 			}
@@ -2125,31 +2125,31 @@ public final class GameScene
 		{
 			if (menuText == null)
 			{
-				Util.setFont(129);
+				TextRenderer.setFontMode(129);
 				switch (menuKind)
 				{
 					case 0:
-						textWidth = Game.screenWidth - (35 + (dialogSprites == null ? 0 : dialogSprites.frameWidth(1)));
-						textX = 20 + (dialogSprites == null ? 0 : dialogSprites.frameWidth(1) - 11);
-						menuText = Util.toGlyphs(Texts.get(Texts.dialogs[menuIndex][menuPage + 1]));
-						menuTextWidths = Util.wrapLines(menuText, Texts.get(Texts.dialogs[menuIndex][menuPage + 1]), textWidth);
+						textWidth = Game.screenWidth - (35 + (dialogSprites == null ? 0 : dialogSprites.getWidth2(1)));
+						textX = 20 + (dialogSprites == null ? 0 : dialogSprites.getWidth2(1) - 11);
+						menuText = TextRenderer.encodeText(Text.getText(Text.dialogs[menuIndex][menuPage + 1]));
+						menuTextWidths = TextRenderer.wrapText(menuText, Text.getText(Text.dialogs[menuIndex][menuPage + 1]), textWidth);
 						break;
 					case 1:
 						textWidth = Game.screenWidth - 20;
 						textX = 10;
-						menuText = Util.toGlyphs(Texts.get(0 + menuIndex));
-						menuTextWidths = Util.wrapLines(menuText, Texts.get(0 + menuIndex), textWidth);
+						menuText = TextRenderer.encodeText(Text.getText(0 + menuIndex));
+						menuTextWidths = TextRenderer.wrapText(menuText, Text.getText(0 + menuIndex), textWidth);
 						break;
 					case 2:
 						textWidth = Game.screenWidth - 40;
 						textX = 10;
-						menuText = Util.toGlyphs(Texts.get(Texts.dialogs[menuIndex][menuPage + 1]));
-						menuTextWidths = Util.wrapLines(menuText, Texts.get(Texts.dialogs[menuIndex][menuPage + 1]), textWidth);
+						menuText = TextRenderer.encodeText(Text.getText(Text.dialogs[menuIndex][menuPage + 1]));
+						menuTextWidths = TextRenderer.wrapText(menuText, Text.getText(Text.dialogs[menuIndex][menuPage + 1]), textWidth);
 						break;
 					default:
 						break;
 				}
-				textHeight = Util.textHeight(menuTextWidths, 0);
+				textHeight = TextRenderer.getTextHeight(menuTextWidths, 0);
 				scrollPos = 0;
 				scrollTarget = 0;
 				// scrollMax is the text overflow below a half-screen window, in 1/256 pixel.
@@ -2165,13 +2165,13 @@ public final class GameScene
 				transitionTimer = 256;
 				// The dialog only reacts to keys once fully open; pages go up two at a time
 				// because each page uses a portrait entry and a text entry.
-				if (Util.isKeyPressed(4144))
+				if (TextRenderer.wasPressed(4144))
 				{
 					switch (menuKind)
 					{
 						case 0:
 						case 2:
-							if (menuPage >= Texts.dialogs[menuIndex].length - 2)
+							if (menuPage >= Text.dialogs[menuIndex].length - 2)
 							{
 								menuDone = true;
 								break;
@@ -2187,12 +2187,12 @@ public final class GameScene
 							break;
 					}
 				}
-				if (Util.isKeyPressed(64))
+				if (TextRenderer.wasPressed(64))
 				{
 					menuDone = true;
 				}
 			}
-			if (Util.isKeyDown(516))
+			if (TextRenderer.isDown(516))
 			{
 				scrollTarget -= 1024;
 				if (scrollTarget < 0)
@@ -2200,7 +2200,7 @@ public final class GameScene
 					scrollTarget = 0;
 				}
 			}
-			if (Util.isKeyDown(32776))
+			if (TextRenderer.isDown(32776))
 			{
 				scrollTarget += 1024;
 				if (scrollTarget >= scrollMax)
@@ -2218,7 +2218,7 @@ public final class GameScene
 			if (2 == menuKind)
 			{
 				// Story dialogs move the story on only after they have closed.
-				Texts.storyIndex++;
+				Text.textPage++;
 			}
 			transitionTimer = 0;
 			menuActive = false;
@@ -2230,8 +2230,8 @@ public final class GameScene
 
 	private static void drawDialog(Graphics graphics)
 	{
-		int openness = Util.ease(transitionTimer);
-		graphics.setColor(Util.blendColor(16777215, 0, transitionTimer));
+		int openness = TextRenderer.cubicEase(transitionTimer);
+		graphics.setColor(TextRenderer.blendColor(16777215, 0, transitionTimer));
 		int bandTop = Game.screenHeight * 32 >> 8;
 		int bandWidth = Game.screenWidth * openness >> 8;
 		int line = 0;
@@ -2269,12 +2269,12 @@ public final class GameScene
 		{
 			if (menuKind == 0 && dialogSprites != null)
 			{
-				dialogSprites.drawFrame(graphics, 5, bandTop + 10, 1 + Texts.dialogs[menuIndex][menuPage], false);
-				Util.setFont(128);
-				Util.setFont(129);
-				Util.drawText(graphics, menuText, menuTextWidths, textX, bandTop + 5 + 10, textWidth, (Game.screenHeight >> 1) - 20,
+				dialogSprites.draw(graphics, 5, bandTop + 10, 1 + Text.dialogs[menuIndex][menuPage], false);
+				TextRenderer.setFontMode(128);
+				TextRenderer.setFontMode(129);
+				TextRenderer.drawWrappedText(graphics, menuText, menuTextWidths, textX, bandTop + 5 + 10, textWidth, (Game.screenHeight >> 1) - 20,
 						-(scrollPos >> 8), 0, false, 10000);
-				if ((Game.screenHeight >> 1) - 20 < menuTextWidths.length * Util.fontHeight())
+				if ((Game.screenHeight >> 1) - 20 < menuTextWidths.length * TextRenderer.getFontHeight())
 				{
 					int bob = Game.frameCount % 5 >> 1;
 					int arrowY = bandTop + 5 + (Game.screenHeight >> 1) - 10;
@@ -2282,12 +2282,12 @@ public final class GameScene
 					graphics.setColor(16777215);
 					if (scrollTarget != scrollMax)
 					{
-						Util.fillTriangle(graphics, (Game.screenWidth >> 1) - 8, arrowY + 5 + bob, (Game.screenWidth >> 1) - 2, arrowY + 5 + bob,
+						TextRenderer.drawTriangle(graphics, (Game.screenWidth >> 1) - 8, arrowY + 5 + bob, (Game.screenWidth >> 1) - 2, arrowY + 5 + bob,
 								(Game.screenWidth >> 1) - 5, arrowY + 9 + bob);
 					}
 					if (scrollTarget != 0)
 					{
-						Util.fillTriangle(graphics, (Game.screenWidth >> 1) + 8, arrowY + 9 - bob, (Game.screenWidth >> 1) + 2, arrowY + 9 - bob,
+						TextRenderer.drawTriangle(graphics, (Game.screenWidth >> 1) + 8, arrowY + 9 - bob, (Game.screenWidth >> 1) + 2, arrowY + 9 - bob,
 								(Game.screenWidth >> 1) + 5, arrowY + 5 - bob);
 					}
 				}
@@ -2295,18 +2295,18 @@ public final class GameScene
 			if (menuKind == 2 && dialogSprites != null)
 			{
 				bandTop = Game.screenHeight >> 1;
-				int portraitHeight = dialogSprites.frameHeight(Texts.dialogs[menuIndex][menuPage] + 1);
+				int portraitHeight = dialogSprites.getHeight2(Text.dialogs[menuIndex][menuPage] + 1);
 				graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-				Util.setFont(128);
-				Util.drawString(graphics, Game.screenWidth - Util.stringWidth(Texts.get(33 + (Texts.chapters[Texts.storyIndex] - 1))) >> 1, 10,
-						Texts.get(33 + (Texts.chapters[Texts.storyIndex] - 1)));
-				int portraitTop = 10 + Util.fontHeight() + 5;
-				dialogSprites.drawFrame(graphics, 5, portraitTop + portraitHeight * 2 / 3, Texts.dialogs[menuIndex][menuPage] + 1, false);
-				Util.setFont(128);
-				Util.setFont(129);
-				Util.drawText(graphics, menuText, menuTextWidths, textX - 3, portraitTop + portraitHeight * 2 / 3 + portraitHeight + 10, textWidth,
+				TextRenderer.setFontMode(128);
+				TextRenderer.drawString(graphics, Game.screenWidth - TextRenderer.getStringWidth(Text.getText(33 + (Text.chapters[Text.textPage] - 1))) >> 1, 10,
+						Text.getText(33 + (Text.chapters[Text.textPage] - 1)));
+				int portraitTop = 10 + TextRenderer.getFontHeight() + 5;
+				dialogSprites.draw(graphics, 5, portraitTop + portraitHeight * 2 / 3, Text.dialogs[menuIndex][menuPage] + 1, false);
+				TextRenderer.setFontMode(128);
+				TextRenderer.setFontMode(129);
+				TextRenderer.drawWrappedText(graphics, menuText, menuTextWidths, textX - 3, portraitTop + portraitHeight * 2 / 3 + portraitHeight + 10, textWidth,
 						(Game.screenHeight >> 1) - 20, -(scrollPos >> 8), 0, false, 10000);
-				if ((Game.screenHeight >> 1) - 20 < menuTextWidths.length * Util.fontHeight())
+				if ((Game.screenHeight >> 1) - 20 < menuTextWidths.length * TextRenderer.getFontHeight())
 				{
 					int bob = Game.frameCount % 5 >> 1;
 					int arrowY = portraitTop + portraitHeight * 2 / 3 + portraitHeight + 6 + (Game.screenHeight >> 1) - 10;
@@ -2314,12 +2314,12 @@ public final class GameScene
 					graphics.setColor(16777215);
 					if (scrollTarget != scrollMax)
 					{
-						Util.fillTriangle(graphics, (Game.screenWidth >> 1) - 8, arrowY + 5 + bob, (Game.screenWidth >> 1) - 2, arrowY + 5 + bob,
+						TextRenderer.drawTriangle(graphics, (Game.screenWidth >> 1) - 8, arrowY + 5 + bob, (Game.screenWidth >> 1) - 2, arrowY + 5 + bob,
 								(Game.screenWidth >> 1) - 5, arrowY + 9 + bob);
 					}
 					if (scrollTarget != 0)
 					{
-						Util.fillTriangle(graphics, (Game.screenWidth >> 1) + 8, arrowY + 9 - bob, (Game.screenWidth >> 1) + 2, arrowY + 9 - bob,
+						TextRenderer.drawTriangle(graphics, (Game.screenWidth >> 1) + 8, arrowY + 9 - bob, (Game.screenWidth >> 1) + 2, arrowY + 9 - bob,
 								(Game.screenWidth >> 1) + 5, arrowY + 5 - bob);
 					}
 				}
@@ -2328,24 +2328,24 @@ public final class GameScene
 			{
 				textWidth = Game.screenWidth - 20;
 				textX = 10;
-				menuText = Util.toGlyphs(Texts.get(0 + menuIndex));
-				menuTextWidths = Util.wrapLines(menuText, Texts.get(0 + menuIndex), textWidth);
-				Util.setFont(129);
-				Util.drawText(graphics, menuText, menuTextWidths, textX, bandTop + 5, textWidth, (Game.screenHeight >> 1) - 10,
+				menuText = TextRenderer.encodeText(Text.getText(0 + menuIndex));
+				menuTextWidths = TextRenderer.wrapText(menuText, Text.getText(0 + menuIndex), textWidth);
+				TextRenderer.setFontMode(129);
+				TextRenderer.drawWrappedText(graphics, menuText, menuTextWidths, textX, bandTop + 5, textWidth, (Game.screenHeight >> 1) - 10,
 						-(scrollPos >> 8), 0, false, 10000);
 			}
 		}
-		if (Menu.softkeys != null)
+		if (ScreenController.cursorSprite != null)
 		{
 			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			int leftHeight = Menu.softkeys.frameHeight(1);
+			int leftHeight = ScreenController.cursorSprite.getHeight2(1);
 			int leftY = Game.screenHeight - leftHeight - 3;
-			Menu.softkeys.drawFrame(graphics, 1, leftY, 1, false);
-			int rightHeight = Menu.softkeys.frameHeight(2);
-			int rightWidth = Menu.softkeys.frameWidth(2);
+			ScreenController.cursorSprite.draw(graphics, 1, leftY, 1, false);
+			int rightHeight = ScreenController.cursorSprite.getHeight2(2);
+			int rightWidth = ScreenController.cursorSprite.getWidth2(2);
 			int rightX = Game.screenWidth - rightWidth;
 			int rightY = Game.screenHeight - rightHeight - 3;
-			Menu.softkeys.drawFrame(graphics, rightX, rightY, 2, false);
+			ScreenController.cursorSprite.draw(graphics, rightX, rightY, 2, false);
 		}
 	}
 
@@ -2378,17 +2378,17 @@ public final class GameScene
 				cameraPos[1] += (actors[focusSlot].pos[1] + 288 - cameraPos[1]) * 160 >> 11;
 				break;
 			case 3:
-				cameraPos[0] += (((Creature) actors[partnerSlot]).cursorX - cameraPos[0]) * 160 >> 8;
-				cameraPos[1] += (((Creature) actors[partnerSlot]).cursorY - cameraPos[1]) * 160 >> 8;
+				cameraPos[0] += (((Creature) actors[partnerSlot]).effectX - cameraPos[0]) * 160 >> 8;
+				cameraPos[1] += (((Creature) actors[partnerSlot]).effectY - cameraPos[1]) * 160 >> 8;
 				break;
 			case 4:
 				cameraPos[0] += (actors[focusSlot].pos[0] - cameraPos[0]) * 160 >> 10;
-				if (actors[focusSlot].vel[1] > 0)
+				if (actors[focusSlot].velocity[1] > 0)
 				{
 					cameraPos[1] += (actors[focusSlot].pos[1] + 288 - cameraPos[1]) * 160 >> 10;
 					break;
 				}
-				if (actors[focusSlot].vel[1] < 0)
+				if (actors[focusSlot].velocity[1] < 0)
 				{
 					cameraPos[1] += (actors[focusSlot].pos[1] - 464 - cameraPos[1]) * 160 >> 10;
 					break;
@@ -2476,7 +2476,7 @@ public final class GameScene
 							}
 							else if (tile > 0)
 							{
-								tileset.drawFrame(graphics, drawX, drawY, tile, false);
+								tileset.draw(graphics, drawX, drawY, tile, false);
 							}
 						}
 					}
@@ -2547,7 +2547,7 @@ public final class GameScene
 								}
 								else if (tile > 0)
 								{
-									tileset.drawFrame(graphics, drawX, drawY, tile, false);
+									tileset.draw(graphics, drawX, drawY, tile, false);
 								}
 							}
 						}
@@ -2598,7 +2598,7 @@ public final class GameScene
 								}
 								else if (tile > 0)
 								{
-									tileset.drawFrame(graphics, drawX, drawY, tile, false);
+									tileset.draw(graphics, drawX, drawY, tile, false);
 								}
 							}
 						}
@@ -2634,9 +2634,9 @@ public final class GameScene
 			{
 				weaponCooldowns[weapon] = 0;
 			}
-			tileset = (SpriteSet) Game.tileResources.getObject("T0");
+			tileset = (SpriteSheet) Game.resourceCache.getObject("T0");
 			DataInputStream stream;
-			if ((stream = DataStore.openStream(new StringBuffer().append("level").append(world).append("-").append(stage).toString()))
+			if ((stream = Setup.openResource(new StringBuffer().append("level").append(world).append("-").append(stage).toString()))
 					!= null)
 			{
 				// Sizes are signed bytes, so maps larger than 127 cells in either direction cannot
@@ -2656,13 +2656,13 @@ public final class GameScene
 				int index = 0;
 				for (int row = 0; row < mapHeight; row++)
 				{
-					DataStore.setProgress((row << 8) / mapHeight);
+					Setup.setProgress((row << 8) / mapHeight);
 					for (int col = 0; col < mapWidth; col++)
 					{
 						tileMap[index++] = (short) (stream.readByte() & 0xff);
 					}
 				}
-				DataStore.hideProgress();
+				Setup.stepProgress();
 				byte areaCount;
 				if ((areaCount = stream.readByte()) > 0)
 				{
@@ -2687,7 +2687,7 @@ public final class GameScene
 						}
 					}
 				}
-				DataStore.hideProgress();
+				Setup.stepProgress();
 				triggerTableSize = stream.readShort();
 				if (triggerTableSize > 0)
 				{
@@ -2791,12 +2791,12 @@ public final class GameScene
 				// half a screen and the same position offset.
 				cameraMax[0] = (mapWidth << pixelCellShift) - cameraBounds[2] - 32;
 				cameraMax[1] = (mapHeight << pixelCellShift) - cameraBounds[3] - 48;
-				Creature.onLevelLoaded();
+				Creature.loadSharedSprites();
 			}
 		}
 		catch (Exception e)
 		{
-			Main.log(new StringBuffer().append("KGame.loadLevel() - ").append(e).toString());
+			Main.showError(new StringBuffer().append("KGame.loadLevel() - ").append(e).toString());
 		}
 	}
 
@@ -2809,7 +2809,7 @@ public final class GameScene
 		freeLevel();
 		actors = null;
 		System.gc();
-		actors = new Actor[58];
+		actors = new GameNode[58];
 		Game.stopSound(false);
 		Game.stopSound(true);
 		createSlots();
@@ -2824,15 +2824,15 @@ public final class GameScene
 			{
 				gameFinished = true;
 				Game.resetView();
-				Menu.open(32771, false);
+				ScreenController.setScreen(32771, false);
 				musicPending = true;
 				state = 3;
-				Game.appState = 3;
+				Game.gameState = 3;
 				worldIndex = 0;
 				stageInWorld = 0;
-				Creature.resetForms();
-				DataStore.resetSave();
-				DataStore.save();
+				Creature.resetFlags();
+				Setup.resetSaveDefaults();
+				Setup.saveSaveGame();
 				return;
 			}
 			while (stagesPerWorld[worldIndex] == 0)
@@ -2843,7 +2843,7 @@ public final class GameScene
 			// From the third world on, forms and the time limit are reset.
 			if (worldIndex >= 2)
 			{
-				Creature.resetForms();
+				Creature.resetFlags();
 				timeLimit = 500;
 			}
 		}
@@ -2851,7 +2851,7 @@ public final class GameScene
 		{
 			loadLevel(worldIndex, stageInWorld);
 			initEffects();
-			dialogSprites = (SpriteSet) Game.spriteResources.getObject("D0");
+			dialogSprites = (SpriteSheet) Game.resources.getObject("D0");
 			saveGame();
 			if (actors != null && actors[playerActor] != null)
 			{
@@ -2868,17 +2868,17 @@ public final class GameScene
 
 	public static final void loadGame()
 	{
-		DataStore.load();
-		worldIndex = DataStore.saveData[1];
-		stageInWorld = DataStore.saveData[2];
+		Setup.loadSaveGame();
+		worldIndex = Setup.saveData[1];
+		stageInWorld = Setup.saveData[2];
 		Creature.selectedForm = 0;
 		// Reads the form bits in the same layout saveGame writes.
-		Creature.unlockedForms[1] = (DataStore.saveData[3] & 1) != 0;
-		Creature.unlockedForms[2] = (DataStore.saveData[3] & 2) != 0;
-		Creature.unlockedForms[3] = (DataStore.saveData[3] & 4) != 0;
-		Creature.unlockedForms[4] = (DataStore.saveData[3] & 8) != 0;
-		timeLimit = DataStore.saveData[4];
-		Texts.storyIndex = DataStore.saveData[5];
+		Creature.stateFlags[1] = (Setup.saveData[3] & 1) != 0;
+		Creature.stateFlags[2] = (Setup.saveData[3] & 2) != 0;
+		Creature.stateFlags[3] = (Setup.saveData[3] & 4) != 0;
+		Creature.stateFlags[4] = (Setup.saveData[3] & 8) != 0;
+		timeLimit = Setup.saveData[4];
+		Text.textPage = Setup.saveData[5];
 	}
 
 	/**
@@ -2887,14 +2887,14 @@ public final class GameScene
 	 */
 	private static void saveGame()
 	{
-		DataStore.saveData[0] = 1;
-		DataStore.saveData[1] = worldIndex;
-		DataStore.saveData[2] = stageInWorld;
-		DataStore.saveData[3] = (Creature.unlockedForms[1] ? 1 : 0) | (Creature.unlockedForms[2] ? 2 : 0)
-				| (Creature.unlockedForms[3] ? 4 : 0) | (Creature.unlockedForms[4] ? 8 : 0);
-		DataStore.saveData[4] = timeLimit;
-		DataStore.saveData[5] = Texts.storyIndex;
-		DataStore.save();
+		Setup.saveData[0] = 1;
+		Setup.saveData[1] = worldIndex;
+		Setup.saveData[2] = stageInWorld;
+		Setup.saveData[3] = (Creature.stateFlags[1] ? 1 : 0) | (Creature.stateFlags[2] ? 2 : 0)
+				| (Creature.stateFlags[3] ? 4 : 0) | (Creature.stateFlags[4] ? 8 : 0);
+		Setup.saveData[4] = timeLimit;
+		Setup.saveData[5] = Text.textPage;
+		Setup.saveSaveGame();
 		System.out.print("GAME SAVED!");
 	}
 
@@ -2903,11 +2903,11 @@ public final class GameScene
 		try
 		{
 			int slot = effectSlot;
-			EffectPool effects;
-			(effects = (EffectPool) actors[effectSlot]).setCapacity(64);
-			effects.setType(0);
-			effects.setState(3);
-			effects.reset();
+			ParticleEffect effects;
+			(effects = (ParticleEffect) actors[effectSlot]).setCapacity(64);
+			effects.loadAnimation(0);
+			effects.setFlag(3);
+			effects.prepareRects();
 			actors[slot] = effects;
 		}
 		catch (Exception e)

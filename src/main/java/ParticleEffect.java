@@ -337,8 +337,8 @@ public final class ParticleEffect extends GameNode
         emit(this.particles[(offset + 2)], this.particles[(offset + 3)], Main.random.nextInt() % 180, Main.random.nextInt() % 180, 20, 1, 0, GameScene.playerActor);
       ((ParticleEffect)GameScene.actors[GameScene.effectSlot]).emit(this.particles[(offset + 2)], this.particles[(offset + 3)] - getAnchorY(41), 0, 0, 10, 16, 0, 0);
       // Requirement 5 is applied only once, the first time it is not yet met.
-      if (!Game.checkRequirement(false, 5))
-        Game.applyRequirement(5, false, false);
+      if (!Game.isSoundPlaying(false, 5))
+        Game.playSound(5, false, false);
     }
   }
 
@@ -352,17 +352,17 @@ public final class ParticleEffect extends GameNode
       this.particles[(offset + 0)] = 0;
       for (int i = 0; i < 2; i++)
         emit(this.particles[(offset + 2)], this.particles[(offset + 3)], Main.random.nextInt() % 180, Main.random.nextInt() % 180, 20, 1, 0, owner);
-      if (Game.checkRequirement(false, 5))
+      if (Game.isSoundPlaying(false, 5))
         break;
-      Game.applyRequirement(5, false, false);
+      Game.playSound(5, false, false);
       break;
     case 20:
       this.particles[(offset + 0)] = 0;
       for (int i = 0; i < 2; i++)
         emit(this.particles[(offset + 2)], this.particles[(offset + 3)], Main.random.nextInt() % 180, Main.random.nextInt() % 180, 20, 1, 0, 0);
-      if (Game.checkRequirement(false, 5))
+      if (Game.isSoundPlaying(false, 5))
         break;
-      Game.applyRequirement(5, false, false);
+      Game.playSound(5, false, false);
     }
   }
 
@@ -380,7 +380,7 @@ public final class ParticleEffect extends GameNode
     switch (((Creature)node).attributes[0])
     {
     case 4:
-      if (((Creature)node).hasStatus(2))
+      if (((Creature)node).isAction(2))
       {
         node.takeDamage(this.typeTable[(typeBase + 5)]);
         this.particles[(offset + 0)] = 0;
@@ -416,7 +416,7 @@ public final class ParticleEffect extends GameNode
         emit(this.particles[(offset + 2)], this.particles[(offset + 3)], 0, 0, 5, 16, 0, -1);
       else
         emit(this.particles[(offset + 2)], this.particles[(offset + 3)], 0, 0, 5, this.particles[(offset + 4)] > 0 ? 5 : 4, 0, -1);
-      if (((Creature)node).hasStatus(6))
+      if (((Creature)node).isAction(6))
         return;
       // Measures only the vertical gap between the target and the hit point, since both x values
       // are the target's.
@@ -425,16 +425,16 @@ public final class ParticleEffect extends GameNode
       // ground knocks it upward.
       if (distance > 187 << GameScene.tileShift)
       {
-        ((Creature)node).setState(1);
+        ((Creature)node).setAction(1);
         ((Creature)node).attributes[27] = 0;
-        ((Creature)node).stateChanged = true;
+        ((Creature)node).alerted = true;
         ((Creature)node).advanceFrame(((Creature)node).attributes[26], 1, true);
       }
       else if (((Creature)node).onGround)
       {
         node.velocity[1] = -74;
-        ((Creature)node).setState(3);
-        ((Creature)node).stateChanged = true;
+        ((Creature)node).setAction(3);
+        ((Creature)node).alerted = true;
         ((Creature)node).advanceFrame(((Creature)node).attributes[26], 1, true);
       }
       return;
@@ -469,9 +469,9 @@ public final class ParticleEffect extends GameNode
           {
             if (((Creature)node).attributes == null)
               return;
-            ((Creature)node).setState(1);
+            ((Creature)node).setAction(1);
             ((Creature)node).attributes[27] = 0;
-            ((Creature)node).stateChanged = true;
+            ((Creature)node).alerted = true;
             ((Creature)node).advanceFrame(((Creature)node).attributes[26], 1, true);
           }
           else
@@ -479,18 +479,18 @@ public final class ParticleEffect extends GameNode
             if ((((Creature)node).attributes == null) || (!((Creature)node).onGround))
               return;
             node.velocity[1] = -74;
-            ((Creature)node).setState(3);
-            ((Creature)node).stateChanged = true;
+            ((Creature)node).setAction(3);
+            ((Creature)node).alerted = true;
             ((Creature)node).advanceFrame(((Creature)node).attributes[26], 1, true);
           }
         }
         else if (Main.random.nextInt() > 0)
         {
-          ((Creature)node).setState(4);
+          ((Creature)node).setAction(4);
         }
         else
         {
-          ((Creature)node).setState(7);
+          ((Creature)node).setAction(7);
         }
       }
       return;
@@ -516,7 +516,7 @@ public final class ParticleEffect extends GameNode
       node.attributes[34] = 1;
       return;
     case 8:
-      if ((((Creature)node).hasStatus(1)) || (((Creature)node).hasStatus(2)))
+      if ((((Creature)node).isAction(1)) || (((Creature)node).isAction(2)))
       {
         if ((GameScene.playerActor != owner) && (GameScene.partnerSlot != owner))
           return;
@@ -581,7 +581,7 @@ public final class ParticleEffect extends GameNode
       return;
     }
     // Targets of kind 8 without status 1 or 2, and of kind 12, end up here
-    if (!((Creature)node).hasStatus(1))
+    if (!((Creature)node).isAction(1))
     {
       this.particles[(offset + 0)] = 0;
       if (kind == 12)
@@ -598,9 +598,9 @@ public final class ParticleEffect extends GameNode
     this.typeTable = typeTables[index];
     // Sheets are looked up by "P" plus the index, first in the main set and then in the fallback
     // set.
-    this.animation = ((SpriteSheet)Game.sheets.get(new StringBuffer().append("P").append(index).toString()));
+    this.animation = ((SpriteSheet)Game.resourceCache.getObject(new StringBuffer().append("P").append(index).toString()));
     if (this.animation == null)
-      this.animation = ((SpriteSheet)Game.fallbackSheets.get(new StringBuffer().append("P").append(index).toString()));
+      this.animation = ((SpriteSheet)Game.resources.getObject(new StringBuffer().append("P").append(index).toString()));
   }
 
   public final void prepareRects()

@@ -15,7 +15,8 @@ public final class ScreenController {
         { 160, 64, 115713, 25, 2, 3 },
         { 112, 80, 52225, 27, 2, 3 },
         { 144, 80, 20261, 7, 49153, 57347, 20 },
-        { 112, 80, 20229, 39, 3, 2 }
+        { 112, 80, 20229, 39, 3, 2 },
+        { 160, 48, 6210, -1, 135 }
     };
     public static boolean enabled = false;
     private static final int[] defaultScreen = {
@@ -101,9 +102,9 @@ public final class ScreenController {
         } else {
             setScreen(0, false);
         }
-        dialogBox = (SpriteSheet)Game.resources.getResource("I0");
-        cursorSprite = (SpriteSheet)Game.resources.getResource("I3");
-        selectSprite = (SpriteSheet)Game.resources.getResource("I2");
+        dialogBox = (SpriteSheet)Game.resources.getObject("I0");
+        cursorSprite = (SpriteSheet)Game.resources.getObject("I3");
+        selectSprite = (SpriteSheet)Game.resources.getObject("I2");
         TextRenderer.timersRunning = true;
         loadStars();
     }
@@ -130,15 +131,15 @@ public final class ScreenController {
         switch (screen) {
         case 32769: 
             Game.changeScreen(6, true);
-            Game.setState(8);
+            Game.stopSound(true);
             break;
         case 32770: 
             Game.changeScreen(4, true);
-            Game.setState(8);
+            Game.stopSound(true);
             break;
         case 32771: 
-            Game.setMenuMode(false);
-            Game.setMenuMode(true);
+            Game.stopSound(false);
+            Game.stopSound(true);
             if (GameScene.gameFinished) {
                 Game.changeScreen(3, false);
                 setScreen(13, false);
@@ -157,17 +158,17 @@ public final class ScreenController {
             itemCount = screenTable[screen].length - 4;
             // Height and top are in 1/256ths of the canvas height. For example, with 112 on a
             // 208-pixel canvas, 208*112>>8 = 91 pixels of visible list.
-            screenWidth = Game.canvasHeight * screenTable[screen][0] >> 8;
-            startY = Game.canvasHeight * screenTable[screen][1] >> 8;
+            screenWidth = Game.screenHeight * screenTable[screen][0] >> 8;
+            startY = Game.screenHeight * screenTable[screen][1] >> 8;
             screenFlags = screenTable[screen][2];
             // The second test already implies the first, so in practice this is "first screen on a
             // canvas under 200 pixels high".
-            if (currentScreen == 0 && (Game.canvasHeight <= 200 || !enabled) && Game.canvasHeight < 200) {
+            if (currentScreen == 0 && (Game.screenHeight <= 200 || !enabled) && Game.screenHeight < 200) {
                 screenWidth -= 10;
                 startY += 15;
             }
             if (Game.gameState == 3 && (screenFlags & 0x10) != 0) {
-                Game.setSceneMode(0, true, true);
+                Game.playSound(0, true, true);
             }
             if (itemCount > 0) {
                 contentHeight = 0;
@@ -219,7 +220,7 @@ public final class ScreenController {
                     itemLines[0] = TextRenderer.encodeText(s);
                     // Wrap width leaves a margin that depends on canvas width: 40 up to 120
                     // pixels, 30 up to 176, and 50 above that.
-                    itemLines[1] = TextRenderer.wrapText(itemLines[0], s, Game.canvasWidth - (Game.canvasWidth > 120 ? Game.canvasWidth <= 176 ? 30 : 50 : 40));
+                    itemLines[1] = TextRenderer.wrapText(itemLines[0], s, Game.screenWidth - (Game.screenWidth > 120 ? Game.screenWidth <= 176 ? 30 : 50 : 40));
                     contentHeight += TextRenderer.getTextHeight(itemLines[1], 3) + 3;
                 }
             }
@@ -265,12 +266,12 @@ public final class ScreenController {
     }
 
     public static void update() {
-        if (Game.frameCounter % 3 == 0 && Game.gameState == 3 && !inTransition && ready && !GameScene.gameFinished) {
+        if (Game.frameCount % 3 == 0 && Game.gameState == 3 && !inTransition && ready && !GameScene.gameFinished) {
             if ((Setup.settings[0] & 0x80) != 0 && !Game.isLoading()) {
                 if (Game.resources != null) {
                     Game.startMusic(Game.resources);
                 }
-                Game.setSceneMode(0, true, true);
+                Game.playSound(0, true, true);
             }
         }
         if (pendingRefresh) {
@@ -301,8 +302,8 @@ public final class ScreenController {
             case 32768: 
             case 32771: 
                 if (Game.gameState != 4 && GameScene.state != 0) {
-                    Game.setMenuMode(false);
-                    Game.setMenuMode(true);
+                    Game.stopSound(false);
+                    Game.stopSound(true);
                 }
                 break;
             default: 
@@ -427,7 +428,7 @@ public final class ScreenController {
                         goBack();
                     }
                 } else if (currentScreen == 13) {
-                    setScreen(32768, false);
+                    setScreen(0, false);
                 } else if (currentScreen != 9) {
                     setScreen(32768, false);
                     GameScene.setPaused(false);
@@ -461,13 +462,13 @@ public final class ScreenController {
 
         if (Game.gameState == 3) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, Game.canvasWidth, Game.canvasHeight);
+            graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
         }
         if ((screenFlags & 0x400) != 0 && (currentScreen & 0x8000) == 0) {
             int spriteHeight = cursorSprite.getHeight2(1);
             int spriteWidth = cursorSprite.getWidth2(1);
             int x = 0;
-            int y = Game.canvasHeight - spriteHeight;
+            int y = Game.screenHeight - spriteHeight;
             // As fadeAlpha rises toward 256, the clip shrinks to a band centred on the sprite,
             // closing it vertically during transitions.
             int clipHeight = spriteHeight * (256 - fadeAlpha) >> 8;
@@ -481,8 +482,8 @@ public final class ScreenController {
         if ((screenFlags & 0x800) != 0 && !Game.skipIntro && (currentScreen & 0x8000) == 0) {
             int spriteHeight = cursorSprite.getHeight2(2);
             int spriteWidth = cursorSprite.getWidth2(2);
-            int x = Game.canvasWidth - spriteWidth;
-            int y = Game.canvasHeight - spriteHeight;
+            int x = Game.screenWidth - spriteWidth;
+            int y = Game.screenHeight - spriteHeight;
             int clipHeight = spriteHeight * (256 - fadeAlpha) >> 8;
             int clipWidth = spriteWidth * (256 - fadeAlpha) >> 8;
             int clipOffset = spriteHeight - clipHeight >> 1;
@@ -494,15 +495,15 @@ public final class ScreenController {
         if ((screenFlags & 0x80) != 0 && dialogBox != null) {
             int spriteHeight = dialogBox.getHeight2(1);
             int spriteWidth = dialogBox.getWidth2(1);
-            int x = Game.canvasWidth - spriteWidth >> 1;
+            int x = Game.screenWidth - spriteWidth >> 1;
             int clipHeight = spriteHeight * (256 - fadeAlpha) >> 8;
             int clipOffset = spriteHeight - clipHeight >> 1;
             if (transition > 0) {
                 if (!inTransition) {
                     graphics.setColor(TextRenderer.blendColor(0, 0xffffff, transition));
-                    graphics.fillRect(0, 10 + clipOffset, Game.canvasWidth, clipHeight);
+                    graphics.fillRect(0, 10 + clipOffset, Game.screenWidth, clipHeight);
                 }
-                graphics.setClip(x, 10 + clipOffset, Game.canvasWidth, clipHeight);
+                graphics.setClip(x, 10 + clipOffset, Game.screenWidth, clipHeight);
             }
             dialogBox.draw(graphics, x, 10, 1, false);
         }
@@ -511,7 +512,7 @@ public final class ScreenController {
         // Action ids are above the table length, so they keep listTop at 0 rather than indexing
         // the table.
         if (currentScreen < screenTable.length) {
-            listTop = (Game.canvasHeight * screenTable[currentScreen][1] >> 8) - ((TextRenderer.getFontHeight() << 1) + 5);
+            listTop = (Game.screenHeight * screenTable[currentScreen][1] >> 8) - ((TextRenderer.getFontHeight() << 1) + 5);
         }
         int visibleHeight = (256 - fadeAlpha) * screenWidth >> 8;
         int visibleOffset = screenWidth - visibleHeight >> 1;
@@ -525,38 +526,38 @@ public final class ScreenController {
             }
 
             graphics.setColor(panelColor);
-            graphics.setClip(0, listTop + visibleOffset - (TextRenderer.getFontHeight() << 1), Game.canvasWidth, visibleHeight + (TextRenderer.getFontHeight() << 2) + 5);
-            graphics.fillRect(0, listTop, Game.canvasWidth, screenWidth + (TextRenderer.getFontHeight() << 2) + 5);
+            graphics.setClip(0, listTop + visibleOffset - (TextRenderer.getFontHeight() << 1), Game.screenWidth, visibleHeight + (TextRenderer.getFontHeight() << 2) + 5);
+            graphics.fillRect(0, listTop, Game.screenWidth, screenWidth + (TextRenderer.getFontHeight() << 2) + 5);
         }
 
         int textColor = TextRenderer.blendColor(0xB4E2EE, 0, transition);
         listTop += TextRenderer.getFontHeight() << 1;
 
         if (currentScreen == 0) {
-            if (Game.canvasHeight > 200 && enabled) {
+            if (Game.screenHeight > 200 && enabled) {
                 listTop = 92;
-            } else if (Game.canvasHeight < 200) {
+            } else if (Game.screenHeight < 200) {
                 listTop = 92;
             }
         }
         graphics.setColor(textColor);
         int headerRows = 0;
         if (headerLines != null) {
-            graphics.setClip(0, 0, Game.canvasWidth, Game.canvasHeight);
+            graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             TextRenderer.setFontMode(128);
 
             if ((screenFlags & 0x8000) != 0) {
                 int[] wrapped;
-                headerRows = (wrapped = TextRenderer.wrapText(headerLines, Text.getText(screenTable[currentScreen][3]), Game.canvasWidth - 35)).length;
+                headerRows = (wrapped = TextRenderer.wrapText(headerLines, Text.getText(screenTable[currentScreen][3]), Game.screenWidth - 35)).length;
                 boolean flag = (screenFlags & 0x10000) != 0;
                 if (currentScreen == 9) {
-                    TextRenderer.drawWrappedText(graphics, headerLines, wrapped, 10, listTop - (TextRenderer.getFontHeight() << 1), Game.canvasWidth - 20, (Game.canvasHeight * 5) / 10, listTop - (TextRenderer.getFontHeight() << 1), 3, flag, headerLines.length);
+                    TextRenderer.drawWrappedText(graphics, headerLines, wrapped, 10, listTop - (TextRenderer.getFontHeight() << 1), Game.screenWidth - 20, (Game.screenHeight * 5) / 10, listTop - (TextRenderer.getFontHeight() << 1), 3, flag, headerLines.length);
                 } else {
-                    TextRenderer.drawWrappedText(graphics, headerLines, wrapped, 10, listTop - (TextRenderer.getFontHeight() << 1) - wrapped.length * 15, Game.canvasWidth - 20, (Game.canvasHeight * 5) / 10, listTop - (TextRenderer.getFontHeight() << 1), 3, flag, headerLines.length);
+                    TextRenderer.drawWrappedText(graphics, headerLines, wrapped, 10, listTop - (TextRenderer.getFontHeight() << 1) - wrapped.length * 15, Game.screenWidth - 20, (Game.screenHeight * 5) / 10, listTop - (TextRenderer.getFontHeight() << 1), 3, flag, headerLines.length);
                 }
             } else if (currentScreen == 5 || currentScreen == 11 || currentScreen == 12 || Game.gameState == 4 && currentScreen == 7) {
                 int slide;
-                slide = (Game.canvasWidth - TextRenderer.getWidth(headerLines) >> 1) + TextRenderer.getWidth(headerLines);
+                slide = (Game.screenWidth - TextRenderer.getWidth(headerLines) >> 1) + TextRenderer.getWidth(headerLines);
                 // The slide grows with fadeAlpha squared over 65536. It reaches the full width
                 // from centre to off the left edge when fadeAlpha is 256.
                 slide = slide * fadeAlpha * fadeAlpha >> 16;
@@ -564,15 +565,15 @@ public final class ScreenController {
                     slide += 10;
                 }
 
-                TextRenderer.drawGlyphs(graphics, (Game.canvasWidth - TextRenderer.getWidth(headerLines) >> 1) - slide, listTop - TextRenderer.getFontHeight(), headerLines);
+                TextRenderer.drawGlyphs(graphics, (Game.screenWidth - TextRenderer.getWidth(headerLines) >> 1) - slide, listTop - TextRenderer.getFontHeight(), headerLines);
             } else {
-                int slide = (Game.canvasWidth - TextRenderer.getWidth(headerLines) >> 1) + TextRenderer.getWidth(headerLines);
+                int slide = (Game.screenWidth - TextRenderer.getWidth(headerLines) >> 1) + TextRenderer.getWidth(headerLines);
                 slide = slide * fadeAlpha * fadeAlpha >> 16;
 
                 if (inTransition) {
                     slide += 10;
                 }
-                TextRenderer.drawGlyphs(graphics, (Game.canvasWidth - TextRenderer.getWidth(headerLines) >> 1) - slide - 6, listTop - (TextRenderer.getFontHeight() << 1), headerLines);
+                TextRenderer.drawGlyphs(graphics, (Game.screenWidth - TextRenderer.getWidth(headerLines) >> 1) - slide - 6, listTop - (TextRenderer.getFontHeight() << 1), headerLines);
             }
         }
 
@@ -584,9 +585,9 @@ public final class ScreenController {
             TextRenderer.setFontMode(130);
         }
         if (visibleHeight > 1) {
-            graphics.setClip(0, listTop + visibleOffset + 1, Game.canvasWidth, visibleHeight - 1);
+            graphics.setClip(0, listTop + visibleOffset + 1, Game.screenWidth, visibleHeight - 1);
         } else {
-            graphics.setClip(0, listTop + visibleOffset + 1, Game.canvasWidth, 0);
+            graphics.setClip(0, listTop + visibleOffset + 1, Game.screenWidth, 0);
         }
         if ((screenFlags & 2) == 0) {
             int rowY = startY - scrollOffset + 6 + (headerRows <= 0 ? 0 : 10);
@@ -594,20 +595,20 @@ public final class ScreenController {
             int fontHeight = TextRenderer.getFontHeight();
             int headerShift = 0;
             if ((screenFlags & 0x8000) != 0) {
-                if (Game.canvasHeight > 220) {
+                if (Game.screenHeight > 220) {
                     headerShift = 30;
                 } else {
                     headerShift = 15;
                 }
                 if (visibleHeight > 1) {
-                    graphics.setClip(0, listTop + visibleOffset + 1 + headerShift, Game.canvasWidth, visibleHeight - 1 + (headerRows > 0 ? 10 : 0));
+                    graphics.setClip(0, listTop + visibleOffset + 1 + headerShift, Game.screenWidth, visibleHeight - 1 + (headerRows > 0 ? 10 : 0));
                 } else {
-                    graphics.setClip(0, listTop + visibleOffset + 1 + headerShift, Game.canvasWidth, 0);
+                    graphics.setClip(0, listTop + visibleOffset + 1 + headerShift, Game.screenWidth, 0);
                 }
             }
             for (int i = 0; i < itemCount && itemLines != null; i++) {
 
-                int textX = Game.canvasWidth - TextRenderer.getWidth(itemLines[i]) >> 1;
+                int textX = Game.screenWidth - TextRenderer.getWidth(itemLines[i]) >> 1;
                 // This simplifies to itemFlash[i] > 0, so the countdown runs for every row whether
                 // or not it is selected.
                 if ((itemFlash[i] > 0 || selectedIndex == i) && itemFlash[i] > 0) {
@@ -620,19 +621,19 @@ public final class ScreenController {
                     // Lines narrower than one select sprite use a single sprite. Wider lines use
                     // two overlapping sprites spanning 1.5 sprite widths.
                     if (maxLineWidth < selectSprite.getWidth2(1)) {
-                        int boxX = (Game.canvasWidth - selectSprite.getWidth2(1) >> 1) - selectSprite.getWidth2(2);
+                        int boxX = (Game.screenWidth - selectSprite.getWidth2(1) >> 1) - selectSprite.getWidth2(2);
                         if (selectedIndex == i) {
                             graphics.setColor(cursorColor);
 
                             graphics.fillRect(boxX - 2, rowY - 4 + headerShift, selectSprite.getWidth2(1) + (selectSprite.getWidth2(2) << 1) + 4, selectSprite.getHeight2(1) + 4);
                         }
 
-                        selectSprite.draw(graphics, Game.canvasWidth - selectSprite.getWidth2(1) >> 1, rowY - 2 + headerShift, 1, false);
+                        selectSprite.draw(graphics, Game.screenWidth - selectSprite.getWidth2(1) >> 1, rowY - 2 + headerShift, 1, false);
                         TextRenderer.drawGlyphsLimited(graphics, textX, rowY + headerShift, itemLines[i], 65535);
                     } else {
                         // wide entries are drawn on two select sprites side by side
                         int leftX;
-                        int rightX = (leftX = Game.canvasWidth - selectSprite.getWidth2(1) * 3 / 2 >> 1) + selectSprite.getWidth2(1) / 2;
+                        int rightX = (leftX = Game.screenWidth - selectSprite.getWidth2(1) * 3 / 2 >> 1) + selectSprite.getWidth2(1) / 2;
                         int boxWidth = selectSprite.getWidth2(1) / 2 + selectSprite.getWidth2(1) + 4 + (selectSprite.getWidth2(2) << 1);
                         if (selectedIndex == i) {
                             graphics.setColor(cursorColor);
@@ -645,7 +646,7 @@ public final class ScreenController {
                         // pixels on a 10-frame cycle.
                         if ((currentScreen == 2 || currentScreen == 11) && selectedIndex == 1 && selectedIndex == i) {
                             int textWidth = TextRenderer.getWidth(itemLines[i]);
-                            int bounce = Game.frameCounter % 10 >> 2;
+                            int bounce = Game.frameCount % 10 >> 2;
                             graphics.setColor(0);
                             TextRenderer.drawTriangle(graphics, (textX - bounce + 8) + textWidth, rowY + headerShift, (textX - bounce + 8) + textWidth, rowY + headerShift + 10, (textX - bounce + 8 + 8) + textWidth, rowY + headerShift + 5);
                             TextRenderer.drawTriangle(graphics, (textX + bounce) - 7, rowY + headerShift, (textX + bounce) - 7, rowY + headerShift + 10, (textX + bounce - 8) - 7, rowY + headerShift + 5);
@@ -660,22 +661,22 @@ public final class ScreenController {
             int clipY = graphics.getClipY();
             int clipHeight = graphics.getClipHeight();
             int textY = startY;
-            graphics.setClip(0, clipY + 1, Game.canvasWidth, clipHeight - 2);
+            graphics.setClip(0, clipY + 1, Game.screenWidth, clipHeight - 2);
             TextRenderer.setFontMode(129);
-            TextRenderer.drawWrappedText(graphics, itemLines[0], itemLines[1], 10, textY, Game.canvasWidth - 40, screenWidth, -(scrollOffset - 6), 3, false, itemLines[0].length);
-            graphics.setClip(0, 0, Game.canvasWidth, Game.canvasHeight);
+            TextRenderer.drawWrappedText(graphics, itemLines[0], itemLines[1], 10, textY, Game.screenWidth - 40, screenWidth, -(scrollOffset - 6), 3, false, itemLines[0].length);
+            graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             // Scroll arrows appear only when the wrapped text is taller than the clip. The down
             // arrow is hidden at scrollMax and the up arrow at 0.
             if (clipHeight - 2 < itemLines[1].length * TextRenderer.getFontHeight()) {
-                int bounce = Game.frameCounter % 5 >> 1;
+                int bounce = Game.frameCount % 5 >> 1;
                 int arrowY = clipY + clipHeight + 3;
-                graphics.setClip(0, 0, Game.canvasWidth, Game.canvasHeight);
+                graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 graphics.setColor(0xffffff);
                 if (scrollTarget != scrollMax << 8) {
-                    TextRenderer.drawTriangle(graphics, (Game.canvasWidth >> 1) - 8, arrowY + 5 + bounce, (Game.canvasWidth >> 1) - 2, arrowY + 5 + bounce, (Game.canvasWidth >> 1) - 5, (arrowY + 9) + bounce);
+                    TextRenderer.drawTriangle(graphics, (Game.screenWidth >> 1) - 8, arrowY + 5 + bounce, (Game.screenWidth >> 1) - 2, arrowY + 5 + bounce, (Game.screenWidth >> 1) - 5, (arrowY + 9) + bounce);
                 }
                 if (scrollTarget != 0) {
-                    TextRenderer.drawTriangle(graphics, (Game.canvasWidth >> 1) + 8, (arrowY + 9) - bounce, (Game.canvasWidth >> 1) + 2, (arrowY + 9) - bounce, (Game.canvasWidth >> 1) + 5, (arrowY + 5) - bounce);
+                    TextRenderer.drawTriangle(graphics, (Game.screenWidth >> 1) + 8, (arrowY + 9) - bounce, (Game.screenWidth >> 1) + 2, (arrowY + 9) - bounce, (Game.screenWidth >> 1) + 5, (arrowY + 5) - bounce);
                 }
             }
         }
@@ -685,8 +686,8 @@ public final class ScreenController {
         switch (screen) {
         case 32768: 
         case 32771: 
-            Game.setMenuMode(false);
-            Game.setMenuMode(true);
+            Game.stopSound(false);
+            Game.stopSound(true);
             break;
         }
         // A new request is accepted only while no fade is running. Calls made mid-transition are
@@ -742,7 +743,7 @@ public final class ScreenController {
                                 GameScene.stageInWorld = 0;
                                 GameScene.worldIndex = 0;
                                 Text.textPage = 0;
-                                Creature.reset();
+                                Creature.resetFlags();
                                 Setup.saveSaveGame();
                                 setScreen(32770, false);
                             }
@@ -782,7 +783,7 @@ public final class ScreenController {
                             break;
 
                         case 24: 
-                            GameScene.loadSave();
+                            GameScene.loadGame();
                             setScreen(32770, false);
                             break;
                         }
@@ -832,10 +833,10 @@ public final class ScreenController {
                         switch (item) {
                         case 2: 
                             GameScene.showLoading = true;
-                            Game.stopMusic();
-                            GameScene.loadSave();
+                            Game.stopSound(true);
+                            GameScene.loadGame();
                             setScreen(32768, false);
-                            GameScene.leavePause(false);
+                            GameScene.gameOver(false);
                             GameScene.showLoading = false;
                             break;
 
@@ -856,7 +857,7 @@ public final class ScreenController {
                             GameScene.stageInWorld = 0;
                             GameScene.worldIndex = 0;
                             Text.textPage = 0;
-                            Creature.reset();
+                            Creature.resetFlags();
                             Setup.saveSaveGame();
                             setScreen(32770, false);
                             break;
@@ -913,13 +914,13 @@ public final class ScreenController {
                     if ((Setup.settings[0] & 0x80) == 0) {
                         Setup.settings[0] = Setup.settings[0] | 0x80;
                         if (Game.gameState == 3) {
-                            Game.setSceneMode(0, true, true);
+                            Game.playSound(0, true, true);
                         }
                     } else {
-                        if (Game.checkButton(true, 0)) {
-                            Game.setState(8);
+                        if (Game.isSoundPlaying(true, 0)) {
+                            Game.stopSound(true);
                         } else {
-                            Game.setMenuMode(false);
+                            Game.stopSound(false);
                         }
                         Setup.settings[0] = Setup.settings[0] & 0x7f;
                     }
@@ -984,8 +985,8 @@ public final class ScreenController {
         for (int i = 0; i < 8; i++) {
             // Random values are cut to 16 bits and then scaled by size>>8, so positions can reach
             // up to 256 times the canvas size.
-            starX[i] = (Main.random.nextInt() & 0xffff) * Game.canvasWidth >> 8;
-            starY[i] = (Main.random.nextInt() & 0xffff) * Game.canvasHeight >> 8;
+            starX[i] = (Main.random.nextInt() & 0xffff) * Game.screenWidth >> 8;
+            starY[i] = (Main.random.nextInt() & 0xffff) * Game.screenHeight >> 8;
         }
 
     }
