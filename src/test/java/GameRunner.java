@@ -1,0 +1,88 @@
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator headless inside the test's JVM, as the player's phone would,
+ * and plays it through key presses on its canvas.
+ */
+public final class GameRunner {
+	public static final int LEFT = -3;
+	public static final int RIGHT = -4;
+	public static final int UP = -1;
+	public static final int DOWN = -2;
+	public static final int FIRE = -5;
+	public static final int SOFT_LEFT = -6;
+	public static final int SOFT_RIGHT = -7;
+
+	/** Starts the MIDlet from the built JAD and waits for the first menu screen. */
+	public static void start() {
+		Thread host = new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", "target/program.jad", "Main" }));
+		host.setDaemon(true);
+		host.start();
+		waitUntil(() -> Main.canvas != null && Game.gameState == 3, 20000);
+		waitForMenu();
+	}
+
+	/** Waits until the menus show a screen and take keys. */
+	public static void waitForMenu() {
+		waitUntil(() -> (ScreenController.currentScreen & 0x8000) == 0 && ScreenController.transition == 0, 10000);
+		frames(2);
+	}
+
+	/** Presses and releases a key, each held for a few frames so the loop latches it. */
+	public static void press(int keyCode) {
+		hold(keyCode, 3);
+	}
+
+	public static void hold(int keyCode, int frameCount) {
+		Main.canvas.keyPressed(keyCode);
+		frames(frameCount);
+		Main.canvas.keyReleased(keyCode);
+		frames(2);
+	}
+
+	/** Picks the menu entry at index (from the top of the current list) with the fire key. */
+	public static void choose(int index) {
+		waitForMenu();
+		for (int i = 0; i < index; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	public static void frames(int count) {
+		int end = Game.frameCount + count;
+		waitUntil(() -> Game.frameCount >= end, 10000);
+	}
+
+	/** Passes the first run's screens: English, then sound on; the main menu shows. */
+	public static void toMainMenu() {
+		choose(0);
+		choose(0);
+		waitForMenu();
+	}
+
+	/** Starts the game again as a later run does: it forgets the settings and the language, and Game.initialize reads the stores. */
+	public static void restart() {
+		Arrays.fill(Setup.settings, -1);
+		Text.setLanguage(0);
+		Game.initialize();
+		waitForMenu();
+	}
+
+	public static void waitUntil(BooleanSupplier condition, int timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for the game");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
