@@ -45,6 +45,7 @@ public class MakeLevels {
 		"################################" };
 	static final String[] PIT = PLAIN.clone();
 	static {
+		// Bombs go over the left end (column 19): crumbleTile's spread then reaches every cell.
 		PIT[18] = "###################CCC##########";
 	}
 	/** The ground row the feet stand on, and the row on the platform. */
@@ -57,14 +58,16 @@ public class MakeLevels {
 
 	public static void main(String[] args) throws Exception {
 		String dir = args[0] + "/";
+		// One stage a line or two: actor(type, column, feet row[, attributes 5, 3, 4, 6]), node(id,
+		// column, attributes 5, 4), dialogs and messages by Text.dialogs row or text id.
 		// World 0
 		begin(PLAIN); start(0, 0); actor(26, 12, G); actor(14, 17, G, 0x300, 0, SW, 0); message(SW, 60);
 		actor(2, 22, G, 0, 0, 0, 4); actor(24, 14, P); node(0, 5, 0, 0); write(dir, 0, 0);
 		begin(PLAIN); actor(22, 10, G); actor(3, 20, G); node(1, 25, 0, 0); write(dir, 0, 1);
 		begin(PLAIN); actor(5, 16, G); actor(4, 22, G); actor(25, 14, P); write(dir, 0, 2);
-		begin(PIT); actor(23, 10, G); actor(18, 20, G); story(3); write(dir, 0, 3);
+		begin(PIT); actor(23, 10, G); actor(18, 19, G); story(3); write(dir, 0, 3);
 		begin(PLAIN); actor(27, 14, P); actor(11, 24, G); write(dir, 0, 4);
-		begin(PLAIN); actor(9, 6, G); npcTrigger(1, 12); npc(1, 2, 22); npc(1, 3, 25); npc(1, 2, 27); write(dir, 0, 5);
+		begin(PLAIN); npcTrigger(1, 12); npc(1, 2, 22); npc(1, 3, 25); npc(1, 2, 27); write(dir, 0, 5);
 		begin(PLAIN); gate(SW); actor(15, 18, G - 1, 0x300, 0, SW, 0); actor(13, 24, G, 2, SW, 0, 0);
 		message(SW, 62); story(4); write(dir, 0, 6);
 		// World 1
@@ -75,20 +78,20 @@ public class MakeLevels {
 		message(SW, 63); story(5); write(dir, 1, 3);
 		begin(PLAIN); node(3, 12, 0x100, SW); actor(17, 20, G, 4, SW, 0, 0); actor(16, 25, G); message(SW, 64); write(dir, 1, 4);
 		begin(PLAIN); actor(22, 10, G); actor(19, 16, G); actor(5, 23, G); write(dir, 1, 5);
-		begin(PIT); actor(21, 20, 12); actor(2, 26, G); write(dir, 1, 6);
+		begin(PIT); actor(21, 19, 12); actor(2, 26, G); write(dir, 1, 6);
 		begin(PLAIN); actor(23, 14, P); actor(4, 20, G); actor(11, 25, G); story(6); write(dir, 1, 7);
 		// World 4
 		begin(PLAIN); start(0, 2); actor(29, 14, P); actor(2, 18, G); actor(3, 24, G); write(dir, 4, 0);
-		begin(PLAIN); actor(24, 14, P); actor(4, 20, G); actor(9, 25, G); write(dir, 4, 1);
+		begin(PLAIN); actor(24, 14, P); actor(4, 20, G); actor(5, 25, G); write(dir, 4, 1);
 		begin(PLAIN); actor(7, 20, 8); actor(6, 29, G - 2, 0, 0, 0, 1); write(dir, 4, 2);
 		begin(PLAIN); node(4, 14, 0x100, SW); actor(8, 24, G, 1, SW, 0, 0); message(SW, 65); write(dir, 4, 3);
 		begin(PLAIN); npcTrigger(2, 12); npc(2, 3, 22); npc(2, 5, 25); npc(2, 4, 27); write(dir, 4, 4);
-		begin(PIT); actor(24, 14, P); actor(18, 20, G); actor(10, 26, G); write(dir, 4, 5);
+		begin(PIT); actor(24, 14, P); actor(18, 19, G); actor(10, 26, G); write(dir, 4, 5);
 		begin(PLAIN); gate(SW); actor(15, 18, G - 1, 0x300, 0, SW, 0); actor(13, 24, G, 2, SW, 0, 0);
 		message(SW, 62); story(7); write(dir, 4, 6);
 		begin(PLAIN); actor(14, 15, G, 0x300, 0, SW, 0); actor(12, 22, G, 1, SW, 0, 0); message(SW, 63); write(dir, 4, 7);
 		begin(PLAIN); actor(16, 16, G); actor(19, 20, G); actor(10, 25, G); write(dir, 4, 8);
-		begin(PIT); actor(21, 20, 12); actor(2, 26, G); write(dir, 4, 9);
+		begin(PIT); actor(21, 19, 12); actor(2, 26, G); write(dir, 4, 9);
 		begin(PLAIN); actor(22, 14, P); actor(11, 24, G); write(dir, 4, 10);
 		begin(PLAIN); actor(23, 14, P); actor(2, 16, G); actor(3, 20, G); actor(4, 24, G); actor(8, 27, G); write(dir, 4, 11);
 	}

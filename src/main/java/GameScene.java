@@ -1086,7 +1086,7 @@ public final class GameScene
 			{
 				if (actors[slot] != null)
 				{
-					actors[slot].release();
+					actors[slot].releaseData();
 					actors[slot] = null;
 				}
 			}
