@@ -326,7 +326,6 @@ public final class ScreenController {
                 }
             } else {
                 inTransition = false;
-                GameScene.gameFinished = false;
                 if (!skipSave) {
                     // Only real table screens (0..length-1) store a selection or a return target.
                     // Action ids are above 32767 and fail the bounds test.
@@ -367,6 +366,7 @@ public final class ScreenController {
                 // for example for the screen 0 and screen 1 layout tweaks.
                 currentScreen = pendingScreen;
                 loadScreen(currentScreen);
+                GameScene.gameFinished = false;
                 if ((currentScreen & 0x8000) != 0) {
                     // Action ids load no screen, so the fade is dropped at once rather than faded
                     // back in.

@@ -72,6 +72,53 @@ public final class GameRunner {
 		waitForMenu();
 	}
 
+	/** From the main menu, starts a new game and waits until stage 0-0 runs, its opening dialog closed with the back key. */
+	public static void newGame() {
+		choose(0);
+		waitUntil(() -> Game.gameState == 4 && GameScene.state == 1 && GameScene.transitionTimer == 256, 20000);
+		press(SOFT_RIGHT);
+		waitUntil(() -> GameScene.state == 0 && GameScene.nextState == 0 && !GameScene.menuActive, 10000);
+	}
+
+	/** The first live creature of this type in the scene's creature slots, or null. */
+	public static GameNode actor(int type) {
+		for (int slot = GameScene.enemySlotStart; slot < GameScene.effectSlot; slot++) {
+			GameNode node = GameScene.actors[slot];
+			if (node != null && node.attributes != null && node.attributes[0] == type) {
+				return node;
+			}
+		}
+		return null;
+	}
+
+	/** Sets a creature down in the middle of a cell, feet on its floor, with no move from its old place. */
+	public static void place(GameNode node, int cellX, int cellY) {
+		node.setPosition((cellX << GameScene.pixelCellShift) + 128, (cellY + 1 << GameScene.pixelCellShift) - 1, true);
+	}
+
+	/** Walks the hero into the stage's exit: the trigger that turns on the switch of the event with action 5 (the stage's end). */
+	public static void walkIntoExit() {
+		int exit = -1;
+		for (int e = 0; e < GameScene.eventCount * 7; e += 7) {
+			for (int t = 0; t < GameScene.triggerTableSize * 13; t += 13) {
+				if (GameScene.eventTable[e + 1] == 5 && (GameScene.triggerTable[t + 10] & GameScene.eventTable[e + 5]) != 0) {
+					exit = t;
+				}
+			}
+		}
+		GameNode hero = GameScene.actors[GameScene.playerActor];
+		place(hero, (GameScene.triggerTable[exit + 4] >> GameScene.pixelCellShift) - 2, hero.pos[1] >> GameScene.pixelCellShift);
+		holdUntil(RIGHT, () -> GameScene.fadingIn);
+	}
+
+	/** Holds a key down until the game reaches the condition. */
+	public static void holdUntil(int keyCode, BooleanSupplier condition) {
+		Main.canvas.keyPressed(keyCode);
+		waitUntil(condition, 20000);
+		Main.canvas.keyReleased(keyCode);
+		frames(2);
+	}
+
 	public static void waitUntil(BooleanSupplier condition, int timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (!condition.getAsBoolean()) {
