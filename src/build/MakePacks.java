@@ -39,8 +39,14 @@ public class MakePacks {
 	static final int[][] PARTICLES = { { 3, 6, 6 }, { 2, 3, 3 }, { 2, 4, 4 }, { 3, 6, 6 }, { 3, 6, 6 }, { 3, 6, 6 },
 			{ 2, 2, 2 }, { 2, 6, 6 }, { 2, 6, 6 }, { 2, 6, 6 }, { 2, 6, 6 }, { 2, 6, 6 }, { 3, 5, 5 }, { 2, 6, 3 },
 			{ 3, 8, 8 }, { 4, 24, 24 }, { 4, 24, 24 }, { 2, 4, 4 } };
-	/** F0, F1, F2 = glyph modes 128, 129, 130: {style, size, colour}. */
-	static final int[][] FONTS = { { Font.BOLD, 10, 0xb4e2ee }, { Font.PLAIN, 9, 0xffffff }, { Font.BOLD, 12, 0xffd040 } };
+	/** F0, F1, F2 = glyph modes 128, 129, 130: {style, size, colour, pitch}. A pitch gives every
+	 * frame that width: TextRenderer.drawString, which writes F1, advances a fixed 7 a glyph (the
+	 * pitch and letterSpacing) and 5 a blank (the space advance, pitch - 2, and letterSpacing). */
+	static final int[][] FONTS = { { Font.BOLD, 10, 0xb4e2ee, 0 }, { Font.PLAIN, 9, 0xffffff, 6 }, { Font.BOLD, 12, 0xffd040, 0 } };
+	/** The hero's shots leave 14 to 19 pixels above its feet (Creature.getBodyOffset: its anchor
+	 * less half of its BODY_SIZES row), so creatures are at least this tall to be hit from their
+	 * own floor. */
+	static final int SHOT_HEIGHT = 20;
 	static final int ACTIONS = 22;
 	static int sheetIndex;
 	/** The line height of the last font made. */
@@ -51,12 +57,19 @@ public class MakePacks {
 		File dir = new File(args[0]);
 		dir.mkdirs();
 		Map<String, byte[]> shared = new LinkedHashMap<String, byte[]>();
+		// The fonts share one line height, the tallest font's: the menus measure rows with F0 and
+		// draw them with F2.
+		int height = 0;
 		for (int f = 0; f < FONTS.length; f++) {
-			shared.put("F" + f, font(FONTS[f]));
+			font(FONTS[f], 0);
+			height = Math.max(height, lineHeight);
+		}
+		for (int f = 0; f < FONTS.length; f++) {
+			shared.put("F" + f, font(FONTS[f], height));
 		}
 		shared.put("I0", plain(boxes(1, 140, 60, color())));
 		int rgb = color();
-		// The menu item plate behind a row of F2, the last and tallest font (rows step its height + 3).
+		// The menu item plate behind a row (rows step the fonts' line height + 3).
 		shared.put("I2", plain(new BufferedImage[] { box(100, lineHeight + 3, rgb), box(6, lineHeight + 3, rgb) }));
 		shared.put("I3", plain(new BufferedImage[] { label("OK"), label("BACK") }));
 		shared.put("D0", plain(boxes(8, 36, 40, color())));
@@ -85,7 +98,7 @@ public class MakePacks {
 			} else {
 				int[] size = t <= TYPE_SIZES.length ? TYPE_SIZES[t - 1] : t < 22 ? new int[] { 16, 16 } : new int[] { 12, 12 };
 				// The partner's frames 4-7 are its aim (paint draws frameIndex + 3).
-				frames = boxes(t == 1 ? 7 : 2, size[0], size[1], rgb);
+				frames = boxes(t == 1 ? 7 : 2, size[0], t < 22 ? Math.max(size[1], SHOT_HEIGHT) : size[1], rgb);
 			}
 			shared.put("A" + t, body(frames, table, anims(4, 1, 2)));
 		}
@@ -241,10 +254,11 @@ public class MakePacks {
 		return all;
 	}
 
-	/** A glyph font: 89 frames in TextRenderer.charToGlyph's order, each as wide as its ink and as
-	 * tall as all glyphs' ink together; anchors[0] is the space advance and that line height. A
-	 * default width of 0 gives every frame its own bounds, which is where the advance is read. */
-	static byte[] font(int[] spec) throws IOException {
+	/** A glyph font: 89 frames in TextRenderer.charToGlyph's order, each as wide as its ink (or the
+	 * pitch, wider ink squeezed into it) and as tall as all glyphs' ink together or the given
+	 * height, the ink centred; anchors[0] is the space advance and that line height. A default
+	 * width of 0 gives every frame its own bounds, which is where the advance is read. */
+	static byte[] font(int[] spec, int height) throws IOException {
 		StringBuilder chars = new StringBuilder("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.:\"/?!'()\u00a1");
 		for (char c = '\u00bf'; c <= '\u00df'; c++) {
 			chars.append(c);
@@ -269,11 +283,20 @@ public class MakePacks {
 				}
 			}
 		}
-		lineHeight = bottom - top + 1;
+		int inkHeight = bottom - top + 1;
+		lineHeight = Math.max(height, inkHeight);
 		for (int i = 0; i < glyphs.length; i++) {
-			glyphs[i] = glyphs[i].getSubimage(ink[i][0], top, ink[i][1] - ink[i][0] + 1, lineHeight);
+			int inkWidth = ink[i][1] - ink[i][0] + 1;
+			int width = spec[3] > 0 ? spec[3] : inkWidth;
+			BufferedImage glyph = new BufferedImage(width, lineHeight, BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = glyph.createGraphics();
+			g.drawImage(glyphs[i].getSubimage(ink[i][0], top, inkWidth, inkHeight), Math.max(0, width - inkWidth) / 2, (lineHeight - inkHeight) / 2,
+					Math.min(width, inkWidth), inkHeight, null);
+			g.dispose();
+			glyphs[i] = glyph;
 		}
-		return sheet(0, lineHeight, false, glyphs, new int[] { Math.max(2, metrics.charWidth(' ') - 1), lineHeight }, null, null, null);
+		int space = spec[3] > 0 ? spec[3] - 2 : Math.max(2, metrics.charWidth(' ') - 1);
+		return sheet(0, lineHeight, false, glyphs, new int[] { space, lineHeight }, null, null, null);
 	}
 
 	static FontMetrics fontMetrics(int[] spec) {

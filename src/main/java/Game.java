@@ -77,7 +77,9 @@ public final class Game extends Canvas {
 			if (gameState == 4) {
 				GameScene.update();
 			}
-			if (gameState != 4 || repaintPending || fullRepaint) {
+			// In game the scene asks for its frames while it plays; its other states (dialog,
+			// pause, form selector, game over) are drawn every frame.
+			if (gameState != 4 || GameScene.state != 0 || repaintPending || fullRepaint) {
 				repaintPending = false;
 				fullRepaint = false;
 				repaint();

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class GameOverTest {
@@ -39,7 +41,11 @@ public class GameOverTest {
 		GameRunner.press(GameRunner.SOFT_RIGHT);
 		GameRunner.waitUntil(() -> GameScene.state == 0 && !GameScene.menuActive, 10000);
 		dieByTheEnemy();
-		GameRunner.choose(1);
+		// the question shows and its cursor follows the keys
+		int[] shown = GameRunner.screen();
+		GameRunner.press(GameRunner.DOWN);
+		assertFalse(Arrays.equals(shown, GameRunner.screen()));
+		GameRunner.press(GameRunner.FIRE);
 		GameRunner.waitUntil(() -> Game.gameState == 3 && ScreenController.currentScreen == 0, 10000);
 	}
 }

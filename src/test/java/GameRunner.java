@@ -1,7 +1,11 @@
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the MIDlet in MicroEmulator headless inside the test's JVM, as the player's phone would,
@@ -50,6 +54,12 @@ public final class GameRunner {
 			press(DOWN);
 		}
 		press(FIRE);
+	}
+
+	/** The phone's screen as the canvas last painted it, one ARGB value a pixel. */
+	public static int[] screen() {
+		BufferedImage image = (BufferedImage) ((J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage()).getImage();
+		return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
 	}
 
 	public static void frames(int count) {

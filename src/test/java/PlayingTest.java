@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -128,7 +130,10 @@ public class PlayingTest {
 		GameRunner.press(GameRunner.FIRE);
 		GameRunner.frames(5);
 		assertEquals(4, GameScene.state);
+		int[] shown = GameRunner.screen();
 		GameRunner.press(GameRunner.LEFT);
+		// the highlight moves on the screen
+		assertFalse(Arrays.equals(shown, GameRunner.screen()));
 		GameRunner.press(GameRunner.FIRE);
 		GameRunner.waitUntil(() -> GameScene.state == 0, 5000);
 		assertEquals(3, hero.attributes[28]);
