@@ -10,14 +10,8 @@ public class BombTest {
 	public void shootingTheBombCrumblesTheGroundUnderIt() {
 		GameRunner.start();
 		GameRunner.toMainMenu();
-		// a save at stage 0-3, whose bomb stands over crumbling ground
-		Setup.saveData[0] = 1;
-		Setup.saveData[1] = 0;
-		Setup.saveData[2] = 3;
-		Setup.saveSaveGame();
-		GameRunner.choose(0);
-		GameRunner.choose(0);
-		GameRunner.waitUntil(() -> Game.gameState == 4 && GameScene.state == 0 && GameScene.playerSlot != -1 && !GameScene.loading, 20000);
+		// stage 0-3, whose bomb stands over crumbling ground
+		GameRunner.continueAt(0, 3);
 		GameNode bomb = GameRunner.actor(18);
 		int cellX = bomb.pos[0] >> GameScene.pixelCellShift;
 		int floor = (bomb.pos[1] >> GameScene.pixelCellShift) + 1;

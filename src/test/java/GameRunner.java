@@ -90,6 +90,17 @@ public final class GameRunner {
 		waitUntil(() -> GameScene.state == 0 && GameScene.nextState == 0 && !GameScene.menuActive, 10000);
 	}
 
+	/** From the main menu, continues a save at that stage as an earlier run left it, and waits until the stage runs. */
+	public static void continueAt(int world, int stage) {
+		Setup.saveData[0] = 1;
+		Setup.saveData[1] = world;
+		Setup.saveData[2] = stage;
+		Setup.saveSaveGame();
+		choose(0);
+		choose(0);
+		waitUntil(() -> Game.gameState == 4 && GameScene.state == 0 && GameScene.playerSlot != -1 && !GameScene.loading, 20000);
+	}
+
 	/** The first live creature of this type in the scene's creature slots, or null. */
 	public static GameNode actor(int type) {
 		for (int slot = GameScene.enemySlotStart; slot < GameScene.effectSlot; slot++) {

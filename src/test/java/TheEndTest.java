@@ -14,13 +14,7 @@ public class TheEndTest {
 		// a save at the last stage of the last world
 		int world = GameScene.stagesPerWorld.length - 1;
 		int stage = GameScene.stagesPerWorld[world] - 1;
-		Setup.saveData[0] = 1;
-		Setup.saveData[1] = world;
-		Setup.saveData[2] = stage;
-		Setup.saveSaveGame();
-		GameRunner.choose(0);
-		GameRunner.choose(0);
-		GameRunner.waitUntil(() -> Game.gameState == 4 && GameScene.state == 0 && GameScene.playerSlot != -1 && !GameScene.loading, 20000);
+		GameRunner.continueAt(world, stage);
 		assertEquals(world + "-" + stage, GameScene.worldIndex + "-" + GameScene.stageInWorld);
 
 		GameRunner.walkIntoExit();
