@@ -77,7 +77,9 @@ public class MakePacks {
 		rgb = color();
 		shared.put("M0", plain(join(boxes(5, 12, 12, rgb), boxes(5, 12, 12, dim(rgb)))));
 		rgb = color();
-		byte[] gauge = plain(join(boxes(1, 8, 40, rgb), boxes(1, 8, 40, dim(rgb))));
+		// The gauge is drawn from its top-left corner at the partner's cursor, and the aimed shot
+		// lands 7 px right of and below that corner: a 15 x 15 box centres on where it lands.
+		byte[] gauge = plain(join(boxes(1, 15, 15, rgb), boxes(1, 15, 15, dim(rgb))));
 		// The overlay's animations must be as long as the frame index a creature reaches (4 while
 		// the partner aims); its anchors, indexed by frame number, are 0 so bodies stay put.
 		byte[] overlay = sheet(8, 8, true, boxes(2, 8, 8, color()), new int[6], null, null, anims(5, 1, 2));

@@ -98,7 +98,9 @@ public final class GameRunner {
 		Setup.saveSaveGame();
 		choose(0);
 		choose(0);
-		waitUntil(() -> Game.gameState == 4 && GameScene.state == 0 && GameScene.playerSlot != -1 && !GameScene.loading, 20000);
+		// gameState turns 4 before initLevel resets the scene: the hero's slot shows it loaded
+		waitUntil(() -> Game.gameState == 4 && GameScene.state == 0 && GameScene.playerSlot != -1 && !GameScene.loading
+				&& GameScene.actors[GameScene.playerActor] != null, 20000);
 	}
 
 	/** The first live creature of this type in the scene's creature slots, or null. */
