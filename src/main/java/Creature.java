@@ -42,7 +42,7 @@ public final class Creature extends GameNode {
 
 	public static final int extraAttributes[] = { 1, 1, 1, 1, 1, 1, 1, 1, 1,
 			1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
-			1, 1, 1, 1 };
+			1, 1, 1, 1, 1, 1 };
 
 	public boolean onGround;
 
@@ -1507,7 +1507,7 @@ public final class Creature extends GameNode {
 								((GameNode) GameScene.actors[GameScene.partnerSlot]).velocity[0] = (this.attributes[2] & 8) != 0 ? -296
 										: 296;
 								((GameNode) GameScene.actors[GameScene.partnerSlot]).velocity[1] = -37;
-								((Creature) GameScene.actors[GameScene.playerActor]).setAction(5);
+								((Creature) GameScene.actors[GameScene.partnerSlot]).setAction(5);
 								GameScene.actors[GameScene.partnerSlot].takeDamage(15);
 							}
 						}
@@ -2252,8 +2252,8 @@ public final class Creature extends GameNode {
 						&& (overlaySprite != null)) {
 					try {
 						if ((this.animation.imageBytes != null)
-								|| (this.animation.imageBytes.length < this.animIndex)
-								|| (this.animIndex > -1)) {
+								&& (this.animIndex < this.animation.imageBytes.length)
+								&& (this.animIndex > -1)) {
 							byte reactIndex = this.animation.imageBytes[this.animIndex];
 							this.spriteOffsetX = overlaySprite.anchors[overlaySprite.frameData[reactIndex][this.frameIndex]][0];
 							this.spriteOffsetY = overlaySprite.anchors[overlaySprite.frameData[reactIndex][this.frameIndex]][1];
@@ -2719,7 +2719,7 @@ public final class Creature extends GameNode {
 								|| (!GameScene.isBlocked(currTileX, currTileY - 1,
 										this.pos[0], this.pos[1] - (32 << GameScene.tileShift))
 										&& !GameScene.isBlocked(currTileX, currTileY + 1,
-												this.pos[0], (32 << GameScene.tileShift)))))) {
+												this.pos[0], this.pos[1] + (32 << GameScene.tileShift)))))) {
 			return false;
 		}
 		if ((currTileX != prevTileX) && (currTileY != prevTileY)) {
@@ -2727,24 +2727,25 @@ public final class Creature extends GameNode {
 			int targetBorderX;
 			int targetBorderY;
 			if (currTileX < prevTileX) {
-				targetBorderX = prevTileX << 9;
+				targetBorderX = prevTileX << 8;
 			} else {
-				targetBorderX = (prevTileX + 1) << 9;
+				targetBorderX = (prevTileX + 1) << 8;
 			}
 			if (currTileY < prevTileY) {
-				targetBorderY = prevTileY << 9;
+				targetBorderY = prevTileY << 8;
 			} else {
-				targetBorderY = (prevTileY + 1) << 9;
+				targetBorderY = (prevTileY + 1) << 8;
 			}
-			// The sign of step, flipped when moving down, picks which axis is resolved first. The
-			// other axis is then tested in the row or column the first test left it in.
-			int step = (targetBorderX - this.basePos[0] - travelVecY)
-					* (targetBorderY - this.basePos[1] - travelVecX);
-			if (currTileY > prevTileY) {
+			// The sign of step, flipped when moving down or left but not both, picks which axis is
+			// resolved first: above 0 the x border is reached first. The other axis is then tested
+			// in the row or column the first test left it in.
+			int step = (targetBorderX - this.basePos[0]) * travelVecY
+					- (targetBorderY - this.basePos[1]) * travelVecX;
+			if ((currTileY > prevTileY) != (currTileX < prevTileX)) {
 				step = -step;
 			}
 			if (step > 0) {
-				if (clampXToTile(currTileX, prevTileX, currTileY)) {
+				if (clampXToTile(currTileX, prevTileX, prevTileY)) {
 					clampYToTile(prevTileX, currTileY, prevTileY,
 							elasticity, groundThreshold);
 					return true;
@@ -2803,7 +2804,7 @@ public final class Creature extends GameNode {
 				// Moving up into a blocked cell always bounces and leaves the creature airborne.
 				this.onGround = false;
 				this.velocity[1] = -(this.velocity[1] * elasticity >> 8);
-				this.pos[1] = ((prevTileY) << 8) - 1;
+				this.pos[1] = (prevTileY) << 8;
 			}
 			return true;
 		}

@@ -497,11 +497,13 @@ public class GameNode {
 			if (target.pos[0] > source.pos[0]) {
 				// Each body moves an eighth of the centre gap less the half-width difference, so a
 				// gap of 80 with equal sizes moves each by 10.
-				target.pos[0] += target.pos[0] - source.pos[0] - (target.hitBox[2] - source.hitBox[2]) >> 3;
-				source.pos[0] -= target.pos[0] - source.pos[0] - (target.hitBox[2] - source.hitBox[2]) >> 3;
+				int shift = target.pos[0] - source.pos[0] - (target.hitBox[2] - source.hitBox[2]) >> 3;
+				target.pos[0] += shift;
+				source.pos[0] -= shift;
 			} else {
-				source.pos[0] += source.pos[0] - target.pos[0] - (source.hitBox[2] - target.hitBox[2]) >> 3;
-				target.pos[0] -= source.pos[0] - target.pos[0] - (source.hitBox[2] - target.hitBox[2]) >> 3;
+				int shift = source.pos[0] - target.pos[0] - (source.hitBox[2] - target.hitBox[2]) >> 3;
+				source.pos[0] += shift;
+				target.pos[0] -= shift;
 			}
 			source.velocity[0] = 0;
 			target.velocity[0] = 0;
@@ -727,6 +729,7 @@ public class GameNode {
 				}
 				release();
 			}
+			return true;
 
 		case 10: // '\n'
 			break;

@@ -939,7 +939,10 @@ public final class GameScene
 						}
 					}
 				}
-				actors[partnerSlot].onCreate();
+				else
+				{
+					actors[partnerSlot].onCreate();
+				}
 			}
 			else
 			{
@@ -962,7 +965,8 @@ public final class GameScene
 			{
 				if (first < enemySlotStart + 30)
 				{
-					if (actors[first] == null || actors[first].attributes == null || (actors[first].attributes[1] & 1) == 0)
+					if (actors[first] == null || actors[first].attributes == null || (actors[first].attributes[1] & 1) == 0
+							|| actors[first].attributes[0] >= 9)
 					{
 						first++;
 						continue;
@@ -1345,9 +1349,9 @@ public final class GameScene
 
 	public static void crumbleTile(int tileX, int tileY)
 	{
-		// While a deferred cell is queued no new crumble starts; the queue is only read when both
-		// coordinates are non-zero, so a cell in row 0 or column 0 is never queued.
-		if (pendingTileCoords[0] != 0 && pendingTileCoords[1] != 0)
+		// While a deferred cell is queued no new crumble starts; both coordinates zero means
+		// nothing is queued, so the cell at the origin is never taken up from the queue.
+		if (pendingTileCoords[0] != 0 || pendingTileCoords[1] != 0)
 		{
 			return;
 		}
@@ -1661,8 +1665,7 @@ public final class GameScene
 
 	/**
 	 * Insertion sort of the live creatures in slots 16 to 45 by type, packed to the start of the
-	 * range. Slots behind the packed ones keep their old references, so a moved creature may also
-	 * stay in its old slot.
+	 * range. The slots behind the packed ones are emptied.
 	 */
 	private static void sortActors()
 	{
@@ -1693,7 +1696,7 @@ public final class GameScene
 			}
 		}
 		int read = 0;
-		for (int n = 0; n < count; n++)
+		for (int n = 0; n < 30; n++)
 		{
 			actors[enemySlotStart + n] = sorted[read++];
 		}
@@ -2465,8 +2468,7 @@ public final class GameScene
 					{
 						int drawX = (startX + (col << cellShift)) % levelImageWidth;
 						int cell;
-						// The cell > 0 test skips cell 0, so the top-left map tile is never drawn.
-						if ((cell = rowStart + (col + tileOriginX)) < tileMap.length && cell > 0)
+						if ((cell = rowStart + (col + tileOriginX)) < tileMap.length && cell >= 0)
 						{
 							short tile = (short) (tileMap[cell] & 0x7f);
 							if (specialTileIds[worldIndex] > 0 && specialTileIds[worldIndex] == tile)
@@ -2533,7 +2535,7 @@ public final class GameScene
 						{
 							int drawX = (col << cellShift) % levelImageWidth;
 							int cell;
-							if ((cell = rowStart + col) < tileMap.length && cell > 0)
+							if ((cell = rowStart + col) < tileMap.length && cell >= 0)
 							{
 								short tile = (short) (tileMap[cell] & 0x7f);
 								graphics.setColor(skyColors[worldIndex]);
@@ -2586,7 +2588,7 @@ public final class GameScene
 						{
 							int drawX = (startX + (col << cellShift)) % levelImageWidth;
 							int cell;
-							if ((cell = rowStart + (col + tileOriginX)) < tileMap.length && cell > 0)
+							if ((cell = rowStart + (col + tileOriginX)) < tileMap.length && cell >= 0)
 							{
 								short tile = (short) (tileMap[cell] & 0x7f);
 								graphics.setColor(skyColors[worldIndex]);
@@ -2603,9 +2605,7 @@ public final class GameScene
 							}
 						}
 					}
-					// Unlike the column pass, drawY is not wrapped here, so a strip of rows
-					// crossing the buffer's bottom edge is drawn outside it.
-					drawY += tileSize;
+					drawY = (drawY + tileSize) % levelImageHeight;
 				}
 			}
 		}
@@ -2792,6 +2792,7 @@ public final class GameScene
 				cameraMax[0] = (mapWidth << pixelCellShift) - cameraBounds[2] - 32;
 				cameraMax[1] = (mapHeight << pixelCellShift) - cameraBounds[3] - 48;
 				Creature.loadSharedSprites();
+				Setup.closeResource(stream);
 			}
 		}
 		catch (Exception e)

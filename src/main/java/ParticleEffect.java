@@ -298,7 +298,7 @@ public final class ParticleEffect extends GameNode
           // Marks the particle as not yet placed, so the first update skips movement and paint
           // draws nothing until screen coordinates exist.
           this.particles[(slot + 8)] = -6581;
-          this.particles[(slot + 6)] = this.typeTable[((typeBits & 0xFFFF) + 1)];
+          this.particles[(slot + 6)] = this.typeTable[((typeBits & 0xFFFF) + 1)] << 8;
           // Life goes in last; a slot counts as free while life is 0 or less.
           this.particles[(slot + 0)] = life;
           this.nextSlot = (slot + 10);

@@ -173,8 +173,8 @@ public final class Setup {
 
 	public static void saveSettings() {
 		advanceProgress(1);
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			int numRecords;
 			// A store whose record count differs from the array is deleted and rewritten from
 			// scratch with addRecord.
@@ -204,6 +204,11 @@ public final class Setup {
 			settingsDirty = false;
 		} catch (Exception e) {
 			Main.showError(new StringBuffer().append("Setup.writeSettings: ").append(e.toString()).toString());
+			// a failed write still closes the store it opened
+			try {
+				store.closeRecordStore();
+			} catch (Exception closeError) {
+			}
 		}
 		stepProgress();
 	}
@@ -243,8 +248,8 @@ public final class Setup {
 	}
 
 	public static void saveSaveGame() {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			int numRecords;
 			// Recreating the store marks the save dirty so every value is written.
 			if ((numRecords = (store = RecordStore.openRecordStore(recordStoreNames[1], true)).getNumRecords()) != 0 && numRecords != saveData.length) {
@@ -272,6 +277,11 @@ public final class Setup {
 			saveDirty = false;
 		} catch (Exception e) {
 			Main.showError(new StringBuffer().append("Setup.writeSaveGame: ").append(e.toString()).toString());
+			// a failed write still closes the store it opened
+			try {
+				store.closeRecordStore();
+			} catch (Exception closeError) {
+			}
 		}
 		stepProgress();
 	}

@@ -236,7 +236,7 @@ public final class SpriteSheet {
 				index = frame - 1;
 			}
 			// The mirrored draw undoes the translation and shifts the clip to match, then passes
-			// absolute coordinates; x is mirrored within the default width.
+			// absolute coordinates and puts both back; x is mirrored within the default width.
 			if (flip) {
 				int translateX = graphics.getTranslateX();
 				int translateY = graphics.getTranslateY();
@@ -247,6 +247,8 @@ public final class SpriteSheet {
 				graphics.translate(-translateX, -translateY);
 				graphics.setClip(clipX + translateX, clipY + translateY, clipWidth, clipHeight);
 				DirectUtils.getDirectGraphics(graphics).drawImage(images[index], x + (defaultBounds[2] - (bounds[0] + bounds[2])) + translateX, y + bounds[1] + translateY, 20, 8192);
+				graphics.translate(translateX, translateY);
+				graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 			} else {
 				graphics.drawImage(images[index], x + bounds[0], y + bounds[1], 0);
 			}

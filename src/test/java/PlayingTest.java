@@ -102,6 +102,9 @@ public class PlayingTest {
 
 		GameNode drop = GameRunner.actor(dropType);
 		assertNotNull(drop);
+		// sorted in with the others, it stands in one slot only
+		GameRunner.frames(2);
+		assertEquals(1, Arrays.stream(GameScene.actors).filter(node -> node == drop).count());
 		int ammo = GameScene.timeLimit;
 		GameRunner.holdUntil(GameRunner.LEFT, () -> drop.attributes == null);
 		assertEquals(ammo + 125, GameScene.timeLimit);

@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -52,6 +53,17 @@ public class SpriteSheetTest {
 		assertArrayEquals(new int[] { W, W, B, R, W }, draw(1, true));
 		assertArrayEquals(new int[] { W, W, B, R, W }, draw(-1, false));
 		assertArrayEquals(new int[] { W, R, B, W, W }, draw(-1, true));
+	}
+
+	@Test
+	public void aMirroredDrawLeavesTheTranslationAndClipAsTheyWere() {
+		Graphics graphics = Image.createImage(5, 1).getGraphics();
+		graphics.translate(1, 0);
+		graphics.setClip(0, 0, 3, 1);
+		sheet.draw(graphics, 0, 0, -1, false);
+		assertEquals(1, graphics.getTranslateX());
+		assertEquals(0, graphics.getClipX());
+		assertEquals(3, graphics.getClipWidth());
 	}
 
 	private static int[] draw(int frame, boolean flip) {

@@ -3,13 +3,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** GameScene's tile blocking and the crumbling of replacement areas, on a map of 8 x 2 cells. */
+/** GameScene's tile blocking, the crumbling of replacement areas and creatures' moves across cells, on a map of 8 x 2 cells. */
 public class TilesTest {
 	private static final int BLOCKED = 0x80, PLAIN = 1, WALL = 2;
 
@@ -58,5 +59,32 @@ public class TilesTest {
 		assertArrayEquals(new short[] { ground, ground, ground, PLAIN, PLAIN, PLAIN, ground, ground },
 				Arrays.copyOfRange(GameScene.tileMap, 8, 16));
 		assertFalse(GameScene.isBlocked(3, 1, -1, -1));
+	}
+
+	/** A creature's move from (x0, y0) to (x1, y1) against the map, with no bounce threshold; its end point. */
+	private static int[] move(int x0, int y0, int x1, int y1) throws Exception {
+		Creature creature = new Creature();
+		creature.attributes = new int[40];
+		creature.attributes[0] = 2;
+		creature.basePos = new int[] { x0, y0 };
+		creature.pos = new int[] { x1, y1 };
+		creature.velocity[1] = y1 - y0;
+		Method move = Creature.class.getDeclaredMethod("moveWithCollision", int.class, int.class);
+		move.setAccessible(true);
+		move.invoke(creature, 256, 0);
+		return creature.pos;
+	}
+
+	@Test
+	public void aDiagonalMoveIsStoppedAtTheBorderItReachesFirst() throws Exception {
+		// down and right from cell (5, 0) to (6, 1)
+		Arrays.fill(GameScene.tileMap, (short) PLAIN);
+		GameScene.tileMap[8 + 5] = BLOCKED | PLAIN;
+		// near the bottom of the cell it meets the floor (5, 1) first and stays above it
+		assertArrayEquals(new int[] { 6 * 256 + 44, 255 }, move(5 * 256 + 100, 250, 6 * 256 + 44, 256 + 14));
+		// near its right side a wall (6, 0) stops it 5 px short, and it goes on down
+		GameScene.tileMap[8 + 5] = PLAIN;
+		GameScene.tileMap[6] = BLOCKED | PLAIN;
+		assertArrayEquals(new int[] { 6 * 256 - 80, 300 }, move(5 * 256 + 250, 100, 6 * 256 + 14, 300));
 	}
 }
