@@ -965,8 +965,7 @@ public final class GameScene
 			{
 				if (first < enemySlotStart + 30)
 				{
-					if (actors[first] == null || actors[first].attributes == null || (actors[first].attributes[1] & 1) == 0
-							|| actors[first].attributes[0] >= 9)
+					if (actors[first] == null || actors[first].attributes == null || (actors[first].attributes[1] & 1) == 0)
 					{
 						first++;
 						continue;
@@ -988,9 +987,9 @@ public final class GameScene
 								}
 							}
 						}
-						first++;
-						continue;
 					}
+					first++;
+					continue;
 				}
 				int hero = playerActor;
 				for (int other = 0; other < enemySlotStart + 30; other++)
