@@ -640,7 +640,7 @@ public final class Creature extends GameNode {
 								setAction(7);
 								this.velocity[1] = 74;
 								this.pos[1] += (16 << GameScene.tileShift);
-								snapToTile(GameScene.attackDamage);
+								snapToTile(GameScene.ladderTileId);
 							}
 						}
 						if (this.velocity[1] < 0) {
@@ -681,7 +681,7 @@ public final class Creature extends GameNode {
 								setAction(7);
 								this.velocity[1] = 74;
 								this.pos[1] += (16 << GameScene.tileShift);
-								snapToTile(GameScene.attackDamage);
+								snapToTile(GameScene.ladderTileId);
 							}
 						}
 						if (this.velocity[1] < 0) {
@@ -904,7 +904,7 @@ public final class Creature extends GameNode {
 					if (this.moveMode == 7) {
 						this.velocity[1] = -20;
 						if (GameScene.tileTypeAt((this.pos[0] >> GameScene.pixelCellShift),
-								(this.pos[1] - (1 << GameScene.tileShift)) >> GameScene.pixelCellShift) != GameScene.attackDamage) {
+								(this.pos[1] - (1 << GameScene.tileShift)) >> GameScene.pixelCellShift) != GameScene.ladderTileId) {
 							setAction(0);
 						}
 						advanceFrame(this.attributes[26], 1, false);
@@ -916,7 +916,7 @@ public final class Creature extends GameNode {
 						advanceFrame(this.attributes[26], 1, false);
 					}
 					if (isOnLadder(this.pos[0], this.pos[1])) {
-						snapToTile(GameScene.attackDamage);
+						snapToTile(GameScene.ladderTileId);
 					}
 					break;
 				case 5:
@@ -969,7 +969,7 @@ public final class Creature extends GameNode {
 					this.velocity[1] = 20;
 					this.pos[1] += 100;
 					if (isOnLadder(this.pos[0], this.pos[1])) {
-						snapToTile(GameScene.attackDamage);
+						snapToTile(GameScene.ladderTileId);
 					}
 					advanceFrame(this.attributes[26], 1, true);
 					break;
@@ -1041,13 +1041,13 @@ public final class Creature extends GameNode {
 						break;
 					// Steps 7 and 8 start a climb only from actions 0 or 5, and only when the tile
 					// above (7) or 3 << tileShift below (8) has a type equal to
-					// GameScene.attackDamage.
+					// GameScene.ladderTileId.
 					case 7:
 						switch (this.attributes[26]) {
 						case 0:
 						case 5:
 							if (GameScene.tileTypeAt((this.pos[0] >> GameScene.pixelCellShift),
-									(this.pos[1] - (1 << GameScene.tileShift)) >> GameScene.pixelCellShift) == GameScene.attackDamage) {
+									(this.pos[1] - (1 << GameScene.tileShift)) >> GameScene.pixelCellShift) == GameScene.ladderTileId) {
 								setAction(4);
 								advanceFrame(this.attributes[26], 1, false);
 								this.moveMode = 7;
@@ -1063,7 +1063,7 @@ public final class Creature extends GameNode {
 						case 0:
 						case 5:
 							if (GameScene.tileTypeAt((this.pos[0] >> GameScene.pixelCellShift),
-									(this.pos[1] + (3 << GameScene.tileShift)) >> GameScene.pixelCellShift) == GameScene.attackDamage) {
+									(this.pos[1] + (3 << GameScene.tileShift)) >> GameScene.pixelCellShift) == GameScene.ladderTileId) {
 								setAction(9);
 								advanceFrame(this.attributes[26], 1, false);
 								this.pos[1] += 100;
@@ -2499,7 +2499,7 @@ public final class Creature extends GameNode {
 	 */
 	public static boolean isOnLadder(int x, int y) {
 		if ((GameScene.tileTypeAt(x >> GameScene.pixelCellShift,
-				((y >> GameScene.pixelCellShift) - 1)) & 4) != 0) {
+				((y >> GameScene.pixelCellShift) - 1)) & GameScene.ladderTileId) != 0) {
 			return true;
 		}
 		return false;
@@ -2709,10 +2709,10 @@ public final class Creature extends GameNode {
 		int travelVecX = this.pos[0] - this.basePos[0];
 		int travelVecY = this.pos[1] - this.basePos[1];
 		// Returns false, meaning nothing was clamped, in three cases: the cell did not change,
-		// isHazard lets this creature through, or it is not moving down, bit 0x1000 of
+		// climbsThroughLadder lets this creature through, or it is not moving down, bit 0x1000 of
 		// attributes[1] is clear and the open-cell tests pass.
 		if ((currTileX == prevTileX && currTileY == prevTileY)
-				|| isHazard(currTileX, currTileY)
+				|| climbsThroughLadder(currTileX, currTileY)
 				|| (currTileY <= prevTileY
 						&& (this.attributes[1] & 0x1000) == 0
 						&& (!GameScene.isBlocked(currTileX, currTileY, this.pos[0], this.pos[1])
@@ -2813,17 +2813,17 @@ public final class Creature extends GameNode {
 
 	/**
 	 * Lets type 0 in action 12 and type 1 in action 9 move through tiles whose type equals
-	 * GameScene.attackDamage without being clamped.
+	 * GameScene.ladderTileId without being clamped.
 	 */
-	private boolean isHazard(int newTileX, int newTileY) {
+	private boolean climbsThroughLadder(int newTileX, int newTileY) {
 		if (this.attributes[0] == 0
-				&& (GameScene.tileTypeAt(newTileX, newTileY) == GameScene.attackDamage)) {
+				&& (GameScene.tileTypeAt(newTileX, newTileY) == GameScene.ladderTileId)) {
 			if (this.attributes[26] == 12) {
 				return true;
 			}
 		}
 		if (this.attributes[0] == 1
-				&& (GameScene.tileTypeAt(newTileX, newTileY) == GameScene.attackDamage)) {
+				&& (GameScene.tileTypeAt(newTileX, newTileY) == GameScene.ladderTileId)) {
 			if (this.attributes[26] == 9) {
 				return true;
 			}

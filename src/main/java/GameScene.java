@@ -14,7 +14,7 @@ public final class GameScene
 	public static boolean cheatsEnabled;
 	public static boolean gameFinished = false;
 	public static int solidTileId = 2;
-	public static int attackDamage = 4;
+	public static int ladderTileId = 4;
 	public static int wallTileId = 8;
 	public static boolean needRedraw;
 	public static Image levelImage;
@@ -485,7 +485,7 @@ public final class GameScene
 							{
 								((Creature) actors[playerSlot]).setAction(7);
 								actors[playerSlot].velocity[1] -= 20;
-								((Creature) actors[playerSlot]).snapToTile(attackDamage);
+								((Creature) actors[playerSlot]).snapToTile(ladderTileId);
 								facingDir = 4;
 							}
 							else if (!((Creature) actors[playerSlot]).isAction(2) && !((Creature) actors[playerSlot]).isAction(5)

@@ -135,14 +135,14 @@ public final class Path {
 		if (this.mode == 0) {
 			// up from a ladder cell to the first cell above the ladder, standing on its top
 			int top = y;
-			while (GameScene.tileTypeAt(x, top) == GameScene.attackDamage) {
+			while (GameScene.tileTypeAt(x, top) == GameScene.ladderTileId) {
 				top--;
 			}
 			if ((top < y) && standable(x, top)) {
 				add(x, top, 7, cell);
 			}
 			// down through a ladder tile under the feet to the floor below
-			if ((GameScene.tileTypeAt(x, y + 1) == GameScene.attackDamage) && !blocked(x, y + 2)) {
+			if ((GameScene.tileTypeAt(x, y + 1) == GameScene.ladderTileId) && !blocked(x, y + 2)) {
 				add(x, land(x, y + 2), 8, cell);
 			}
 		}

@@ -73,13 +73,13 @@ public class PlayingTest {
 
 	@Test
 	public void climbsTheLadderOntoThePlatform() {
-		// the ladder tile type is GameScene.attackDamage
+		// the ladder tile type is GameScene.ladderTileId
 		int ladder = 0;
-		while (GameScene.tileTypeAt(ladder, ground) != GameScene.attackDamage) {
+		while (GameScene.tileTypeAt(ladder, ground) != GameScene.ladderTileId) {
 			ladder++;
 		}
 		int top = ground;
-		while (GameScene.tileTypeAt(ladder, top - 1) == GameScene.attackDamage) {
+		while (GameScene.tileTypeAt(ladder, top - 1) == GameScene.ladderTileId) {
 			top--;
 		}
 		Creature hero = standAt(ladder);
