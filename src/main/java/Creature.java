@@ -103,11 +103,11 @@ public final class Creature extends GameNode {
 	}
 
 	/**
-	 * Resets animation, motion and per-type tuning, and clearing dirty lets onCreate run again.
+	 * Resets animation, motion and per-type tuning, and clearing dirty lets tick run again.
 	 * attributes[16] and [17] get the same value: paint shows their ratio as pips, cheats copy 17
 	 * into 16, and 16 <= 0 gates gameOver.
 	 */
-	public final void update() {
+	public final void resetState() {
 		this.frameIndex = 0;
 		this.frameTime = 0;
 		this.spriteOffsetX = 0;
@@ -130,7 +130,7 @@ public final class Creature extends GameNode {
 			this.frameIndex = 0;
 			this.frameTime = 0;
 			this.aiEnabled = false;
-			// Starting at -100 means a later countdown in onCreate clears aiEnabled on its first
+			// Starting at -100 means a later countdown in tick clears aiEnabled on its first
 			// tick.
 			this.attributes[35] = -100;
 			shotCounter = 0;
@@ -221,7 +221,7 @@ public final class Creature extends GameNode {
 			if (this.attributes[6] > 2) {
 			}
 			// maxOffset is the sprite height shifted up by tileShift. It bounds the slide in
-			// onCreate and sizes the clip window in paint.
+			// tick and sizes the clip window in paint.
 			this.maxOffset = this.animation.getHeight2(1) << GameScene.tileShift;
 			this.offsetProgress = 0;
 			this.animIndex = 0;
@@ -238,7 +238,7 @@ public final class Creature extends GameNode {
 			setAttribute(17, 60);
 			setAttribute(34, -1);
 			// The spawn y is kept in attributes[33] and the creature restarts at y 0, descending
-			// to it in onCreate.
+			// to it in tick.
 			this.attributes[33] = this.pos[1];
 			this.pos[1] = 0;
 			this.velocity[0] = 0;
@@ -439,10 +439,10 @@ public final class Creature extends GameNode {
 		}
 	}
 
-	public final void onCreate() {
+	public final void tick() {
 		int flags;
 		if (this.attributes != null && this.type == 1) {
-			// For node type 1 the body runs at most once between calls to update(), which clears
+			// For node type 1 the body runs at most once between calls to resetState(), which clears
 			// dirty. Only creature type 1 (attributes[0] == 1) gets through on every call.
 			if ((this.dirty) && (this.attributes[0] != 1)) {
 				return;
@@ -1407,7 +1407,7 @@ public final class Creature extends GameNode {
 							// nearer.
 							int dist = distA > distC ? distC : distA;
 
-							// Once attributes[34] leaves -1, its value after update(), the
+							// Once attributes[34] leaves -1, its value after resetState(), the
 							// creature keeps engaging whatever the range.
 							if (((dist < this.attributes[32]) && (diffY < 368))
 									|| (this.attributes[34] != -1)) {
@@ -2014,7 +2014,7 @@ public final class Creature extends GameNode {
 				if ((this.attributes[34] == 1)
 						&& (Game.frameCount % GameScene.stageScores[GameScene.worldIndex]) == 0) {
 					// burstCount is static, so the limit of four is shared by every type-11
-					// creature. update() of any one of them resets it for all.
+					// creature. resetState() of any one of them resets it for all.
 					if (burstCount < 4) {
 						burstCount++;
 						setAction(1);
@@ -2508,7 +2508,7 @@ public final class Creature extends GameNode {
 	public final void setAction(int action) {
 		if (this.attributes != null) {
 			// Type 0 in action 11 and type 1 in action 8 are locked here, and setAction does
-			// nothing. Only setAnimation, which writes attributes[26] directly, or update() can
+			// nothing. Only setAnimation, which writes attributes[26] directly, or resetState() can
 			// move them out.
 			if ((this.attributes[0] == 0) && (isAction(11))) {
 

@@ -52,7 +52,7 @@ public class GameNode {
 		tileY = tileMaskY << pos[1] / GameScene.scrollLimit;
 	}
 
-	public void update() {
+	public void resetState() {
 		return;
 	}
 
@@ -88,11 +88,11 @@ public class GameNode {
 		return false;
 	}
 
-	public void onCreate() {
+	public void tick() {
 		return;
 	}
 
-	public final void checkCollisions() {
+	public final void updateVisibility() {
 		if (attributes != null) {
 			dirty = false;
 			// Bit 2 of attributes[2] makes the node eligible for on-screen testing; bit 4 is then
@@ -904,7 +904,7 @@ public class GameNode {
 		}
 	}
 
-	public final boolean checkSpecial() {
+	public final boolean activate() {
 		if ((attributes[5] & 65280) == 768 && (attributes[2] & 1) != 0) {
 			GameScene.buttonState |= attributes[4];
 		}

@@ -536,7 +536,7 @@ public final class GameScene
 						int target;
 						if (TextRenderer.wasPressed(4112) && (target = findTouching(actors[playerSlot], 14)) != -1)
 						{
-							actors[target].checkSpecial();
+							actors[target].activate();
 							handled = 1;
 						}
 						if (TextRenderer.isDown(4112) && handled == 0 && !((Creature) actors[playerSlot]).isAction(9)
@@ -935,13 +935,13 @@ public final class GameScene
 							{
 								activeActorCount++;
 							}
-							actors[slot].onCreate();
+							actors[slot].tick();
 						}
 					}
 				}
 				else
 				{
-					actors[partnerSlot].onCreate();
+					actors[partnerSlot].tick();
 				}
 			}
 			else
@@ -954,7 +954,7 @@ public final class GameScene
 						{
 							activeActorCount++;
 						}
-						actors[slot].onCreate();
+						actors[slot].tick();
 					}
 				}
 			}
@@ -1019,7 +1019,7 @@ public final class GameScene
 					}
 					if (actors[slot] != null && actors[slot].attributes != null)
 					{
-						actors[slot].checkCollisions();
+						actors[slot].updateVisibility();
 					}
 				}
 				// A queued crumble cell is picked up here after all actors have updated; both
@@ -1952,7 +1952,7 @@ public final class GameScene
 								creature.setAttribute(6, spec[offset + 9]);
 								creature.setAttribute(7, spec[offset + 10]);
 								creature.setAttribute(8, spec[offset + 11]);
-								creature.update();
+								creature.resetState();
 								if (mode == 1)
 								{
 									// Flag 4 and data[10] link the actor to its npc record so it
@@ -2016,7 +2016,7 @@ public final class GameScene
 								actor.setAttribute(6, spec[offset + 9]);
 								actor.setAttribute(7, spec[offset + 10]);
 								actor.setAttribute(8, spec[offset + 11]);
-								actor.update();
+								actor.resetState();
 								if (mode == 1)
 								{
 									actor.attributes[1] |= 4;

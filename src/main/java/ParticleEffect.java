@@ -32,7 +32,7 @@ public final class ParticleEffect extends GameNode
     this.slotCount = (count * 10);
     this.particles = new int[this.slotCount];
     if (this.animation != null) {
-      // Anchors are set again on every resize; onCreate fills them only while anchorXFirst is
+      // Anchors are set again on every resize; tick fills them only while anchorXFirst is
       // still 0, and uses tileShift rather than pixelCellShift.
       anchorXFirst = this.animation.getWidth2(37) << GameScene.pixelCellShift;
       anchorYFirst = this.animation.getHeight2(37) << GameScene.pixelCellShift;
@@ -47,7 +47,7 @@ public final class ParticleEffect extends GameNode
     super.releaseData();
   }
 
-  public final void onCreate()
+  public final void tick()
   {
     if (this.attributes == null)
       return;
@@ -549,7 +549,7 @@ public final class ParticleEffect extends GameNode
     case 13:
       return;
     case 15:
-      node.checkSpecial();
+      node.activate();
       return;
     case 20:
       node.takeDamage(this.typeTable[(typeBase + 5)]);

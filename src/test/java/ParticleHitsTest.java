@@ -65,7 +65,7 @@ public class ParticleHitsTest {
 	private int[] shoot(int cellX, int owner, int ticks) {
 		effects.emit((cellX << 8) + 128, 3 * 256 - 128, 112, 0, 40, SHOT, 0, owner);
 		for (int i = 0; i < ticks; i++) {
-			effects.onCreate();
+			effects.tick();
 		}
 		return effects.particles;
 	}
