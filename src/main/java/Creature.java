@@ -14,7 +14,7 @@ public final class Creature extends GameNode {
 	public static final boolean initialFlags[] = { true, false, false, false, false };
 
 	/**
-	 * Indexed by the weapon in attributes[28] and charged to GameScene.timeLimit; weapon 0 is
+	 * Indexed by the weapon in attributes[28] and charged to GameScene.ammo; weapon 0 is
 	 * free.
 	 */
 	public static final int ammoCost[] = { 0, 12, 2, 75, 15 };
@@ -52,7 +52,7 @@ public final class Creature extends GameNode {
 
 	public int pendingVelX = 0;
 
-	public boolean aiEnabled = true;
+	public boolean showHealth = true;
 
 	private boolean checkLedgeHigh = false;
 
@@ -129,8 +129,8 @@ public final class Creature extends GameNode {
 			this.animIndex = 0;
 			this.frameIndex = 0;
 			this.frameTime = 0;
-			this.aiEnabled = false;
-			// Starting at -100 means a later countdown in tick clears aiEnabled on its first
+			this.showHealth = false;
+			// Starting at -100 means a later countdown in tick clears showHealth on its first
 			// tick.
 			this.attributes[35] = -100;
 			shotCounter = 0;
@@ -147,7 +147,7 @@ public final class Creature extends GameNode {
 			this.animIndex = 0;
 			this.frameIndex = 0;
 			this.frameTime = 0;
-			this.aiEnabled = false;
+			this.showHealth = false;
 			this.attributes[35] = -100;
 			setAction(0);
 			// Each type gets a fresh Path, and the byte passed to init differs by type (0, 1 or
@@ -265,7 +265,7 @@ public final class Creature extends GameNode {
 			this.animIndex = 0;
 			this.frameIndex = 0;
 			this.frameTime = 0;
-			this.aiEnabled = false;
+			this.showHealth = false;
 			clearFlag(8);
 			this.velocity[0] = 0;
 			this.velocity[1] = 0;
@@ -276,7 +276,7 @@ public final class Creature extends GameNode {
 			this.animIndex = 0;
 			this.frameIndex = 0;
 			this.frameTime = 0;
-			this.aiEnabled = false;
+			this.showHealth = false;
 			this.velocity[0] = 0;
 			this.velocity[1] = 0;
 			if ((this.attributes[2] & 1) != 0) {
@@ -290,13 +290,13 @@ public final class Creature extends GameNode {
 			this.animIndex = 0;
 			this.frameIndex = 0;
 			this.frameTime = 0;
-			this.aiEnabled = false;
+			this.showHealth = false;
 			this.velocity[0] = 0;
 			this.velocity[1] = 0;
 			clearFlag(8);
 			break;
 		case 14:
-			this.aiEnabled = false;
+			this.showHealth = false;
 			this.animIndex = 0;
 			this.frameIndex = 0;
 			this.frameTime = 0;
@@ -306,7 +306,7 @@ public final class Creature extends GameNode {
 			updateAiFlagB();
 			break;
 		case 15:
-			this.aiEnabled = false;
+			this.showHealth = false;
 			this.animIndex = 0;
 			this.frameIndex = 0;
 			this.frameTime = 0;
@@ -316,7 +316,7 @@ public final class Creature extends GameNode {
 			updateAiFlagB();
 			break;
 		case 16:
-			this.aiEnabled = false;
+			this.showHealth = false;
 			this.animIndex = 0;
 			this.frameIndex = 0;
 			this.frameTime = 0;
@@ -325,7 +325,7 @@ public final class Creature extends GameNode {
 			clearFlag(8);
 			break;
 		case 17:
-			this.aiEnabled = false;
+			this.showHealth = false;
 			this.animIndex = 0;
 			this.frameIndex = 0;
 			this.frameTime = 0;
@@ -346,7 +346,7 @@ public final class Creature extends GameNode {
 		case 27:
 		case 28:
 		case 29:
-			this.aiEnabled = false;
+			this.showHealth = false;
 			this.animIndex = 0;
 			this.frameIndex = 0;
 			this.frameTime = 0;
@@ -358,7 +358,7 @@ public final class Creature extends GameNode {
 			setAttribute(16, 5);
 			setAttribute(17, 5);
 			this.attributes[35] = -100;
-			this.aiEnabled = false;
+			this.showHealth = false;
 			this.animIndex = 0;
 			this.frameIndex = 0;
 			this.frameTime = 0;
@@ -371,7 +371,7 @@ public final class Creature extends GameNode {
 			setAttribute(17, 3);
 			setAttribute(34, 0);
 			setAttribute(35, -100);
-			this.aiEnabled = false;
+			this.showHealth = false;
 			this.animIndex = 0;
 			this.frameIndex = 0;
 			this.frameTime = 0;
@@ -384,7 +384,7 @@ public final class Creature extends GameNode {
 			setAttribute(16, 3);
 			setAttribute(17, 3);
 			this.attributes[35] = -100;
-			this.aiEnabled = false;
+			this.showHealth = false;
 			this.animIndex = 0;
 			this.frameIndex = 0;
 			this.frameTime = 0;
@@ -400,7 +400,7 @@ public final class Creature extends GameNode {
 		default:
 			break;
 		}
-		GameScene.initialising = true;
+		GameScene.sortPending = true;
 	}
 
 	/**
@@ -1110,13 +1110,13 @@ public final class Creature extends GameNode {
 						kill();
 						return;
 					} else {
-						// attributes[35] counts down while aiEnabled is set. The flag is cleared
+						// attributes[35] counts down while showHealth is set. The flag is cleared
 						// on the first tick the value is already negative before the decrement.
 						// Example: from 3 it stays on for four more ticks and is cleared on the
 						// fifth.
-						if ((this.aiEnabled)
+						if ((this.showHealth)
 								&& ((this.attributes[35]--) < 0)) {
-							this.aiEnabled = false;
+							this.showHealth = false;
 						}
 					}
 					switch (this.attributes[26]) {
@@ -1384,9 +1384,9 @@ public final class Creature extends GameNode {
 					if ((this.handled) && (this.attributes[26] != 4)) {
 						kill();
 						return;
-					} else if ((this.aiEnabled)
+					} else if ((this.showHealth)
 							&& (this.attributes[35]-- < 0)) {
-						this.aiEnabled = false;
+						this.showHealth = false;
 					}
 					switch (this.attributes[26]) {
 					case 0:
@@ -1595,9 +1595,9 @@ public final class Creature extends GameNode {
 					if ((this.handled) && (this.attributes[26] != 4)) {
 						kill();
 						return;
-					} else if ((this.aiEnabled)
+					} else if ((this.showHealth)
 							&& (this.attributes[35]-- < 0)) {
-						this.aiEnabled = false;
+						this.showHealth = false;
 					}
 					switch (this.attributes[26]) {
 					case 0:
@@ -1765,9 +1765,9 @@ public final class Creature extends GameNode {
 						kill();
 						return;
 					} else {
-						if ((this.aiEnabled)
+						if ((this.showHealth)
 								&& ((this.attributes[35]--) < 0)) {
-							this.aiEnabled = false;
+							this.showHealth = false;
 						}
 					}
 					switch (this.attributes[26]) {
@@ -1867,9 +1867,9 @@ public final class Creature extends GameNode {
 					}
 					// This is a second countdown step, so outside action 3 this type's counter
 					// drops twice per tick.
-					if ((this.aiEnabled)
+					if ((this.showHealth)
 							&& ((this.attributes[35]--) < 0)) {
-						this.aiEnabled = false;
+						this.showHealth = false;
 					}
 				}
 				break;
@@ -1879,9 +1879,9 @@ public final class Creature extends GameNode {
 						kill();
 						return;
 					} else {
-						if ((this.aiEnabled)
+						if ((this.showHealth)
 								&& ((this.attributes[35]--) < 0)) {
-							this.aiEnabled = false;
+							this.showHealth = false;
 						}
 					}
 					switch (this.attributes[26]) {
@@ -1953,17 +1953,17 @@ public final class Creature extends GameNode {
 					advanceFrame(this.attributes[26], 1, true);
 					// This is a second countdown step after the one above, so this type's counter
 					// drops twice per tick outside action 2.
-					if ((this.aiEnabled)
+					if ((this.showHealth)
 							&& ((this.attributes[35]--) < 0)) {
-						this.aiEnabled = false;
+						this.showHealth = false;
 					}
 				}
 				break;
 			case 8:
 				if (Game.typeLoaded[8]) {
 
-					if ((this.aiEnabled) && ((this.attributes[35]--) < 0)) {
-						this.aiEnabled = false;
+					if ((this.showHealth) && ((this.attributes[35]--) < 0)) {
+						this.showHealth = false;
 					}
 
 					if (this.attributes[26] == 0) {
@@ -2012,7 +2012,7 @@ public final class Creature extends GameNode {
 				break;
 			case 11:
 				if ((this.attributes[34] == 1)
-						&& (Game.frameCount % GameScene.stageScores[GameScene.worldIndex]) == 0) {
+						&& (Game.frameCount % GameScene.spawnPeriods[GameScene.worldIndex]) == 0) {
 					// burstCount is static, so the limit of four is shared by every type-11
 					// creature. resetState() of any one of them resets it for all.
 					if (burstCount < 4) {
@@ -2027,7 +2027,7 @@ public final class Creature extends GameNode {
 							GameScene.spawnActor(this.pos[0],
 									this.pos[1], 2);
 							setAction(0);
-							GameScene.initialising = true;
+							GameScene.sortPending = true;
 						}
 					} else if (this.attributes[34] == 0) {
 						// hide on deactivation
@@ -2073,10 +2073,10 @@ public final class Creature extends GameNode {
 				advanceFrame(this.attributes[26], 1, true);
 				break;
 			case 18:
-				this.aiEnabled = false;
+				this.showHealth = false;
 				break;
 			case 19:
-				this.aiEnabled = false;
+				this.showHealth = false;
 				break;
 			case 20:
 				if (this.attributes[34] == 0) {
@@ -2087,7 +2087,7 @@ public final class Creature extends GameNode {
 				if ((findNearestOfType(21)) == -1) {
 					this.attributes[34] = 1;
 				}
-				this.aiEnabled = false;
+				this.showHealth = false;
 				break;
 			case 21:
 				if (this.attributes[26] == 0) {
@@ -2124,7 +2124,7 @@ public final class Creature extends GameNode {
 					return;
 				}
 				advanceFrame(this.attributes[26], 1, true);
-				this.aiEnabled = false;
+				this.showHealth = false;
 				break;
 			default:
 				break;
@@ -2342,7 +2342,7 @@ public final class Creature extends GameNode {
 							this.screenPos[1] - this.frameOffset[1]
 									+ this.spriteOffsetY, 1, false);
 				}
-				if (this.aiEnabled) {
+				if (this.showHealth) {
 					if (this.attributes[0] <= 9) {
 						// health pips
 						for (int i = 0; i < 3; i++) {
@@ -3001,7 +3001,7 @@ public final class Creature extends GameNode {
 	}
 
 	/**
-	 * The weapon is attributes[28]. ammoCost is charged against GameScene.timeLimit, and when that
+	 * The weapon is attributes[28]. ammoCost is charged against GameScene.ammo, and when that
 	 * would go negative the weapon falls back to 0, which costs nothing. Example: weapon 1 at 20
 	 * leaves 8, and the next shot needs 12, so attributes[28] becomes 0.
 	 */
@@ -3038,7 +3038,7 @@ public final class Creature extends GameNode {
 				// so holding fire does not charge 12 per tick.
 				if (this.animation.frameData[this.animIndex][this.frameIndex] == 1) {
 					if ((Game.frameCount % 4) == 0) {
-						if (GameScene.timeLimit - ammoCost[this.attributes[28]] >= 0) {
+						if (GameScene.ammo - ammoCost[this.attributes[28]] >= 0) {
 							if (!Game.isSoundPlaying(false, 1)) {
 								Game.playSound(1, false, false);
 							}
@@ -3056,7 +3056,7 @@ public final class Creature extends GameNode {
 									this.pos[1] - (xy[1] << GameScene.tileShift),
 									Main.random.nextInt() % 32, Main.random.nextInt() % 10,
 									25, 8, 0, GameScene.playerSlot);
-							GameScene.timeLimit -= ammoCost[this.attributes[28]];
+							GameScene.ammo -= ammoCost[this.attributes[28]];
 						} else {
 							this.attributes[28] = 0;
 						}
@@ -3065,8 +3065,8 @@ public final class Creature extends GameNode {
 				break;
 			}
 			case 2 : {
-				if (GameScene.timeLimit - ammoCost[this.attributes[28]] >= 0) {
-					GameScene.timeLimit -= ammoCost[this.attributes[28]];
+				if (GameScene.ammo - ammoCost[this.attributes[28]] >= 0) {
+					GameScene.ammo -= ammoCost[this.attributes[28]];
 					((ParticleEffect) GameScene.actors[GameScene.effectSlot]).emit(
 							((this.attributes[2] & 0x8) != 0 ? this.pos[0]
 									+ (xy[0] << GameScene.tileShift)
@@ -3096,8 +3096,8 @@ public final class Creature extends GameNode {
 				if (this.onGround) {
 					if (this.animation.frameData[this.animIndex][this.frameIndex] == 1) {
 						if ((Game.frameCount % 15) == 0) {
-							if (GameScene.timeLimit - ammoCost[this.attributes[28]] >= 0) {
-								GameScene.timeLimit -= ammoCost[this.attributes[28]];
+							if (GameScene.ammo - ammoCost[this.attributes[28]] >= 0) {
+								GameScene.ammo -= ammoCost[this.attributes[28]];
 								((ParticleEffect) GameScene.actors[GameScene.effectSlot]).emit(
 										((this.attributes[2] & 0x8) != 0 ? this.pos[0]
 												+ (xy[0] << GameScene.tileShift)
@@ -3127,8 +3127,8 @@ public final class Creature extends GameNode {
 				break;
 			}
 			case 4 : {
-				if (GameScene.timeLimit - ammoCost[this.attributes[28]] >= 0) {
-					GameScene.timeLimit -= ammoCost[this.attributes[28]];
+				if (GameScene.ammo - ammoCost[this.attributes[28]] >= 0) {
+					GameScene.ammo -= ammoCost[this.attributes[28]];
 					if (!Game.isSoundPlaying(false, 4)) {
 						Game.playSound(4, true, false);
 					}
@@ -3197,7 +3197,7 @@ public final class Creature extends GameNode {
 	}
 
 	/**
-	 * Restores stateFlags to the values in initialFlags and refills timeLimit, the pool fire()
+	 * Restores stateFlags to the values in initialFlags and refills ammo, the pool fire()
 	 * spends, to 500.
 	 */
 	public static final void resetFlags() {
@@ -3206,6 +3206,6 @@ public final class Creature extends GameNode {
 		stateFlags[2] = false;
 		stateFlags[3] = false;
 		stateFlags[4] = false;
-		GameScene.timeLimit = 500;
+		GameScene.ammo = 500;
 	}
 }

@@ -376,11 +376,11 @@ public class GameNode {
 
 			case 24: // '\030'
 				if (actor.attributes[0] == 0) {
-					GameScene.timeLimit += 500;
-					// The time limit is capped at 1000 after every pickup, so 800 plus 500 gives
+					GameScene.ammo += 500;
+					// Ammo is capped at 1000 after every pickup, so 800 plus 500 gives
 					// 1000.
-					if (GameScene.timeLimit > 1000) {
-						GameScene.timeLimit = 1000;
+					if (GameScene.ammo > 1000) {
+						GameScene.ammo = 1000;
 					}
 					release();
 					return;
@@ -389,9 +389,9 @@ public class GameNode {
 
 			case 25: // '\031'
 				if (actor.attributes[0] == 0) {
-					GameScene.timeLimit += 125;
-					if (GameScene.timeLimit > 1000) {
-						GameScene.timeLimit = 1000;
+					GameScene.ammo += 125;
+					if (GameScene.ammo > 1000) {
+						GameScene.ammo = 1000;
 					}
 					release();
 					return;
@@ -400,9 +400,9 @@ public class GameNode {
 
 			case 26: // '\032'
 				if (actor.attributes[0] == 0) {
-					GameScene.timeLimit += 100;
-					if (GameScene.timeLimit > 1000) {
-						GameScene.timeLimit = 1000;
+					GameScene.ammo += 100;
+					if (GameScene.ammo > 1000) {
+						GameScene.ammo = 1000;
 					}
 					Creature.stateFlags[1] = true;
 					actor.attributes[28] = 1;
@@ -414,9 +414,9 @@ public class GameNode {
 
 			case 27: // '\033'
 				if (actor.attributes[0] == 0) {
-					GameScene.timeLimit += 100;
-					if (GameScene.timeLimit > 1000) {
-						GameScene.timeLimit = 1000;
+					GameScene.ammo += 100;
+					if (GameScene.ammo > 1000) {
+						GameScene.ammo = 1000;
 					}
 					Creature.stateFlags[2] = true;
 					actor.attributes[28] = 2;
@@ -428,9 +428,9 @@ public class GameNode {
 
 			case 28: // '\034'
 				if (actor.attributes[0] == 0) {
-					GameScene.timeLimit += 100;
-					if (GameScene.timeLimit > 1000) {
-						GameScene.timeLimit = 1000;
+					GameScene.ammo += 100;
+					if (GameScene.ammo > 1000) {
+						GameScene.ammo = 1000;
 					}
 					Creature.stateFlags[3] = true;
 					actor.attributes[28] = 3;
@@ -442,9 +442,9 @@ public class GameNode {
 
 			case 29: // '\035'
 				if (actor.attributes[0] == 0) {
-					GameScene.timeLimit += 100;
-					if (GameScene.timeLimit > 1000) {
-						GameScene.timeLimit = 1000;
+					GameScene.ammo += 100;
+					if (GameScene.ammo > 1000) {
+						GameScene.ammo = 1000;
 					}
 					Creature.stateFlags[4] = true;
 					actor.attributes[28] = 4;
@@ -809,7 +809,7 @@ public class GameNode {
 				Game.playSound(5, false, false);
 			}
 			release();
-			GameScene.initialising = true;
+			GameScene.sortPending = true;
 			GameScene.needRedraw = true;
 			return true;
 		}
@@ -890,7 +890,7 @@ public class GameNode {
 			return;
 		}
 		if (type == 1 && attributes[0] > 1 && attributes[0] != 7 && attributes[0] != 6 && attributes[0] != 28) {
-			((Creature)this).aiEnabled = true;
+			((Creature)this).showHealth = true;
 			((Creature)this).attributes[35] = 10;
 			if (velocity[0] == 0 && velocity[1] == 0 && attributes[26] == 0) {
 				velocity[0] = Main.random.nextInt() % 70;

@@ -33,13 +33,13 @@ public final class GameScene
 	public static int animFrame;
 	public static int pairTestCount;
 	public static int collisionCount;
-	public static int timeLimit = 500;
+	public static int ammo = 500;
 	private static String cheatBuffer = "";
 	private static int cheatBufferMax = 7;
 	public static int stageInWorld;
 	public static int worldIndex;
 	public static final int[] stagesPerWorld = { 7, 8, 0, 0, 12 };
-	public static final int[] stageScores = { 99, 88, 0, 0, 55 };
+	public static final int[] spawnPeriods = { 99, 88, 0, 0, 55 };
 	public static final int[] wallColors = { 4342329, 2697521, 0, 5395018, 7551289 };
 	public static final int[] specialTileIds = { 1, 1, 0, 37, 3 };
 	public static boolean fadingOut;
@@ -92,7 +92,7 @@ public final class GameScene
 	public static int actorScanIndex;
 	public static int triggerTableSize;
 	public static int[] triggerTable;
-	public static boolean initialising;
+	public static boolean sortPending;
 	public static int eventCount;
 	public static int[] eventTable;
 	public static final int[][] actorTemplates;
@@ -1040,10 +1040,10 @@ public final class GameScene
 			}
 		}
 		// Sorting runs every 600 frames, or right after spawnActor.
-		if (Game.frameCount % 600 == 0 || initialising)
+		if (Game.frameCount % 600 == 0 || sortPending)
 		{
 			sortActors();
-			initialising = false;
+			sortPending = false;
 		}
 		if (Game.frameCount % 3 == 0)
 		{
@@ -1251,17 +1251,17 @@ public final class GameScene
 		if (actors[playerActor].attributes[28] == 0)
 		{
 			graphics.setColor(6645093);
-			// timeLimit is read as parts per 1000 of the bar width, so 500 fills half.
-			graphics.fillRect(2, Game.screenHeight - powerBarHeight - 1, (Game.screenWidth - 10) * timeLimit / 1000, powerBarHeight - 2);
+			// ammo is read as parts per 1000 of the bar width, so 500 fills half.
+			graphics.fillRect(2, Game.screenHeight - powerBarHeight - 1, (Game.screenWidth - 10) * ammo / 1000, powerBarHeight - 2);
 			graphics.setColor(8947848);
-			graphics.fillRect(2 + (Game.screenWidth - 10) * timeLimit / 1000, Game.screenHeight - powerBarHeight - 1, 2, powerBarHeight - 2);
+			graphics.fillRect(2 + (Game.screenWidth - 10) * ammo / 1000, Game.screenHeight - powerBarHeight - 1, 2, powerBarHeight - 2);
 		}
 		else
 		{
 			graphics.setColor(6656420);
-			graphics.fillRect(2, Game.screenHeight - powerBarHeight - 1, (Game.screenWidth - 10) * timeLimit / 1000, powerBarHeight - 2);
+			graphics.fillRect(2, Game.screenHeight - powerBarHeight - 1, (Game.screenWidth - 10) * ammo / 1000, powerBarHeight - 2);
 			graphics.setColor(6927575);
-			graphics.fillRect(2 + (Game.screenWidth - 10) * timeLimit / 1000, Game.screenHeight - powerBarHeight - 1, 2, powerBarHeight - 2);
+			graphics.fillRect(2 + (Game.screenWidth - 10) * ammo / 1000, Game.screenHeight - powerBarHeight - 1, 2, powerBarHeight - 2);
 		}
 		graphics.setColor(16777215);
 		TextRenderer.drawTriangle(graphics, Game.screenWidth - 8, Game.screenHeight - powerBarHeight - 1, Game.screenWidth - 3,
@@ -1854,7 +1854,7 @@ public final class GameScene
 		spec[10] = 0;
 		spec[11] = 0;
 		createActor(spec, 0, 0);
-		initialising = true;
+		sortPending = true;
 	}
 
 	public static final void gameOver(boolean show)
@@ -1874,7 +1874,7 @@ public final class GameScene
 		{
 			stageInWorld--;
 			nextLevel();
-			timeLimit = 500;
+			ammo = 500;
 			if (rewardPending)
 			{
 				Text.textPage--;
@@ -2840,11 +2840,11 @@ public final class GameScene
 				worldIndex++;
 			}
 			Game.onWorldChanged();
-			// From the third world on, forms and the time limit are reset.
+			// From the third world on, forms and ammo are reset.
 			if (worldIndex >= 2)
 			{
 				Creature.resetFlags();
-				timeLimit = 500;
+				ammo = 500;
 			}
 		}
 		if (!musicPending)
@@ -2877,7 +2877,7 @@ public final class GameScene
 		Creature.stateFlags[2] = (Setup.saveData[3] & 2) != 0;
 		Creature.stateFlags[3] = (Setup.saveData[3] & 4) != 0;
 		Creature.stateFlags[4] = (Setup.saveData[3] & 8) != 0;
-		timeLimit = Setup.saveData[4];
+		ammo = Setup.saveData[4];
 		Text.textPage = Setup.saveData[5];
 	}
 
@@ -2892,7 +2892,7 @@ public final class GameScene
 		Setup.saveData[2] = stageInWorld;
 		Setup.saveData[3] = (Creature.stateFlags[1] ? 1 : 0) | (Creature.stateFlags[2] ? 2 : 0)
 				| (Creature.stateFlags[3] ? 4 : 0) | (Creature.stateFlags[4] ? 8 : 0);
-		Setup.saveData[4] = timeLimit;
+		Setup.saveData[4] = ammo;
 		Setup.saveData[5] = Text.textPage;
 		Setup.saveSaveGame();
 		System.out.print("GAME SAVED!");

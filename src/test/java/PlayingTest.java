@@ -105,9 +105,9 @@ public class PlayingTest {
 		// sorted in with the others, it stands in one slot only
 		GameRunner.frames(2);
 		assertEquals(1, Arrays.stream(GameScene.actors).filter(node -> node == drop).count());
-		int ammo = GameScene.timeLimit;
+		int ammo = GameScene.ammo;
 		GameRunner.holdUntil(GameRunner.LEFT, () -> drop.attributes == null);
-		assertEquals(ammo + 125, GameScene.timeLimit);
+		assertEquals(ammo + 125, GameScene.ammo);
 	}
 
 	@Test
