@@ -222,7 +222,7 @@ public final class Creature extends GameNode {
 			}
 			// maxOffset is the sprite height shifted up by tileShift. It bounds the slide in
 			// tick and sizes the clip window in paint.
-			this.maxOffset = this.animation.getHeight2(1) << GameScene.tileShift;
+			this.maxOffset = this.animation.getFrameHeight(1) << GameScene.tileShift;
 			this.offsetProgress = 0;
 			this.animIndex = 0;
 			this.frameIndex = 0;
@@ -2384,7 +2384,7 @@ public final class Creature extends GameNode {
 						// The second draw is clipped to start fillHeight below the top, with
 						// fillHeight = height * attributes[27] / 40. Example: height 40 and
 						// counter 10 give 10, so the top 10 rows of the full gauge stay hidden.
-						int fillHeight = (gaugeSprite.getHeight2(1) * this.attributes[27]) / 40;
+						int fillHeight = (gaugeSprite.getFrameHeight(1) * this.attributes[27]) / 40;
 						gaugeSprite.draw(graphics, this.effectDrawX, this.effectDrawY, 2, mirrored);
 						graphics.setClip(this.effectDrawX, this.effectDrawY
 								+ fillHeight, 50, 50);

@@ -225,9 +225,9 @@ public class GameNode {
 				frameTime = 0;
 				return;
 			}
-			// frameIds holds each animation's frame duration: the frame advances only once the
+			// frameDurations holds each animation's frame duration: the frame advances only once the
 			// accumulated time exceeds it.
-			if (animation.frameIds[animIndex] >= frameTime) {
+			if (animation.frameDurations[animIndex] >= frameTime) {
 				return;
 			}
 			frameTime = 0;

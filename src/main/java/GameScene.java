@@ -2131,8 +2131,8 @@ public final class GameScene
 				switch (menuKind)
 				{
 					case 0:
-						textWidth = Game.screenWidth - (35 + (dialogSprites == null ? 0 : dialogSprites.getWidth2(1)));
-						textX = 20 + (dialogSprites == null ? 0 : dialogSprites.getWidth2(1) - 11);
+						textWidth = Game.screenWidth - (35 + (dialogSprites == null ? 0 : dialogSprites.getFrameWidth(1)));
+						textX = 20 + (dialogSprites == null ? 0 : dialogSprites.getFrameWidth(1) - 11);
 						menuText = TextRenderer.encodeText(Text.getText(Text.dialogs[menuIndex][menuPage + 1]));
 						menuTextWidths = TextRenderer.wrapText(menuText, Text.getText(Text.dialogs[menuIndex][menuPage + 1]), textWidth);
 						break;
@@ -2297,7 +2297,7 @@ public final class GameScene
 			if (menuKind == 2 && dialogSprites != null)
 			{
 				bandTop = Game.screenHeight >> 1;
-				int portraitHeight = dialogSprites.getHeight2(Text.dialogs[menuIndex][menuPage] + 1);
+				int portraitHeight = dialogSprites.getFrameHeight(Text.dialogs[menuIndex][menuPage] + 1);
 				graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 				TextRenderer.setFontMode(128);
 				TextRenderer.drawString(graphics, Game.screenWidth - TextRenderer.getStringWidth(Text.getText(33 + (Text.chapters[Text.textPage] - 1))) >> 1, 10,
@@ -2337,17 +2337,17 @@ public final class GameScene
 						-(scrollPos >> 8), 0, false, 10000);
 			}
 		}
-		if (ScreenController.cursorSprite != null)
+		if (ScreenController.softkeySprite != null)
 		{
 			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			int leftHeight = ScreenController.cursorSprite.getHeight2(1);
+			int leftHeight = ScreenController.softkeySprite.getFrameHeight(1);
 			int leftY = Game.screenHeight - leftHeight - 3;
-			ScreenController.cursorSprite.draw(graphics, 1, leftY, 1, false);
-			int rightHeight = ScreenController.cursorSprite.getHeight2(2);
-			int rightWidth = ScreenController.cursorSprite.getWidth2(2);
+			ScreenController.softkeySprite.draw(graphics, 1, leftY, 1, false);
+			int rightHeight = ScreenController.softkeySprite.getFrameHeight(2);
+			int rightWidth = ScreenController.softkeySprite.getFrameWidth(2);
 			int rightX = Game.screenWidth - rightWidth;
 			int rightY = Game.screenHeight - rightHeight - 3;
-			ScreenController.cursorSprite.draw(graphics, rightX, rightY, 2, false);
+			ScreenController.softkeySprite.draw(graphics, rightX, rightY, 2, false);
 		}
 	}
 

@@ -34,10 +34,10 @@ public final class ParticleEffect extends GameNode
     if (this.animation != null) {
       // Anchors are set again on every resize; tick fills them only while anchorXFirst is
       // still 0, and uses tileShift rather than pixelCellShift.
-      anchorXFirst = this.animation.getWidth2(37) << GameScene.pixelCellShift;
-      anchorYFirst = this.animation.getHeight2(37) << GameScene.pixelCellShift;
-      anchorXSecond = this.animation.getWidth2(41) << GameScene.pixelCellShift;
-      anchorYSecond = this.animation.getHeight2(41) << GameScene.pixelCellShift;
+      anchorXFirst = this.animation.getFrameWidth(37) << GameScene.pixelCellShift;
+      anchorYFirst = this.animation.getFrameHeight(37) << GameScene.pixelCellShift;
+      anchorXSecond = this.animation.getFrameWidth(41) << GameScene.pixelCellShift;
+      anchorYSecond = this.animation.getFrameHeight(41) << GameScene.pixelCellShift;
     }
   }
 
@@ -53,10 +53,10 @@ public final class ParticleEffect extends GameNode
       return;
     if ((this.animation != null) && (anchorXFirst == 0))
     {
-      anchorXFirst = this.animation.getWidth2(37) << GameScene.tileShift;
-      anchorYFirst = this.animation.getHeight2(37) << GameScene.tileShift;
-      anchorXSecond = this.animation.getWidth2(41) << GameScene.tileShift;
-      anchorYSecond = this.animation.getHeight2(41) << GameScene.tileShift;
+      anchorXFirst = this.animation.getFrameWidth(37) << GameScene.tileShift;
+      anchorYFirst = this.animation.getFrameHeight(37) << GameScene.tileShift;
+      anchorXSecond = this.animation.getFrameWidth(41) << GameScene.tileShift;
+      anchorYSecond = this.animation.getFrameHeight(41) << GameScene.tileShift;
     }
     int minX = 0;
     int maxX = 0;

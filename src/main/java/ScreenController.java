@@ -34,7 +34,7 @@ public final class ScreenController {
     private static boolean pendingRefresh;
     private static int itemCount;
     private static int screenFlags;
-    private static int screenWidth;
+    private static int viewHeight;
     private static int startY;
     private static int maxLineWidth;
     private static int contentHeight;
@@ -57,7 +57,7 @@ public final class ScreenController {
     private static int shakeX;
     private static int shakeY;
     private static SpriteSheet dialogBox;
-    public static SpriteSheet cursorSprite;
+    public static SpriteSheet softkeySprite;
     private static SpriteSheet selectSprite;
     public static boolean ready;
 
@@ -103,7 +103,7 @@ public final class ScreenController {
             setScreen(0, false);
         }
         dialogBox = (SpriteSheet)Game.resources.getObject("I0");
-        cursorSprite = (SpriteSheet)Game.resources.getObject("I3");
+        softkeySprite = (SpriteSheet)Game.resources.getObject("I3");
         selectSprite = (SpriteSheet)Game.resources.getObject("I2");
         TextRenderer.timersRunning = true;
         loadStars();
@@ -158,13 +158,13 @@ public final class ScreenController {
             itemCount = screenTable[screen].length - 4;
             // Height and top are in 1/256ths of the canvas height. For example, with 112 on a
             // 208-pixel canvas, 208*112>>8 = 91 pixels of visible list.
-            screenWidth = Game.screenHeight * screenTable[screen][0] >> 8;
+            viewHeight = Game.screenHeight * screenTable[screen][0] >> 8;
             startY = Game.screenHeight * screenTable[screen][1] >> 8;
             screenFlags = screenTable[screen][2];
             // The second test already implies the first, so in practice this is "first screen on a
             // canvas under 200 pixels high".
             if (currentScreen == 0 && (Game.screenHeight <= 200 || !enabled) && Game.screenHeight < 200) {
-                screenWidth -= 10;
+                viewHeight -= 10;
                 startY += 15;
             }
             if (Game.gameState == 3 && (screenFlags & 0x10) != 0) {
@@ -228,30 +228,30 @@ public final class ScreenController {
             // items, contentHeight ends at -3, so the centring branch below is taken.
             contentHeight -= 3;
             if ((screenFlags & 0x20) != 0) {
-                if (contentHeight < screenWidth) {
-                    screenWidth = contentHeight + 12;
+                if (contentHeight < viewHeight) {
+                    viewHeight = contentHeight + 12;
                     scrollMin = scrollMax = scrollOffset;
                     scrollOffset = 0;
                 } else {
                     scrollOffset = 0;
                     scrollMin = 0;
-                    scrollMax = contentHeight - screenWidth + 12;
-                    scrollRange = screenWidth - 4;
+                    scrollMax = contentHeight - viewHeight + 12;
+                    scrollRange = viewHeight - 4;
                     // This is the scrollbar thumb length, scaled by how much of the content fits
                     // in the view.
-                    scrollRatio = scrollRange * screenWidth / contentHeight;
+                    scrollRatio = scrollRange * viewHeight / contentHeight;
                 }
-            } else if (contentHeight < screenWidth) {
+            } else if (contentHeight < viewHeight) {
                 // This is a negative offset that centres short content inside the view. With
-                // screenWidth 91 and contentHeight 49, it gives -((91-49-12)>>1) = -15.
-                scrollOffset = -(screenWidth - contentHeight - 12 >> 1);
+                // viewHeight 91 and contentHeight 49, it gives -((91-49-12)>>1) = -15.
+                scrollOffset = -(viewHeight - contentHeight - 12 >> 1);
                 scrollMin = scrollMax = scrollOffset;
             } else {
                 scrollOffset = 0;
                 scrollMin = 0;
-                scrollMax = contentHeight - screenWidth + 12;
-                scrollRange = screenWidth - 8;
-                scrollRatio = scrollRange * screenWidth / contentHeight;
+                scrollMax = contentHeight - viewHeight + 12;
+                scrollRange = viewHeight - 8;
+                scrollRatio = scrollRange * viewHeight / contentHeight;
             }
             // Scroll position is kept in 8.8 fixed point so the easing in update() can move by
             // fractions of a pixel.
@@ -442,7 +442,7 @@ public final class ScreenController {
             if ((screenFlags & 1) != 0) {
                 // For lists, the scroll target keeps the selected row centred in the view. The
                 // min/max clamps below stop it at either end.
-                scrollTarget = (cursorY - (screenWidth - fontHeight >> 1) + 6) << 8;
+                scrollTarget = (cursorY - (viewHeight - fontHeight >> 1) + 6) << 8;
             }
             if (scrollTarget < scrollMin << 8) {
                 scrollTarget = scrollMin << 8;
@@ -465,8 +465,8 @@ public final class ScreenController {
             graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
         }
         if ((screenFlags & 0x400) != 0 && (currentScreen & 0x8000) == 0) {
-            int spriteHeight = cursorSprite.getHeight2(1);
-            int spriteWidth = cursorSprite.getWidth2(1);
+            int spriteHeight = softkeySprite.getFrameHeight(1);
+            int spriteWidth = softkeySprite.getFrameWidth(1);
             int x = 0;
             int y = Game.screenHeight - spriteHeight;
             // As fadeAlpha rises toward 256, the clip shrinks to a band centred on the sprite,
@@ -477,11 +477,11 @@ public final class ScreenController {
             if (transition > 0) {
                 graphics.setClip(1, y + clipOffset, clipWidth, clipHeight);
             }
-            cursorSprite.draw(graphics, 1, y, 1, false);
+            softkeySprite.draw(graphics, 1, y, 1, false);
         }
         if ((screenFlags & 0x800) != 0 && !Game.skipIntro && (currentScreen & 0x8000) == 0) {
-            int spriteHeight = cursorSprite.getHeight2(2);
-            int spriteWidth = cursorSprite.getWidth2(2);
+            int spriteHeight = softkeySprite.getFrameHeight(2);
+            int spriteWidth = softkeySprite.getFrameWidth(2);
             int x = Game.screenWidth - spriteWidth;
             int y = Game.screenHeight - spriteHeight;
             int clipHeight = spriteHeight * (256 - fadeAlpha) >> 8;
@@ -490,11 +490,11 @@ public final class ScreenController {
             if (transition > 0) {
                 graphics.setClip(x, y + clipOffset, clipWidth, clipHeight);
             }
-            cursorSprite.draw(graphics, x, y, 2, false);
+            softkeySprite.draw(graphics, x, y, 2, false);
         }
         if ((screenFlags & 0x80) != 0 && dialogBox != null) {
-            int spriteHeight = dialogBox.getHeight2(1);
-            int spriteWidth = dialogBox.getWidth2(1);
+            int spriteHeight = dialogBox.getFrameHeight(1);
+            int spriteWidth = dialogBox.getFrameWidth(1);
             int x = Game.screenWidth - spriteWidth >> 1;
             int clipHeight = spriteHeight * (256 - fadeAlpha) >> 8;
             int clipOffset = spriteHeight - clipHeight >> 1;
@@ -514,8 +514,8 @@ public final class ScreenController {
         if (currentScreen < screenTable.length) {
             listTop = (Game.screenHeight * screenTable[currentScreen][1] >> 8) - ((TextRenderer.getFontHeight() << 1) + 5);
         }
-        int visibleHeight = (256 - fadeAlpha) * screenWidth >> 8;
-        int visibleOffset = screenWidth - visibleHeight >> 1;
+        int visibleHeight = (256 - fadeAlpha) * viewHeight >> 8;
+        int visibleOffset = viewHeight - visibleHeight >> 1;
 
         if (currentScreen == 9 || currentScreen == 5 || currentScreen == 11 || currentScreen == 12 || Game.gameState == 4 && currentScreen == 7) {
             int panelColor;
@@ -527,7 +527,7 @@ public final class ScreenController {
 
             graphics.setColor(panelColor);
             graphics.setClip(0, listTop + visibleOffset - (TextRenderer.getFontHeight() << 1), Game.screenWidth, visibleHeight + (TextRenderer.getFontHeight() << 2) + 5);
-            graphics.fillRect(0, listTop, Game.screenWidth, screenWidth + (TextRenderer.getFontHeight() << 2) + 5);
+            graphics.fillRect(0, listTop, Game.screenWidth, viewHeight + (TextRenderer.getFontHeight() << 2) + 5);
         }
 
         int textColor = TextRenderer.blendColor(0xB4E2EE, 0, transition);
@@ -620,24 +620,24 @@ public final class ScreenController {
                 if (itemLines[i] != null && itemFlash[i] < 128) {
                     // Lines narrower than one select sprite use a single sprite. Wider lines use
                     // two overlapping sprites spanning 1.5 sprite widths.
-                    if (maxLineWidth < selectSprite.getWidth2(1)) {
-                        int boxX = (Game.screenWidth - selectSprite.getWidth2(1) >> 1) - selectSprite.getWidth2(2);
+                    if (maxLineWidth < selectSprite.getFrameWidth(1)) {
+                        int boxX = (Game.screenWidth - selectSprite.getFrameWidth(1) >> 1) - selectSprite.getFrameWidth(2);
                         if (selectedIndex == i) {
                             graphics.setColor(cursorColor);
 
-                            graphics.fillRect(boxX - 2, rowY - 4 + headerShift, selectSprite.getWidth2(1) + (selectSprite.getWidth2(2) << 1) + 4, selectSprite.getHeight2(1) + 4);
+                            graphics.fillRect(boxX - 2, rowY - 4 + headerShift, selectSprite.getFrameWidth(1) + (selectSprite.getFrameWidth(2) << 1) + 4, selectSprite.getFrameHeight(1) + 4);
                         }
 
-                        selectSprite.draw(graphics, Game.screenWidth - selectSprite.getWidth2(1) >> 1, rowY - 2 + headerShift, 1, false);
+                        selectSprite.draw(graphics, Game.screenWidth - selectSprite.getFrameWidth(1) >> 1, rowY - 2 + headerShift, 1, false);
                         TextRenderer.drawGlyphsLimited(graphics, textX, rowY + headerShift, itemLines[i], 65535);
                     } else {
                         // wide entries are drawn on two select sprites side by side
                         int leftX;
-                        int rightX = (leftX = Game.screenWidth - selectSprite.getWidth2(1) * 3 / 2 >> 1) + selectSprite.getWidth2(1) / 2;
-                        int boxWidth = selectSprite.getWidth2(1) / 2 + selectSprite.getWidth2(1) + 4 + (selectSprite.getWidth2(2) << 1);
+                        int rightX = (leftX = Game.screenWidth - selectSprite.getFrameWidth(1) * 3 / 2 >> 1) + selectSprite.getFrameWidth(1) / 2;
+                        int boxWidth = selectSprite.getFrameWidth(1) / 2 + selectSprite.getFrameWidth(1) + 4 + (selectSprite.getFrameWidth(2) << 1);
                         if (selectedIndex == i) {
                             graphics.setColor(cursorColor);
-                            graphics.fillRect(leftX - 2 - selectSprite.getWidth2(2), rowY - 4 + headerShift, boxWidth, selectSprite.getHeight2(1) + 4);
+                            graphics.fillRect(leftX - 2 - selectSprite.getFrameWidth(2), rowY - 4 + headerShift, boxWidth, selectSprite.getFrameHeight(1) + 4);
                         }
                         selectSprite.draw(graphics, leftX - 3, rowY - 2 + headerShift, 1, false);
                         selectSprite.draw(graphics, rightX + 3, rowY - 2 + headerShift, 1, false);
@@ -663,7 +663,7 @@ public final class ScreenController {
             int textY = startY;
             graphics.setClip(0, clipY + 1, Game.screenWidth, clipHeight - 2);
             TextRenderer.setFontMode(129);
-            TextRenderer.drawWrappedText(graphics, itemLines[0], itemLines[1], 10, textY, Game.screenWidth - 40, screenWidth, -(scrollOffset - 6), 3, false, itemLines[0].length);
+            TextRenderer.drawWrappedText(graphics, itemLines[0], itemLines[1], 10, textY, Game.screenWidth - 40, viewHeight, -(scrollOffset - 6), 3, false, itemLines[0].length);
             graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             // Scroll arrows appear only when the wrapped text is taller than the clip. The down
             // arrow is hidden at scrollMax and the up arrow at 0.

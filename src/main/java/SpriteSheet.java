@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.IOException;
@@ -13,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet {
 	public int frameCount;
 	public short[] defaultBounds;
-	public byte[] frameIds;
+	public byte[] frameDurations;
 	public byte[][] frameData;
 	public short[][] anchors;
 	public short[][] frameBounds;
@@ -28,13 +29,12 @@ public final class SpriteSheet {
 	private static final byte[] pngTrailer = new byte[] { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
 
 	public SpriteSheet(InputStream stream) throws IOException {
-		int [] FA_BD  = new int [] {0,0,0,0,0,0};
 		frameCount = stream.read();
 		// Width and height are big-endian 16-bit values, e.g. bytes 0x01 0x40 give 320.
 		defaultBounds = new short[] { 0, 0, (short) ((stream.read() & 0xff) << 8 | stream.read() & 0xff), (short) ((stream.read() & 0xff) << 8 | stream.read() & 0xff) };
 		int chunkCount = stream.read();
 		byte[] extraBytes = null;
-		boolean flagFive = false;
+		boolean imagePerFrame = false;
 		for (int chunkIndex = 0; chunkIndex < chunkCount; chunkIndex++) {
 			Setup.setProgress((chunkIndex << 7) / chunkCount);
 			byte chunkType;
@@ -68,10 +68,10 @@ public final class SpriteSheet {
 				break;
 			case -1:
 				int frameTotal = stream.read();
-				frameIds = new byte[frameTotal];
+				frameDurations = new byte[frameTotal];
 				frameData = new byte[frameTotal][];
 				for (int k = 0; k < frameTotal; k++) {
-					frameIds[k] = (byte) stream.read();
+					frameDurations[k] = (byte) stream.read();
 					int dataLength;
 					if ((dataLength = (short) stream.read()) > 0) {
 						frameData[k] = new byte[dataLength];
@@ -82,7 +82,7 @@ public final class SpriteSheet {
 				}
 				break;
 			case 5:
-				flagFive = true;
+				imagePerFrame = true;
 				break;
 			default:
 				TextRenderer.skipFully(stream, chunkLength);
@@ -90,8 +90,7 @@ public final class SpriteSheet {
 		}
 		// One image per frame, unless imageSize is set without chunk 5, in which case only frame 0
 		// holds an image.
-		images = new Image[imageSize == null || flagFive == true ? frameCount : 1];
-		Object directGraphics = null;
+		images = new Image[imageSize == null || imagePerFrame ? frameCount : 1];
 		frameBounds = new short[frameCount][]; 
 		for (int frameIndex = 0; frameIndex < frameBounds.length; frameIndex++) {
 			frameBounds[frameIndex] = null;
@@ -191,7 +190,7 @@ public final class SpriteSheet {
 		}
 		if (imageSize != null) {
 			images[0].getWidth();
-			if (flagFive)
+			if (imagePerFrame)
 				imageSize = null;
 			
 		}
@@ -246,7 +245,7 @@ public final class SpriteSheet {
 				int clipHeight = graphics.getClipHeight();
 				graphics.translate(-translateX, -translateY);
 				graphics.setClip(clipX + translateX, clipY + translateY, clipWidth, clipHeight);
-				DirectUtils.getDirectGraphics(graphics).drawImage(images[index], x + (defaultBounds[2] - (bounds[0] + bounds[2])) + translateX, y + bounds[1] + translateY, 20, 8192);
+				DirectUtils.getDirectGraphics(graphics).drawImage(images[index], x + (defaultBounds[2] - (bounds[0] + bounds[2])) + translateX, y + bounds[1] + translateY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 				graphics.translate(translateX, translateY);
 				graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 			} else {
@@ -255,11 +254,11 @@ public final class SpriteSheet {
 		}
 	}
 	
-	public final int getWidth2(int frame) {
+	public final int getFrameWidth(int frame) {
 		return getBounds(frame)[2];
 	}
 	
-	public final int getHeight2(int frame) {
+	public final int getFrameHeight(int frame) {
 		return getBounds(frame)[3];
 	}
 

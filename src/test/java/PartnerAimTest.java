@@ -20,8 +20,8 @@ public class PartnerAimTest {
 
 		// the gauge is drawn from its top-left corner at the cursor
 		SpriteSheet gauge = (SpriteSheet) Game.resourceCache.getObject("A36");
-		partner.effectX = creature.pos[0] + creature.clipRect[0] - (gauge.getWidth2(1) / 2 << GameScene.tileShift);
-		partner.effectY = creature.pos[1] + creature.clipRect[1] - (gauge.getHeight2(1) / 2 << GameScene.tileShift);
+		partner.effectX = creature.pos[0] + creature.clipRect[0] - (gauge.getFrameWidth(1) / 2 << GameScene.tileShift);
+		partner.effectY = creature.pos[1] + creature.clipRect[1] - (gauge.getFrameHeight(1) / 2 << GameScene.tileShift);
 		int health = creature.attributes[16];
 		GameRunner.press(GameRunner.FIRE);
 		GameRunner.frames(3);

@@ -42,9 +42,9 @@ public class SpriteSheetTest {
 
 	@Test
 	public void framesHaveTheirBounds() {
-		assertEquals(2, sheet.getWidth2(1));
-		assertEquals(1, sheet.getHeight2(-1));
-		assertEquals(0, sheet.getWidth2(0));
+		assertEquals(2, sheet.getFrameWidth(1));
+		assertEquals(1, sheet.getFrameHeight(-1));
+		assertEquals(0, sheet.getFrameWidth(0));
 	}
 
 	@Test
