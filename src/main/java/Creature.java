@@ -979,7 +979,7 @@ public final class Creature extends GameNode {
 
 				// The path target is refreshed every tick while attributes[16] is positive. An
 				// empty leader slot falls back to playerSlot. A rebuild happens only when the
-				// search is unfinished, pathCounter is 0 and the leader is on the ground.
+				// search has found no route, pathCounter is 0 and the leader is on the ground.
 				if (this.attributes[16] > 0) {
 					if (GameScene.actors[this.attributes[29]] != null) {
 						this.path
@@ -991,7 +991,7 @@ public final class Creature extends GameNode {
 					} else {
 						this.attributes[29] = GameScene.playerSlot;
 					}
-					if ((!this.path.pathDone)
+					if ((!this.path.pathFound)
 							&& (((Creature) GameScene.actors[this.attributes[29]]).onGround)) {
 						if (this.path.pathCounter == 0) {
 							this.path = new Path();
@@ -1134,7 +1134,7 @@ public final class Creature extends GameNode {
 								if ((this.path.pathIndex >= 1)
 										&& (this.moveMode != 2)
 										&& (this.onGround)
-										&& (this.path.pathDone)) {
+										&& (this.path.pathFound)) {
 									if ((this.path.pathX[(this.path.pathIndex - 1)] << GameScene.pixelCellShift) > this.pos[0]) {
 										if (this.velocity[0] >= 0) {
 											this.velocity[0] += (this.attributes[24]);
@@ -1426,7 +1426,7 @@ public final class Creature extends GameNode {
 										((GameNode) GameScene.actors[this.attributes[30]]).pos[1]) > this.attributes[31])
 										&& (this.path.pathIndex >= 1)
 										&& (this.onGround)
-										&& (this.path.pathDone)) {
+										&& (this.path.pathFound)) {
 									if ((this.path.pathX[(this.path.pathIndex - 1)] << GameScene.pixelCellShift) < this.pos[0]) {
 										if (this.velocity[0] <= 0) {
 											this.velocity[0] -= this.attributes[24];
@@ -1614,7 +1614,7 @@ public final class Creature extends GameNode {
 								if ((this.path.pathIndex >= 1)
 										&& (this.moveMode != 2)
 										&& (this.onGround)
-										&& (this.path.pathDone)) {
+										&& (this.path.pathFound)) {
 									if ((this.path.pathX[(this.path.pathIndex - 1)] << GameScene.pixelCellShift) > this.pos[0]) {
 										if (this.velocity[0] >= 0) {
 											this.velocity[0] += (this.attributes[24]);

@@ -26,7 +26,7 @@ public final class Game extends Canvas {
 	public static int mode;
 	public static boolean skipIntro;
 	public static boolean locked;
-	public static int itemHeight;
+	public static int soundVolume;
 	public static Setup resources;
 	public static Setup resourceCache;
 	public static boolean[] typeLoaded = new boolean[64];
@@ -58,7 +58,7 @@ public final class Game extends Canvas {
 		Setup.advanceProgress(1);
 		Setup.loadSaveGame();
 		Setup.endProgress();
-		itemHeight = 32 * ((Setup.settings[0] & 7) + 1);
+		soundVolume = 32 * ((Setup.settings[0] & 7) + 1);
 		ScreenController.ready = !skipIntro;
 		ScreenController.init();
 		gameState = 3;
@@ -187,7 +187,7 @@ public final class Game extends Canvas {
 	 * Creates the players of the pack's sounds once: effect n is entry "S" + n, music n is "U" +
 	 * n. A device without an audio line leaves them null and the game goes on silent.
 	 */
-	public static void startMusic(Setup pack) {
+	public static void loadSounds(Setup pack) {
 		if (players == null) {
 			players = new Player[2][8];
 			for (int channel = 0; channel < 2; channel++) {
@@ -217,7 +217,7 @@ public final class Game extends Canvas {
 			player.setLoopCount(loop ? -1 : 1);
 			VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
 			if (volume != null) {
-				volume.setLevel(itemHeight);
+				volume.setLevel(soundVolume);
 			}
 			player.start();
 			playingIds[channel] = id;
@@ -251,7 +251,7 @@ public final class Game extends Canvas {
 	/**
 	 * Paints the current frame at once.
 	 */
-	public static void resetView() {
+	public static void repaintNow() {
 		Main.canvas.repaint();
 		Main.canvas.serviceRepaints();
 	}
@@ -261,7 +261,7 @@ public final class Game extends Canvas {
 	}
 
 	public static void refreshProgress() {
-		resetView();
+		repaintNow();
 	}
 
 	/**

@@ -214,7 +214,7 @@ public final class GameScene
 	{
 		initFlag = true;
 		showLoading = true;
-		Game.resetView();
+		Game.repaintNow();
 		actors = new GameNode[58];
 		nextState = 0;
 		state = nextState;
@@ -336,13 +336,13 @@ public final class GameScene
 							worldIndex = 0;
 							stageInWorld = 0;
 							gameFinished = true;
-							Game.resetView();
+							Game.repaintNow();
 							Setup.resetSaveDefaults();
 							Setup.saveSaveGame();
 							return;
 						}
 						showLoading = true;
-						Game.resetView();
+						Game.repaintNow();
 						showLoading = false;
 						nextLevel();
 						if (worldIndex >= stagesPerWorld.length)
@@ -1074,7 +1074,7 @@ public final class GameScene
 				reloadPending = false;
 				if (Game.resources != null)
 				{
-					Game.startMusic(Game.resources);
+					Game.loadSounds(Game.resources);
 				}
 			}
 			nextState = savedState;
@@ -2823,7 +2823,7 @@ public final class GameScene
 			if (worldIndex >= stagesPerWorld.length)
 			{
 				gameFinished = true;
-				Game.resetView();
+				Game.repaintNow();
 				ScreenController.setScreen(32771, false);
 				musicPending = true;
 				state = 3;

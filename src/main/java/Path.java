@@ -22,7 +22,7 @@ public final class Path {
 	 */
 	public int pathCounter;
 
-	public boolean pathDone;
+	public boolean pathFound;
 
 	private byte mode;
 
@@ -57,12 +57,12 @@ public final class Path {
 	 * route or there is none, and then expands up to 256 cells of the search.
 	 */
 	public final void setTarget(short fromX, short fromY, short toX, short toY) {
-		if (this.pathDone && (this.pathIndex > 0) && (fromX == this.pathX[this.pathIndex - 1])
+		if (this.pathFound && (this.pathIndex > 0) && (fromX == this.pathX[this.pathIndex - 1])
 				&& (fromY == this.pathY[this.pathIndex - 1])) {
 			this.pathIndex--;
 		}
 		if ((this.pathCounter == 0) && standable(fromX, fromY) && standable(toX, toY)
-				&& (!this.pathDone || (fromX != this.pathX[this.pathIndex])
+				&& (!this.pathFound || (fromX != this.pathX[this.pathIndex])
 						|| (fromY != this.pathY[this.pathIndex]) || (toX != this.pathX[0])
 						|| (toY != this.pathY[0]))) {
 			for (int i = this.link.length - 1; i >= 0; i--) {
@@ -85,11 +85,11 @@ public final class Path {
 					this.pathStep[this.pathLength++] = (byte) ((this.link[cell] - 1) & 15);
 				}
 				this.pathIndex = this.pathLength - 1;
-				this.pathDone = true;
+				this.pathFound = true;
 				this.pathCounter = 0;
 			} else if (this.head == this.tail) {
 				this.pathIndex = 0;
-				this.pathDone = false;
+				this.pathFound = false;
 				this.pathCounter = 0;
 			} else {
 				this.pathCounter--;

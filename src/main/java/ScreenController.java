@@ -72,10 +72,10 @@ public final class ScreenController {
 
     public static void init() {
         if (screenTable[7] == null) {
-            // Screen 7 is built at runtime: the default header, then one entry per text, each
-            // tagged 33024 (0x8100) so resolveString reads it through getLocalizedText. The build
+            // Screen 7 is built at runtime: the default header, then one entry per language, each
+            // tagged 33024 (0x8100) so resolveString reads it through getLanguageName. The build
             // happens only once, while the slot is still null.
-            screenTable[7] = new int[defaultScreen.length + Text.getTextCount()];
+            screenTable[7] = new int[defaultScreen.length + Text.getLanguageCount()];
             int i = 0;
             int j = 0;
             for (; i < defaultScreen.length; j++) {
@@ -83,7 +83,7 @@ public final class ScreenController {
                 i++;
             }
             int k = 0;
-            for (; k < Text.getTextCount(); j++) {
+            for (; k < Text.getLanguageCount(); j++) {
                 screenTable[7][j] = 33024 | k;
                 k++;
             }
@@ -269,7 +269,7 @@ public final class ScreenController {
         if (Game.frameCount % 3 == 0 && Game.gameState == 3 && !inTransition && ready && !GameScene.gameFinished) {
             if ((Setup.settings[0] & 0x80) != 0 && !Game.isLoading()) {
                 if (Game.resources != null) {
-                    Game.startMusic(Game.resources);
+                    Game.loadSounds(Game.resources);
                 }
                 Game.playSound(0, true, true);
             }
@@ -938,7 +938,7 @@ public final class ScreenController {
             int level = Setup.settings[0] & 0x7f;
             int newLevel;
             // The level is clamped to 0..2 while the 0x80 sound bit is kept. Level 1 gives
-            // itemHeight 32*2 = 64.
+            // soundVolume 32*2 = 64.
             if ((newLevel = level + direction) > 2) {
                 newLevel = 2;
             }
@@ -946,7 +946,7 @@ public final class ScreenController {
                 newLevel = 0;
             }
             Setup.settings[0] = Setup.settings[0] & 0x80 | newLevel;
-            Game.itemHeight = 32 * ((Setup.settings[0] & 7) + 1);
+            Game.soundVolume = 32 * ((Setup.settings[0] & 7) + 1);
             refreshItems();
             break;
         }
@@ -954,10 +954,10 @@ public final class ScreenController {
 
     private static String resolveString(int id) {
         if ((id & 0x8000) != 0) {
-            // Masking with 0x8100 picks out the localized-text tag. Its low byte is the index, for
-            // example 33024|5 reads localized text 5.
+            // Masking with 0x8100 picks out the language-name tag. Its low byte is the index, for
+            // example 33024|5 reads language name 5.
             if ((id & 0x8100) == 33024) {
-                return Text.getLocalizedText(id & 0xff);
+                return Text.getLanguageName(id & 0xff);
             }
             switch (id) {
             case 49153: 

@@ -30,11 +30,11 @@ public final class Text {
 		return texts[id];
 	}
 
-	public static int getTextCount() {
+	public static int getLanguageCount() {
 		return languageNames.length;
 	}
 
-	public static String getLocalizedText(int language) {
+	public static String getLanguageName(int language) {
 		return languageNames[language];
 	}
 

@@ -24,12 +24,12 @@ public class OptionsTest {
 			GameRunner.press(GameRunner.LEFT);
 		}
 		assertEquals(0x80, Setup.settings[0]);
-		assertEquals(32, Game.itemHeight);
+		assertEquals(32, Game.soundVolume);
 		for (int i = 0; i < 3; i++) {
 			GameRunner.press(GameRunner.RIGHT);
 		}
 		assertEquals(0x82, Setup.settings[0]);
-		assertEquals(96, Game.itemHeight);
+		assertEquals(96, Game.soundVolume);
 
 		String options = Text.getText(7);
 		GameRunner.press(GameRunner.DOWN);

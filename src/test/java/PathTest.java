@@ -75,7 +75,7 @@ public class PathTest {
 				"..#..",
 				"..#..",
 				"#####");
-		assertFalse(path.pathDone);
+		assertFalse(path.pathFound);
 		assertEquals(0, path.pathIndex);
 		assertEquals(0, path.pathCounter);
 	}

@@ -10,8 +10,8 @@ public class TextTest {
 
 	@Test
 	public void eachLanguageReadsItsOwnStrings() {
-		assertEquals(2, Text.getTextCount());
-		assertNotEquals(Text.getLocalizedText(0), Text.getLocalizedText(1));
+		assertEquals(2, Text.getLanguageCount());
+		assertNotEquals(Text.getLanguageName(0), Text.getLanguageName(1));
 		Text.setLanguage(0);
 		String play = Text.getText(5);
 		Text.setLanguage(1);
