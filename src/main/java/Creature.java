@@ -757,7 +757,7 @@ public final class Creature extends GameNode {
 								&& (GameScene.actors[this.attributes[30]] != null)
 								&& (GameScene.actors[this.attributes[30]].attributes != null)) {
 							if ((Game.frameCount % 33) == 0) {
-								if (this.pos[0] > ((GameNode) GameScene.actors[this.attributes[30]]).pos[0]) {
+								if (this.pos[0] > GameScene.actors[this.attributes[30]].pos[0]) {
 									setFlag(8);
 								} else {
 									clearFlag(8);
@@ -801,14 +801,14 @@ public final class Creature extends GameNode {
 				case 0:
 					if (GameScene.actors[this.attributes[29]] != null) {
 						if (TextRenderer.distance(this.pos[0], this.pos[1],
-								((GameNode) GameScene.actors[this.attributes[29]]).pos[0],
-								((GameNode) GameScene.actors[this.attributes[29]]).pos[1]) > (this.attributes[31] * 6)) {
+								GameScene.actors[this.attributes[29]].pos[0],
+								GameScene.actors[this.attributes[29]].pos[1]) > (this.attributes[31] * 6)) {
 							// too far from the leader: jump straight to it
-							this.pos[0] = ((GameNode) GameScene.actors[this.attributes[29]]).pos[0];
+							this.pos[0] = GameScene.actors[this.attributes[29]].pos[0];
 							// Lands 3 << tileShift above the leader with vertical speed cleared.
 							// The warp distance is 6 * attributes[31], for type 1 6 * 8000 =
 							// 48000.
-							this.pos[1] = ((GameNode) GameScene.actors[this.attributes[29]]).pos[1]
+							this.pos[1] = GameScene.actors[this.attributes[29]].pos[1]
 									- (3 << GameScene.tileShift);
 							this.velocity[1] = 0;
 						}
@@ -818,8 +818,8 @@ public final class Creature extends GameNode {
 						// outside that tile. Speed is added only when not already moving the other
 						// way.
 						if ((TextRenderer.distance(this.pos[0], this.pos[1],
-								((GameNode) GameScene.actors[this.attributes[29]]).pos[0],
-								((GameNode) GameScene.actors[this.attributes[29]]).pos[1]) > this.attributes[31])
+								GameScene.actors[this.attributes[29]].pos[0],
+								GameScene.actors[this.attributes[29]].pos[1]) > this.attributes[31])
 								&& (this.path.pathIndex >= 1)
 								&& (this.onGround)
 								&& !TextRenderer.sameTile(
@@ -925,13 +925,13 @@ public final class Creature extends GameNode {
 					if (this.path.pathLength > 8) {
 						if (this.onGround) {
 							if (TextRenderer.distance(this.pos[0], this.pos[1],
-									((GameNode) GameScene.actors[this.attributes[29]]).pos[0],
-									((GameNode) GameScene.actors[this.attributes[29]]).pos[1]) > (this.attributes[31] * 6)) {
+									GameScene.actors[this.attributes[29]].pos[0],
+									GameScene.actors[this.attributes[29]].pos[1]) > (this.attributes[31] * 6)) {
 								// too far from the leader: jump straight to it
 								this.velocity[0] = 0;
 								this.velocity[1] = 0;
-								this.pos[0] = ((GameNode) GameScene.actors[this.attributes[29]]).pos[0];
-								this.pos[1] = ((GameNode) GameScene.actors[this.attributes[29]]).pos[1]
+								this.pos[0] = GameScene.actors[this.attributes[29]].pos[0];
+								this.pos[1] = GameScene.actors[this.attributes[29]].pos[1]
 										- (3 << GameScene.tileShift);
 							}
 							setAction(0);
@@ -943,8 +943,8 @@ public final class Creature extends GameNode {
 									.setTarget(
 											(short) (this.pos[0] >> GameScene.pixelCellShift),
 											(short) (this.pos[1] >> GameScene.pixelCellShift),
-											(short) (((GameNode) GameScene.actors[this.attributes[29]]).pos[0] >> GameScene.pixelCellShift),
-											(short) (((GameNode) GameScene.actors[this.attributes[29]]).pos[1] >> GameScene.pixelCellShift));
+											(short) (GameScene.actors[this.attributes[29]].pos[0] >> GameScene.pixelCellShift),
+											(short) (GameScene.actors[this.attributes[29]].pos[1] >> GameScene.pixelCellShift));
 						}
 					}
 					advanceFrame(this.attributes[26], 1, true);
@@ -986,8 +986,8 @@ public final class Creature extends GameNode {
 								.setTarget(
 										(short) (this.pos[0] >> GameScene.pixelCellShift),
 										(short) (this.pos[1] >> GameScene.pixelCellShift),
-										(short) (((GameNode) GameScene.actors[this.attributes[29]]).pos[0] >> GameScene.pixelCellShift),
-										(short) (((GameNode) GameScene.actors[this.attributes[29]]).pos[1] >> GameScene.pixelCellShift));
+										(short) (GameScene.actors[this.attributes[29]].pos[0] >> GameScene.pixelCellShift),
+										(short) (GameScene.actors[this.attributes[29]].pos[1] >> GameScene.pixelCellShift));
 					} else {
 						this.attributes[29] = GameScene.playerSlot;
 					}
@@ -1001,8 +1001,8 @@ public final class Creature extends GameNode {
 									.setTarget(
 											(short) (this.pos[0] >> GameScene.pixelCellShift),
 											(short) (this.pos[1] >> GameScene.pixelCellShift),
-											(short) (((GameNode) GameScene.actors[this.attributes[29]]).pos[0] >> GameScene.pixelCellShift),
-											(short) (((GameNode) GameScene.actors[this.attributes[29]]).pos[1] >> GameScene.pixelCellShift));
+											(short) (GameScene.actors[this.attributes[29]].pos[0] >> GameScene.pixelCellShift),
+											(short) (GameScene.actors[this.attributes[29]].pos[1] >> GameScene.pixelCellShift));
 						}
 					}
 				}
@@ -1123,14 +1123,14 @@ public final class Creature extends GameNode {
 					case 0:
 						if (GameScene.actors[this.attributes[30]] != null) {
 							int dist = TextRenderer.distance(
-									((GameNode) GameScene.actors[this.attributes[30]]).pos[0],
-									((GameNode) GameScene.actors[this.attributes[30]]).pos[1],
+									GameScene.actors[this.attributes[30]].pos[0],
+									GameScene.actors[this.attributes[30]].pos[1],
 									this.pos[0], this.pos[1]);
 
 							// Moves when alerted and out of range, or when in range on a different
 							// y. In range on the same y, it rolls for actions 4 and 1.
 							if (((dist > this.attributes[32]) && (this.attributes[34] == 1))
-									|| ((dist < this.attributes[32]) && (this.pos[1] != ((GameNode) GameScene.actors[this.attributes[30]]).pos[1]))) {
+									|| ((dist < this.attributes[32]) && (this.pos[1] != GameScene.actors[this.attributes[30]].pos[1]))) {
 								if ((this.path.pathIndex >= 1)
 										&& (this.moveMode != 2)
 										&& (this.onGround)
@@ -1146,7 +1146,7 @@ public final class Creature extends GameNode {
 									}
 								}
 							} else if ((dist < this.attributes[32])
-									&& (this.pos[1] == ((GameNode) GameScene.actors[this.attributes[30]]).pos[1])) {
+									&& (this.pos[1] == GameScene.actors[this.attributes[30]].pos[1])) {
 								// target on the same level
 								this.attributes[34] = 1;
 								int targetState = GameScene.actors[this.attributes[30]].attributes[26];
@@ -1191,8 +1191,8 @@ public final class Creature extends GameNode {
 					case 1:
 						// shooting
 						if (GameScene.actors[this.attributes[30]] != null) {
-							if (this.pos[1] == ((GameNode) GameScene.actors[this.attributes[30]]).pos[1]) {
-								if (this.pos[0] > ((GameNode) GameScene.actors[this.attributes[30]]).pos[0]) {
+							if (this.pos[1] == GameScene.actors[this.attributes[30]].pos[1]) {
+								if (this.pos[0] > GameScene.actors[this.attributes[30]].pos[0]) {
 									this.attributes[2] |= 8;
 									this.velocity[0] = 0;
 								} else {
@@ -1201,8 +1201,8 @@ public final class Creature extends GameNode {
 								}
 							}
 							int dist = TextRenderer.distance(
-									((GameNode) GameScene.actors[this.attributes[30]]).pos[0],
-									((GameNode) GameScene.actors[this.attributes[30]]).pos[1],
+									GameScene.actors[this.attributes[30]].pos[0],
+									GameScene.actors[this.attributes[30]].pos[1],
 									this.pos[0], this.pos[1]);
 							// Out of range it returns to action 0 and skips the physics tail this
 							// tick.
@@ -1272,8 +1272,8 @@ public final class Creature extends GameNode {
 					case 4:
 						if (GameScene.actors[this.attributes[30]] != null) {
 							int dist = TextRenderer.distance(
-									((GameNode) GameScene.actors[this.attributes[30]]).pos[0],
-									((GameNode) GameScene.actors[this.attributes[30]]).pos[1],
+									GameScene.actors[this.attributes[30]].pos[0],
+									GameScene.actors[this.attributes[30]].pos[1],
 									this.pos[0], this.pos[1]);
 							// After the last frame and more than 15 counted ticks, the roll is
 							// -14..14. At a third of the range or more, rolls 8..13 go to action 6
@@ -1352,8 +1352,8 @@ public final class Creature extends GameNode {
 									.setTarget(
 											(short) (this.pos[0] >> GameScene.pixelCellShift),
 											(short) (this.pos[1] >> GameScene.pixelCellShift),
-											(short) (((GameNode) GameScene.actors[this.attributes[30]]).pos[0] >> GameScene.pixelCellShift),
-											(short) (((GameNode) GameScene.actors[this.attributes[30]]).pos[1] >> GameScene.pixelCellShift));
+											(short) (GameScene.actors[this.attributes[30]].pos[0] >> GameScene.pixelCellShift),
+											(short) (GameScene.actors[this.attributes[30]].pos[1] >> GameScene.pixelCellShift));
 						}
 						if (!this.alerted && this.onGround) {
 							int subState;
@@ -1392,15 +1392,15 @@ public final class Creature extends GameNode {
 					case 0:
 						if (GameScene.actors[this.attributes[30]] != null) {
 							int distA = TextRenderer.distance(
-									((GameNode) GameScene.actors[GameScene.playerActor]).pos[0],
-									((GameNode) GameScene.actors[GameScene.playerActor]).pos[1],
+									GameScene.actors[GameScene.playerActor].pos[0],
+									GameScene.actors[GameScene.playerActor].pos[1],
 									this.pos[0], this.pos[1]);
 							int distC = TextRenderer.distance(
-									((GameNode) GameScene.actors[GameScene.partnerSlot]).pos[0],
-									((GameNode) GameScene.actors[GameScene.partnerSlot]).pos[1],
+									GameScene.actors[GameScene.partnerSlot].pos[0],
+									GameScene.actors[GameScene.partnerSlot].pos[1],
 									this.pos[0], this.pos[1]);
 							int diffY = Math
-									.abs(((GameNode) GameScene.actors[this.attributes[30]]).pos[1]
+									.abs(GameScene.actors[this.attributes[30]].pos[1]
 											- this.pos[1]);
 
 							// Range is measured to whichever of the player and partner actors is
@@ -1415,15 +1415,15 @@ public final class Creature extends GameNode {
 								// Within a sixth of attributes[32] and on the target's exact y, it
 								// switches to action 2.
 								if (dist < (this.attributes[32] / 6)
-										&& this.pos[1] == ((GameNode) GameScene.actors[this.attributes[30]]).pos[1]) {
+										&& this.pos[1] == GameScene.actors[this.attributes[30]].pos[1]) {
 									setAction(2);
 									advanceFrame(this.attributes[26], 1, false);
 								}
 								if ((TextRenderer.distance(
 										this.pos[0],
 										this.pos[1],
-										((GameNode) GameScene.actors[this.attributes[30]]).pos[0],
-										((GameNode) GameScene.actors[this.attributes[30]]).pos[1]) > this.attributes[31])
+										GameScene.actors[this.attributes[30]].pos[0],
+										GameScene.actors[this.attributes[30]].pos[1]) > this.attributes[31])
 										&& (this.path.pathIndex >= 1)
 										&& (this.onGround)
 										&& (this.path.pathFound)) {
@@ -1490,9 +1490,9 @@ public final class Creature extends GameNode {
 											this.pos[1]
 													- (point[1] << GameScene.tileShift),
 											GameScene.actors[GameScene.playerActor])) {
-								((GameNode) GameScene.actors[GameScene.playerActor]).velocity[0] = (this.attributes[2] & 8) != 0 ? -296
+								GameScene.actors[GameScene.playerActor].velocity[0] = (this.attributes[2] & 8) != 0 ? -296
 										: 296;
-								((GameNode) GameScene.actors[GameScene.playerActor]).velocity[1] = -37;
+								GameScene.actors[GameScene.playerActor].velocity[1] = -37;
 								((Creature) GameScene.actors[GameScene.playerActor]).setAction(5);
 								GameScene.actors[GameScene.playerActor].takeDamage(15);
 							} else if (TextRenderer
@@ -1504,9 +1504,9 @@ public final class Creature extends GameNode {
 											this.pos[1]
 													- (point[1] << GameScene.tileShift),
 											GameScene.actors[GameScene.partnerSlot])) {
-								((GameNode) GameScene.actors[GameScene.partnerSlot]).velocity[0] = (this.attributes[2] & 8) != 0 ? -296
+								GameScene.actors[GameScene.partnerSlot].velocity[0] = (this.attributes[2] & 8) != 0 ? -296
 										: 296;
-								((GameNode) GameScene.actors[GameScene.partnerSlot]).velocity[1] = -37;
+								GameScene.actors[GameScene.partnerSlot].velocity[1] = -37;
 								((Creature) GameScene.actors[GameScene.partnerSlot]).setAction(5);
 								GameScene.actors[GameScene.partnerSlot].takeDamage(15);
 							}
@@ -1552,8 +1552,8 @@ public final class Creature extends GameNode {
 									.setTarget(
 											(short) (this.pos[0] >> GameScene.pixelCellShift),
 											(short) (this.pos[1] >> GameScene.pixelCellShift),
-											(short) (((GameNode) GameScene.actors[this.attributes[30]]).pos[0] >> GameScene.pixelCellShift),
-											(short) (((GameNode) GameScene.actors[this.attributes[30]]).pos[1] >> GameScene.pixelCellShift));
+											(short) (GameScene.actors[this.attributes[30]].pos[0] >> GameScene.pixelCellShift),
+											(short) (GameScene.actors[this.attributes[30]].pos[1] >> GameScene.pixelCellShift));
 						}
 						if (!this.alerted && this.onGround) {
 							int subState;
@@ -1603,14 +1603,14 @@ public final class Creature extends GameNode {
 					case 0:
 						if (GameScene.actors[this.attributes[30]] != null) {
 							int dist = TextRenderer.distance(
-									((GameNode) GameScene.actors[this.attributes[30]]).pos[0],
-									((GameNode) GameScene.actors[this.attributes[30]]).pos[1],
+									GameScene.actors[this.attributes[30]].pos[0],
+									GameScene.actors[this.attributes[30]].pos[1],
 									this.pos[0], this.pos[1]);
 
 							// In range on the same y, rolls 11..19 of -19..19 switch to shooting
 							// in action 2.
 							if (((dist > this.attributes[32]) && (this.attributes[34] == 1))
-									|| ((dist < this.attributes[32]) && (this.pos[1] != ((GameNode) GameScene.actors[this.attributes[30]]).pos[1]))) {
+									|| ((dist < this.attributes[32]) && (this.pos[1] != GameScene.actors[this.attributes[30]].pos[1]))) {
 								if ((this.path.pathIndex >= 1)
 										&& (this.moveMode != 2)
 										&& (this.onGround)
@@ -1626,7 +1626,7 @@ public final class Creature extends GameNode {
 									}
 								}
 							} else if ((dist < this.attributes[32])
-									&& (this.pos[1] == ((GameNode) GameScene.actors[this.attributes[30]]).pos[1])) {
+									&& (this.pos[1] == GameScene.actors[this.attributes[30]].pos[1])) {
 								// target on the same level
 								this.attributes[34] = 1;
 								int roll = (Main.secondaryRandom.nextInt() % 20);
@@ -1643,7 +1643,7 @@ public final class Creature extends GameNode {
 					case 2:
 						// shooting
 						if (GameScene.actors[this.attributes[30]] != null) {
-							if (this.pos[0] > ((GameNode) GameScene.actors[this.attributes[30]]).pos[0]) {
+							if (this.pos[0] > GameScene.actors[this.attributes[30]].pos[0]) {
 								this.attributes[2] |= 8;
 								this.velocity[0] = 0;
 							} else {
@@ -1651,8 +1651,8 @@ public final class Creature extends GameNode {
 								this.velocity[0] = 0;
 							}
 							int dist = TextRenderer.distance(
-									((GameNode) GameScene.actors[this.attributes[30]]).pos[0],
-									((GameNode) GameScene.actors[this.attributes[30]]).pos[1],
+									GameScene.actors[this.attributes[30]].pos[0],
+									GameScene.actors[this.attributes[30]].pos[1],
 									this.pos[0], this.pos[1]);
 							// Out of range it finishes the current animation before returning to
 							// action 0.
@@ -1732,8 +1732,8 @@ public final class Creature extends GameNode {
 									.setTarget(
 											(short) (this.pos[0] >> GameScene.pixelCellShift),
 											(short) (this.pos[1] >> GameScene.pixelCellShift),
-											(short) (((GameNode) GameScene.actors[this.attributes[30]]).pos[0] >> GameScene.pixelCellShift),
-											(short) (((GameNode) GameScene.actors[this.attributes[30]]).pos[1] >> GameScene.pixelCellShift));
+											(short) (GameScene.actors[this.attributes[30]].pos[0] >> GameScene.pixelCellShift),
+											(short) (GameScene.actors[this.attributes[30]].pos[1] >> GameScene.pixelCellShift));
 						}
 						if ((!this.alerted) && (this.onGround)) {
 							int subState;
@@ -1820,8 +1820,8 @@ public final class Creature extends GameNode {
 									.distance(
 											this.pos[0],
 											this.pos[1],
-											((GameNode) GameScene.actors[this.attributes[30]]).pos[0],
-											((GameNode) GameScene.actors[this.attributes[30]]).pos[1]);
+											GameScene.actors[this.attributes[30]].pos[0],
+											GameScene.actors[this.attributes[30]].pos[1]);
 							// Emits only during the first two counted ticks and only on even
 							// frames. Once the counter reaches 2 it randomly returns to action 0.
 							if (((this.attributes[27]++) < 2)
@@ -1909,8 +1909,8 @@ public final class Creature extends GameNode {
 									.distance(
 											this.pos[0],
 											this.pos[1],
-											((GameNode) GameScene.actors[this.attributes[30]]).pos[0],
-											((GameNode) GameScene.actors[this.attributes[30]]).pos[1]);
+											GameScene.actors[this.attributes[30]].pos[0],
+											GameScene.actors[this.attributes[30]].pos[1]);
 							if (this.attributes[33] != -1) {
 								setAnimation(0, true);
 							}
@@ -2101,7 +2101,7 @@ public final class Creature extends GameNode {
 								&& (GameScene.actors[this.attributes[29]].attributes[0] == 20)) {
 							setAttribute(29, findNearestOfType(20));
 							if (this.attributes[29] != -1) {
-								((GameNode) GameScene.actors[this.attributes[29]]).pos[1] = (this.pos[1] + (15 << GameScene.tileShift));
+								GameScene.actors[this.attributes[29]].pos[1] = (this.pos[1] + (15 << GameScene.tileShift));
 							}
 						}
 					} catch (Exception e) {
@@ -2595,8 +2595,8 @@ public final class Creature extends GameNode {
 					.setTarget(
 							(short) (this.pos[0] >> GameScene.pixelCellShift),
 							(short) (this.pos[1] >> GameScene.pixelCellShift),
-							(short) (((GameNode) GameScene.actors[this.attributes[30]]).pos[0] >> GameScene.pixelCellShift),
-							(short) (((GameNode) GameScene.actors[this.attributes[30]]).pos[1] >> GameScene.pixelCellShift));
+							(short) (GameScene.actors[this.attributes[30]].pos[0] >> GameScene.pixelCellShift),
+							(short) (GameScene.actors[this.attributes[30]].pos[1] >> GameScene.pixelCellShift));
 			break;
 		case 3:
 			setAnimation(3, true);
@@ -2605,8 +2605,8 @@ public final class Creature extends GameNode {
 					.setTarget(
 							(short) (this.pos[0] >> GameScene.pixelCellShift),
 							(short) (this.pos[1] >> GameScene.pixelCellShift),
-							(short) (((GameNode) GameScene.actors[this.attributes[30]]).pos[0] >> GameScene.pixelCellShift),
-							(short) (((GameNode) GameScene.actors[this.attributes[30]]).pos[1] >> GameScene.pixelCellShift));
+							(short) (GameScene.actors[this.attributes[30]].pos[0] >> GameScene.pixelCellShift),
+							(short) (GameScene.actors[this.attributes[30]].pos[1] >> GameScene.pixelCellShift));
 			this.checkLedgeHigh = false;
 			this.checkLedgeLow = false;
 			this.alerted = false;
@@ -2621,8 +2621,8 @@ public final class Creature extends GameNode {
 					.setTarget(
 							(short) (this.pos[0] >> GameScene.pixelCellShift),
 							(short) (this.pos[1] >> GameScene.pixelCellShift),
-							(short) (((GameNode) GameScene.actors[this.attributes[30]]).pos[0] >> GameScene.pixelCellShift),
-							(short) (((GameNode) GameScene.actors[this.attributes[30]]).pos[1] >> GameScene.pixelCellShift));
+							(short) (GameScene.actors[this.attributes[30]].pos[0] >> GameScene.pixelCellShift),
+							(short) (GameScene.actors[this.attributes[30]].pos[1] >> GameScene.pixelCellShift));
 			this.checkLedgeHigh = false;
 			this.checkLedgeLow = false;
 			this.alerted = false;
@@ -2640,8 +2640,8 @@ public final class Creature extends GameNode {
 					.setTarget(
 							(short) (this.pos[0] >> GameScene.pixelCellShift),
 							(short) (this.pos[1] >> GameScene.pixelCellShift),
-							(short) (((GameNode) GameScene.actors[this.attributes[30]]).pos[0] >> GameScene.pixelCellShift),
-							(short) (((GameNode) GameScene.actors[this.attributes[30]]).pos[1] >> GameScene.pixelCellShift));
+							(short) (GameScene.actors[this.attributes[30]].pos[0] >> GameScene.pixelCellShift),
+							(short) (GameScene.actors[this.attributes[30]].pos[1] >> GameScene.pixelCellShift));
 
 			this.checkLedgeHigh = false;
 			this.checkLedgeLow = false;
@@ -3164,8 +3164,8 @@ public final class Creature extends GameNode {
 	 */
 	private int[] getTargetVector() {
 		int xy[] = new int[2];
-		xy[0] = (((GameNode) GameScene.actors[GameScene.playerActor]).pos[0] - this.pos[0]) / 13;
-		xy[1] = (((GameNode) GameScene.actors[GameScene.playerActor]).pos[1] - this.pos[1]) / 13;
+		xy[0] = (GameScene.actors[GameScene.playerActor].pos[0] - this.pos[0]) / 13;
+		xy[1] = (GameScene.actors[GameScene.playerActor].pos[1] - this.pos[1]) / 13;
 		return xy;
 	}
 
@@ -3180,10 +3180,10 @@ public final class Creature extends GameNode {
 			if ((GameScene.actors[j] != null)
 					&& (GameScene.actors[j].attributes != null)
 					&& (GameScene.actors[j].attributes[0] == type)) {
-				if (this.pos[0] == ((GameNode) GameScene.actors[j]).pos[0]) {
+				if (this.pos[0] == GameScene.actors[j].pos[0]) {
 					int dist = TextRenderer.distance(this.pos[0], this.pos[1],
-							((GameNode) GameScene.actors[j]).pos[0],
-							((GameNode) GameScene.actors[j]).pos[1]);
+							GameScene.actors[j].pos[0],
+							GameScene.actors[j].pos[1]);
 					if (4200 > dist) {
 						if (dist < minDist) {
 							nearest = j;

@@ -1967,7 +1967,7 @@ public final class GameScene
 									{
 										playerSlot = slot;
 										focusSlot = slot;
-										centerCamera(((GameNode) creature).pos);
+										centerCamera(creature.pos);
 										facingDir = 1;
 										updateCamera();
 									}

@@ -124,7 +124,7 @@ public final class ScreenController {
             for (int i = 0; i < itemLines.length; i++) {
                 itemLines[i] = null;
             }
-            itemLines = (int[][])null;
+            itemLines = null;
             itemFlash = null;
         }
         headerLines = null;
