@@ -2984,7 +2984,7 @@ public final class Creature extends GameNode {
 			this.effectVelX = 0;
 			this.effectVelY = 0;
 		}
-		for (int slot = 16; slot < 46; slot++) {
+		for (int slot = GameScene.enemySlotStart; slot < GameScene.effectSlot; slot++) {
 			if ((GameScene.actors[slot] != null)
 					&& (GameScene.actors[slot].attributes != null)
 					&& (GameScene.actors[slot].attributes[0] == 12)
@@ -3176,7 +3176,7 @@ public final class Creature extends GameNode {
 	private int findNearestOfType(int type) {
 		int minDist = Integer.MAX_VALUE;
 		int nearest = -1;
-		for (int j = 16; j < 46; j++) {
+		for (int j = GameScene.enemySlotStart; j < GameScene.effectSlot; j++) {
 			if ((GameScene.actors[j] != null)
 					&& (GameScene.actors[j].attributes != null)
 					&& (GameScene.actors[j].attributes[0] == type)) {

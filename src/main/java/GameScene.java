@@ -1130,7 +1130,7 @@ public final class GameScene
 			graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 			String text = Text.getText(135);
 			TextRenderer.setFontMode(129);
-			TextRenderer.drawString(graphics, Game.screenWidth - TextRenderer.getStringWidth(text) >> 1, Game.screenHeight >> 1, text);
+			TextRenderer.drawString(graphics, Game.screenWidth - TextRenderer.getStringWidth(text) >> 1, Game.centerY, text);
 			return;
 		}
 		if (showLoading)
@@ -1179,7 +1179,7 @@ public final class GameScene
 			{
 				// Order: background actors (flag 7), creatures from last to first (flag 6), then
 				// the partner if controlled, then effects on top.
-				for (int slot = 0; slot < 16; slot++)
+				for (int slot = 0; slot < enemySlotStart; slot++)
 				{
 					if (actors[slot] != null && actors[slot].hasFlag(7))
 					{
@@ -1187,7 +1187,7 @@ public final class GameScene
 						actors[slot].paint(graphics);
 					}
 				}
-				for (int slot = 46; slot >= 16; slot--)
+				for (int slot = effectSlot; slot >= enemySlotStart; slot--)
 				{
 					if (actors[slot] != null && actors[slot].hasFlag(6))
 					{
@@ -1199,7 +1199,7 @@ public final class GameScene
 				{
 					actors[partnerSlot].paint(graphics);
 				}
-				for (int slot = 46; slot < 58; slot++)
+				for (int slot = effectSlot; slot < actors.length; slot++)
 				{
 					if (actors[slot] != null && actors[slot].hasFlag(7))
 					{
@@ -1806,7 +1806,7 @@ public final class GameScene
 
 	public static void markEnemies()
 	{
-		for (int slot = 16; slot < 46; slot++)
+		for (int slot = enemySlotStart; slot < effectSlot; slot++)
 		{
 			if (actors[slot] != null && actors[slot].pos != null && actors[slot].attributes != null && actors[slot].attributes[0] > 1
 					&& actors[slot].attributes[0] < 11 && actors[slot].attributes[0] != 8)
@@ -1820,7 +1820,7 @@ public final class GameScene
 	{
 		int bestDistance = Integer.MAX_VALUE;
 		int found = -1;
-		for (int slot = 16; slot < 46; slot++)
+		for (int slot = enemySlotStart; slot < effectSlot; slot++)
 		{
 			if (actors[slot] != null && actors[slot].pos != null && actors[slot].attributes != null && actors[slot].attributes[0] > 1
 					&& actors[slot].attributes[0] < 11 && actors[slot].type == 1 && actors[slot].pos[1] >> 8 == pos[1] >> 8)
@@ -1880,7 +1880,7 @@ public final class GameScene
 				Text.textPage--;
 				rewardPending = false;
 			}
-			bannerY = Game.screenHeight >> 1;
+			bannerY = Game.centerY;
 			nextState = savedState;
 			state = savedState;
 		}
@@ -2040,7 +2040,7 @@ public final class GameScene
 			int victim = -1;
 			// Among slots 0 to 45, the removable actor with the highest type number is dropped;
 			// nothing is placed now, so the caller only gets -1.
-			for (int slot = 0; slot < 46; slot++)
+			for (int slot = 0; slot < effectSlot; slot++)
 			{
 				if (actors[slot] != null && actors[slot].attributes != null && actors[slot].attributes[9] == 0 && actors[slot].attributes[0] > 1
 						&& actors[slot].type == 1)
@@ -2100,7 +2100,7 @@ public final class GameScene
 
 	private static int findTouching(GameNode actor, int type)
 	{
-		for (int slot = 16; slot < 46; slot++)
+		for (int slot = enemySlotStart; slot < effectSlot; slot++)
 		{
 			if (actors[slot] != null && actors[slot].pos != null && actors[slot].attributes != null && actors[slot].attributes[0] == type
 					&& ((Creature) actors[slot]).attributes[34] == 0 && TextRenderer.rectsOverlap(actor.pos, actor.hitBox, actors[slot].pos, actors[slot].hitBox))
@@ -2284,19 +2284,19 @@ public final class GameScene
 					graphics.setColor(16777215);
 					if (scrollTarget != scrollMax)
 					{
-						TextRenderer.drawTriangle(graphics, (Game.screenWidth >> 1) - 8, arrowY + 5 + bob, (Game.screenWidth >> 1) - 2, arrowY + 5 + bob,
-								(Game.screenWidth >> 1) - 5, arrowY + 9 + bob);
+						TextRenderer.drawTriangle(graphics, Game.centerX - 8, arrowY + 5 + bob, Game.centerX - 2, arrowY + 5 + bob,
+								Game.centerX - 5, arrowY + 9 + bob);
 					}
 					if (scrollTarget != 0)
 					{
-						TextRenderer.drawTriangle(graphics, (Game.screenWidth >> 1) + 8, arrowY + 9 - bob, (Game.screenWidth >> 1) + 2, arrowY + 9 - bob,
-								(Game.screenWidth >> 1) + 5, arrowY + 5 - bob);
+						TextRenderer.drawTriangle(graphics, Game.centerX + 8, arrowY + 9 - bob, Game.centerX + 2, arrowY + 9 - bob,
+								Game.centerX + 5, arrowY + 5 - bob);
 					}
 				}
 			}
 			if (menuKind == 2 && dialogSprites != null)
 			{
-				bandTop = Game.screenHeight >> 1;
+				bandTop = Game.centerY;
 				int portraitHeight = dialogSprites.getFrameHeight(Text.dialogs[menuIndex][menuPage] + 1);
 				graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 				TextRenderer.setFontMode(128);
@@ -2316,13 +2316,13 @@ public final class GameScene
 					graphics.setColor(16777215);
 					if (scrollTarget != scrollMax)
 					{
-						TextRenderer.drawTriangle(graphics, (Game.screenWidth >> 1) - 8, arrowY + 5 + bob, (Game.screenWidth >> 1) - 2, arrowY + 5 + bob,
-								(Game.screenWidth >> 1) - 5, arrowY + 9 + bob);
+						TextRenderer.drawTriangle(graphics, Game.centerX - 8, arrowY + 5 + bob, Game.centerX - 2, arrowY + 5 + bob,
+								Game.centerX - 5, arrowY + 9 + bob);
 					}
 					if (scrollTarget != 0)
 					{
-						TextRenderer.drawTriangle(graphics, (Game.screenWidth >> 1) + 8, arrowY + 9 - bob, (Game.screenWidth >> 1) + 2, arrowY + 9 - bob,
-								(Game.screenWidth >> 1) + 5, arrowY + 5 - bob);
+						TextRenderer.drawTriangle(graphics, Game.centerX + 8, arrowY + 9 - bob, Game.centerX + 2, arrowY + 9 - bob,
+								Game.centerX + 5, arrowY + 5 - bob);
 					}
 				}
 			}
@@ -2619,7 +2619,7 @@ public final class GameScene
 		try
 		{
 			// Only slots 0 to 45 are cleared; the effect slots 46 to 57 from createSlots are kept.
-			for (int slot = 0; slot < 46; slot++)
+			for (int slot = 0; slot < effectSlot; slot++)
 			{
 				actors[slot] = null;
 			}

@@ -33,7 +33,7 @@ public final class Main extends MIDlet implements Runnable {
 			canvas = new Game();
 			gameThread = new Thread(this);
 			gameThread.start();
-			gameThread.setPriority(5);
+			gameThread.setPriority(Thread.NORM_PRIORITY);
 		} else {
 			TextRenderer.keysPressed = 0;
 			TextRenderer.keysDown = 0;

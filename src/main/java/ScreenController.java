@@ -673,10 +673,10 @@ public final class ScreenController {
                 graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 graphics.setColor(0xffffff);
                 if (scrollTarget != scrollMax << 8) {
-                    TextRenderer.drawTriangle(graphics, (Game.screenWidth >> 1) - 8, arrowY + 5 + bounce, (Game.screenWidth >> 1) - 2, arrowY + 5 + bounce, (Game.screenWidth >> 1) - 5, (arrowY + 9) + bounce);
+                    TextRenderer.drawTriangle(graphics, Game.centerX - 8, arrowY + 5 + bounce, Game.centerX - 2, arrowY + 5 + bounce, Game.centerX - 5, (arrowY + 9) + bounce);
                 }
                 if (scrollTarget != 0) {
-                    TextRenderer.drawTriangle(graphics, (Game.screenWidth >> 1) + 8, (arrowY + 9) - bounce, (Game.screenWidth >> 1) + 2, (arrowY + 9) - bounce, (Game.screenWidth >> 1) + 5, (arrowY + 5) - bounce);
+                    TextRenderer.drawTriangle(graphics, Game.centerX + 8, (arrowY + 9) - bounce, Game.centerX + 2, (arrowY + 9) - bounce, Game.centerX + 5, (arrowY + 5) - bounce);
                 }
             }
         }

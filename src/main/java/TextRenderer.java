@@ -414,7 +414,7 @@ public final class TextRenderer {
         if (glyph != -1) {
           // Sheet frames are numbered from 1, so glyph id 0 draws frame 1.
           glyphSets[fontIndex].draw(g, x, y, glyph + 1, false);
-          x += 7; // fixed glyph advance
+          x += FONT_GLYPH_ADVANCE;
         } else {
           x += 5;
         }
