@@ -2727,14 +2727,14 @@ public final class Creature extends GameNode {
 			int targetBorderX;
 			int targetBorderY;
 			if (currTileX < prevTileX) {
-				targetBorderX = prevTileX << 8;
+				targetBorderX = prevTileX << GameScene.pixelCellShift;
 			} else {
-				targetBorderX = (prevTileX + 1) << 8;
+				targetBorderX = (prevTileX + 1) << GameScene.pixelCellShift;
 			}
 			if (currTileY < prevTileY) {
-				targetBorderY = prevTileY << 8;
+				targetBorderY = prevTileY << GameScene.pixelCellShift;
 			} else {
-				targetBorderY = (prevTileY + 1) << 8;
+				targetBorderY = (prevTileY + 1) << GameScene.pixelCellShift;
 			}
 			// The sign of step, flipped when moving down or left but not both, picks which axis is
 			// resolved first: above 0 the x border is reached first. The other axis is then tested
@@ -2771,9 +2771,9 @@ public final class Creature extends GameNode {
 		if (GameScene.isBlocked(currTileX, tileY, this.pos[0], this.pos[1])) {
 			if (prevTileX < currTileX) {
 				// Puts x just inside the previous column, 5 << tileShift from the shared edge.
-				this.pos[0] = ((prevTileX + 1) << 8) - (5 << GameScene.tileShift);
+				this.pos[0] = ((prevTileX + 1) << GameScene.pixelCellShift) - (5 << GameScene.tileShift);
 			} else {
-				this.pos[0] = (prevTileX << 8) + (5 << GameScene.tileShift);
+				this.pos[0] = (prevTileX << GameScene.pixelCellShift) + (5 << GameScene.tileShift);
 			}
 			return true;
 		}
@@ -2787,7 +2787,7 @@ public final class Creature extends GameNode {
 			// bounce back at elasticity/256 of the speed. Example: vy 80 with elasticity 128
 			// becomes -40.
 			if (prevTileY < currTileY) {
-				this.pos[1] = ((prevTileY + 1) << 8) - 1;
+				this.pos[1] = ((prevTileY + 1) << GameScene.pixelCellShift) - 1;
 				if (Math.abs(this.velocity[1]) <= groundThreshold) {
 					// onLand runs only on the change from airborne to grounded. It runs before
 					// velocity is zeroed because it reads velocity[1].
@@ -2804,7 +2804,7 @@ public final class Creature extends GameNode {
 				// Moving up into a blocked cell always bounces and leaves the creature airborne.
 				this.onGround = false;
 				this.velocity[1] = -(this.velocity[1] * elasticity >> 8);
-				this.pos[1] = (prevTileY) << 8;
+				this.pos[1] = (prevTileY) << GameScene.pixelCellShift;
 			}
 			return true;
 		}

@@ -1823,11 +1823,11 @@ public final class GameScene
 		for (int slot = enemySlotStart; slot < effectSlot; slot++)
 		{
 			if (actors[slot] != null && actors[slot].pos != null && actors[slot].attributes != null && actors[slot].attributes[0] > 1
-					&& actors[slot].attributes[0] < 11 && actors[slot].type == 1 && actors[slot].pos[1] >> 8 == pos[1] >> 8)
+					&& actors[slot].attributes[0] < 11 && actors[slot].type == 1 && actors[slot].pos[1] >> pixelCellShift == pos[1] >> pixelCellShift)
 			{
 				// Only enemies in the same 256-unit row are considered; the x distance uses raw
 				// units while y uses rows.
-				int distance = TextRenderer.distance(pos[0], pos[1] >> 8, actors[slot].pos[0], actors[slot].pos[1] >> 8);
+				int distance = TextRenderer.distance(pos[0], pos[1] >> pixelCellShift, actors[slot].pos[0], actors[slot].pos[1] >> pixelCellShift);
 				if (bestDistance > distance)
 				{
 					found = slot;

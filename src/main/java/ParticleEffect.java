@@ -130,22 +130,22 @@ public final class ParticleEffect extends GameNode
               if (this.particles[(offset + 0)] == 0)
                 expire(offset);
             }
-            // Positions are fixed point with 8 fraction bits, so >> 8 gives the cell used for
-            // collision checks.
-            prevX = this.particles[(offset + 2)] >> 8;
-            prevY = this.particles[(offset + 3)] >> 8;
+            // Positions are fixed point with 8 fraction bits, so >> pixelCellShift gives the cell used
+            // for collision checks.
+            prevX = this.particles[(offset + 2)] >> GameScene.pixelCellShift;
+            prevY = this.particles[(offset + 3)] >> GameScene.pixelCellShift;
             this.particles[(offset + 2)] += this.particles[(offset + 4)];
             this.particles[(offset + 3)] += this.particles[(offset + 5)];
           }
           else
           {
-            prevX = (this.particles[(offset + 2)] >> 8) + (this.particles[(offset + 4)] > 0 ? -1 : 1);
-            prevY = this.particles[(offset + 3)] >> 8;
+            prevX = (this.particles[(offset + 2)] >> GameScene.pixelCellShift) + (this.particles[(offset + 4)] > 0 ? -1 : 1);
+            prevY = this.particles[(offset + 3)] >> GameScene.pixelCellShift;
           }
           int x = this.particles[(offset + 2)];
           int y = this.particles[(offset + 3)];
-          int cellX = x >> 8;
-          int cellY = y >> 8;
+          int cellX = x >> GameScene.pixelCellShift;
+          int cellY = y >> GameScene.pixelCellShift;
           // The tile test runs only when the particle crossed into a new cell; with flag 0x10000
           // only solid tiles count.
           if (((flags & 0x1000) != 0) && ((prevY != cellY) || (prevX != cellX)) && (GameScene.isBlocked(cellX, cellY, x, y)) && (((flags & 0x10000) == 0) || (GameScene.tileTypeAt(cellX, cellY) == GameScene.solidTileId)))
@@ -156,7 +156,7 @@ public final class ParticleEffect extends GameNode
             {
               // Moving down into a blocked cell puts the particle on the last sub-unit of the cell
               // above and reverses vertical speed, scaled by bounce / 256.
-              y = (cellY << 8) - 1;
+              y = (cellY << GameScene.pixelCellShift) - 1;
               this.particles[(offset + 3)] = y;
               this.particles[(offset + 5)] = -(this.particles[(offset + 5)] * bounce >> 8);
               cellY--;
@@ -170,13 +170,13 @@ public final class ParticleEffect extends GameNode
                 prevX = cellX;
               if (prevX < cellX)
               {
-                x = (cellX << 8) - 1;
+                x = (cellX << GameScene.pixelCellShift) - 1;
                 this.particles[(offset + 2)] = x;
                 this.particles[(offset + 4)] = -this.particles[(offset + 4)] * bounce >> 8;
               }
               else if (prevX > cellX)
               {
-                x = cellX + 1 << 8;
+                x = cellX + 1 << GameScene.pixelCellShift;
                 this.particles[(offset + 2)] = x;
                 this.particles[(offset + 4)] = -(this.particles[(offset + 4)] * bounce >> 8);
               }
