@@ -248,7 +248,7 @@ public final class Creature extends GameNode {
 			this.frameTime = 0;
 			break;
 		case 8:
-			updateAiFlagA();
+			updateActiveFromButtons();
 			this.animIndex = 0;
 			this.frameIndex = 0;
 			this.frameTime = 0;
@@ -261,7 +261,7 @@ public final class Creature extends GameNode {
 			advanceFrame(this.attributes[26], 1, true);
 			break;
 		case 11:
-			updateAiFlagA();
+			updateActiveFromButtons();
 			this.animIndex = 0;
 			this.frameIndex = 0;
 			this.frameTime = 0;
@@ -272,7 +272,7 @@ public final class Creature extends GameNode {
 			burstCount = 0;
 			break;
 		case 12:
-			updateAiFlagA();
+			updateActiveFromButtons();
 			this.animIndex = 0;
 			this.frameIndex = 0;
 			this.frameTime = 0;
@@ -286,7 +286,7 @@ public final class Creature extends GameNode {
 			}
 			break;
 		case 13:
-			updateAiFlagA();
+			updateActiveFromButtons();
 			this.animIndex = 0;
 			this.frameIndex = 0;
 			this.frameTime = 0;
@@ -303,7 +303,7 @@ public final class Creature extends GameNode {
 			this.velocity[0] = 0;
 			this.velocity[1] = 0;
 			clearFlag(8);
-			updateAiFlagB();
+			updateActiveFromAnyButton();
 			break;
 		case 15:
 			this.showHealth = false;
@@ -313,7 +313,7 @@ public final class Creature extends GameNode {
 			this.velocity[0] = 0;
 			this.velocity[1] = 0;
 			clearFlag(8);
-			updateAiFlagB();
+			updateActiveFromAnyButton();
 			break;
 		case 16:
 			this.showHealth = false;
@@ -408,8 +408,8 @@ public final class Creature extends GameNode {
 	 * only while every masked button is held; with 0x2 the result is inverted; with neither it is
 	 * left unchanged. An empty mask always gives 1.
 	 */
-	private void updateAiFlagA() {
-		if ((this.attributes[3] & ~0) != 0) {
+	private void updateActiveFromButtons() {
+		if (this.attributes[3] != 0) {
 			if ((this.attributes[5] & 0x1) != 0) {
 				if ((this.attributes[3] & GameScene.buttonState) != this.attributes[3]) {
 					this.attributes[34] = 0;
@@ -431,7 +431,7 @@ public final class Creature extends GameNode {
 	/**
 	 * attributes[34] is 1 while any button in attributes[4] is held.
 	 */
-	private void updateAiFlagB() {
+	private void updateActiveFromAnyButton() {
 		if ((this.attributes[4] & GameScene.buttonState) == 0) {
 			this.attributes[34] = 0;
 		} else {
