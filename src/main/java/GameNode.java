@@ -242,7 +242,6 @@ public class GameNode {
 			}
 			frameIndex = animation.frameData[animIndex].length - 1;
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 		}
 	}
@@ -263,10 +262,9 @@ public class GameNode {
 	}
 
 	public final void useTrigger(int index) {
-		int state;
 		int mode;
 		// bit 16 set: all required buttons must be held; clear: any of them is enough
-		if ((state = attributes[5] & 255) != 0 && (attributes[3] & index) != 0 && (((mode = (attributes[5] & 65536) != 0 ? 1 : 0) & ((attributes[3] & GameScene.buttonState) == attributes[3] ? 1 : 0)) != 0 || ((mode == 0 ? 1 : 0) & ((attributes[3] & GameScene.buttonState) != 0 ? 1 : 0)) != 0)) {
+		if ((attributes[5] & 255) != 0 && (attributes[3] & index) != 0 && (((mode = (attributes[5] & 65536) != 0 ? 1 : 0) & ((attributes[3] & GameScene.buttonState) == attributes[3] ? 1 : 0)) != 0 || ((mode == 0 ? 1 : 0) & ((attributes[3] & GameScene.buttonState) != 0 ? 1 : 0)) != 0)) {
 			switch (attributes[5] & 255) {
 			case 1: // '\001'
 				((Creature)this).attributes[34] = 1;
@@ -486,7 +484,6 @@ public class GameNode {
 			}
 			return true;
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 			return false;
 		}
@@ -676,8 +673,7 @@ public class GameNode {
 				advanceFrame(((Creature)this).attributes[26], 1, true);
 			}
 			if (((Creature)this).attributes[26] == 3 && isLastFrame() && ((Creature)this).attributes[27] >= 15) {
-				int roll;
-				if ((roll = Main.random.nextInt() % 10) > 4) {
+				if (Main.random.nextInt() % 10 > 4) {
 					GameScene.spawnActor(pos[0], pos[1], 22);
 				} else {
 					GameScene.spawnActor(pos[0], pos[1], 25);
@@ -692,8 +688,7 @@ public class GameNode {
 				advanceFrame(((Creature)this).attributes[26], 1, true);
 			}
 			if (((Creature)this).attributes[26] == 2 && isLastFrame() && ((Creature)this).attributes[27] >= 15) {
-				int roll;
-				if ((roll = Main.random.nextInt() % 10) > 2) {
+				if (Main.random.nextInt() % 10 > 2) {
 					GameScene.spawnActor(pos[0], pos[1], 22);
 				} else {
 					GameScene.spawnActor(pos[0], pos[1], 25);

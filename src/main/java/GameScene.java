@@ -124,7 +124,6 @@ public final class GameScene
 
 	static
 	{
-		int[] unusedColors = { 14922881, 0, 0, 10802622, 6720054, 0 };
 		actorScratch = new int[12];
 		actorTemplates = (new int[][]
 		{
@@ -368,7 +367,6 @@ public final class GameScene
 					runEvents(0, 0);
 					loading = false;
 				}
-				int[] startPos = { cameraPos[0], cameraPos[1] };
 				if (TextRenderer.wasPressed(64))
 				{
 					Game.stopSound(true);

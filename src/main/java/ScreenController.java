@@ -62,10 +62,6 @@ public final class ScreenController {
     public static boolean ready;
 
     static {
-        int[][] tempTable = {
-            { 112, 112, 18353, -1, 5, 7, 6, 9, 8 },
-            { 112, 112, 18353, -1, 5, 7, 6, 9, 136, 8 }
-        };
         starX = new int[8];
         starY = new int[8];
     }
@@ -467,7 +463,6 @@ public final class ScreenController {
         if ((screenFlags & 0x400) != 0 && (currentScreen & 0x8000) == 0) {
             int spriteHeight = softkeySprite.getFrameHeight(1);
             int spriteWidth = softkeySprite.getFrameWidth(1);
-            int x = 0;
             int y = Game.screenHeight - spriteHeight;
             // As fadeAlpha rises toward 256, the clip shrinks to a band centred on the sprite,
             // closing it vertically during transitions.
@@ -657,13 +652,11 @@ public final class ScreenController {
             }
 
         } else {
-            int unusedRow = 0;
             int clipY = graphics.getClipY();
             int clipHeight = graphics.getClipHeight();
-            int textY = startY;
             graphics.setClip(0, clipY + 1, Game.screenWidth, clipHeight - 2);
             TextRenderer.setFontMode(129);
-            TextRenderer.drawWrappedText(graphics, itemLines[0], itemLines[1], 10, textY, Game.screenWidth - 40, viewHeight, -(scrollOffset - 6), 3, false, itemLines[0].length);
+            TextRenderer.drawWrappedText(graphics, itemLines[0], itemLines[1], 10, startY, Game.screenWidth - 40, viewHeight, -(scrollOffset - 6), 3, false, itemLines[0].length);
             graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             // Scroll arrows appear only when the wrapped text is taller than the clip. The down
             // arrow is hidden at scrollMax and the up arrow at 0.
