@@ -228,8 +228,7 @@ public final class Setup {
 				if ((store = RecordStore.openRecordStore(recordStoreNames[1], false)).getNumRecords() == saveData.length) {
 					int recordIndex = 0;
 					for (int i = 0; i < saveData.length; i++) {
-						byte[] record = store.getRecord(recordIndex + 1);
-						saveData[i] = bytesToInt(record);
+						saveData[i] = bytesToInt(store.getRecord(recordIndex + 1));
 						savedSaveData[i] = saveData[i];
 						recordIndex++;
 						setProgress((recordIndex << 8) / saveData.length);
