@@ -505,7 +505,7 @@ public final class Creature extends GameNode {
 				if (GameScene.cheatsEnabled) {
 					this.attributes[16] = this.attributes[17];
 				}
-				if (GameScene.cameraSlot == GameScene.playerActor) {
+				if (GameScene.controlledSlot == GameScene.playerActor) {
 					switch (this.attributes[26]) {
 					case 0:
 						advanceFrame(this.attributes[26], 1, false);

@@ -54,7 +54,7 @@ public final class GameScene
 	public static int playerSlot;
 	public static int playerActor;
 	public static int partnerSlot;
-	public static int cameraSlot;
+	public static int controlledSlot;
 	public static int[] viewOffset = new int[2];
 	public static int[] cameraPos = new int[2];
 	public static int[] cameraBounds = new int[6];
@@ -375,7 +375,7 @@ public final class GameScene
 				}
 				// playerSlot is cast before the -1 check below, so this branch assumes a player
 				// exists.
-				if (cameraSlot == playerActor && !((Creature) actors[playerSlot]).isAction(11))
+				if (controlledSlot == playerActor && !((Creature) actors[playerSlot]).isAction(11))
 				{
 					if (playerSlot != -1)
 					{
@@ -629,7 +629,7 @@ public final class GameScene
 							actors[partnerSlot].velocity[0] = 0;
 							actors[partnerSlot].velocity[1] = 0;
 							((Creature) actors[partnerSlot]).attributes[27] = 0;
-							cameraSlot = partnerSlot;
+							controlledSlot = partnerSlot;
 							((Creature) actors[partnerSlot]).effectX = actors[partnerSlot].pos[0];
 							((Creature) actors[partnerSlot]).effectY = actors[partnerSlot].pos[1] - (24 << tileShift);
 							// The cursor is set to the same point whether or not the cell is
@@ -779,7 +779,7 @@ public final class GameScene
 					{
 						((Creature) actors[playerSlot]).setAnimation(1, true);
 						((Creature) actors[partnerSlot]).setAnimation(0, true);
-						cameraSlot = playerActor;
+						controlledSlot = playerActor;
 						actors[playerActor].attributes[28] = Creature.selectedForm;
 						if (((Creature) actors[playerActor]).hasFlag(8))
 						{
@@ -920,7 +920,7 @@ public final class GameScene
 			checkTriggers(actors[enemySlotStart].pos);
 			// While the partner is controlled everything else runs at half speed, but the partner
 			// is updated every frame.
-			if (cameraSlot != playerActor)
+			if (controlledSlot != playerActor)
 			{
 				// while the partner is controlled, the rest of the scene runs at half speed
 				if (Game.frameCount % 2 == 0)
@@ -1193,7 +1193,7 @@ public final class GameScene
 						actors[slot].paint(graphics);
 					}
 				}
-				if (cameraSlot != playerActor)
+				if (controlledSlot != playerActor)
 				{
 					actors[partnerSlot].paint(graphics);
 				}
@@ -1934,7 +1934,7 @@ public final class GameScene
 								if ((spec[offset + 3] & 0x3f) == 0)
 								{
 									playerActor = slot;
-									cameraSlot = playerActor;
+									controlledSlot = playerActor;
 								}
 								if ((spec[offset + 3] & 0x3f) == 1)
 								{

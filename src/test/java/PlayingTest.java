@@ -150,7 +150,7 @@ public class PlayingTest {
 		standAt(6);
 		GameRunner.waitUntil(() -> partner.onGround && !partner.isAction(4), 10000);
 		GameRunner.press('#');
-		assertEquals(GameScene.partnerSlot, GameScene.cameraSlot);
+		assertEquals(GameScene.partnerSlot, GameScene.controlledSlot);
 		assertTrue(partner.isAction(6));
 		int x = partner.pos[0];
 		GameRunner.holdUntil(GameRunner.RIGHT, () -> partner.effectX > x + 512);
@@ -163,7 +163,7 @@ public class PlayingTest {
 		}
 		assertTrue(shot);
 		GameRunner.press('#');
-		assertEquals(GameScene.playerActor, GameScene.cameraSlot);
+		assertEquals(GameScene.playerActor, GameScene.controlledSlot);
 	}
 
 	@Test
